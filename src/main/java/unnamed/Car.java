@@ -173,7 +173,7 @@ public final class Car {
             }
 
             boolean hardGroundBraking = true;
-            if (this.speed < 16384 || ((this.track.sectorType[this.trackIndex] & 240) >> 4) == 0) {
+            if (this.speed < 16384 || ((this.track.segmentData[this.trackIndex] & 240) >> 4) == 0) {
                 hardGroundBraking = false;
             }
 
@@ -360,7 +360,7 @@ public final class Car {
         int saveTileX = this.tileX,
          saveTileY = this.tileY;
 
-        int gridLoc = (this.track.sectorType[this.trackIndex] & 240) >> 4;
+        int gridLoc = (this.track.segmentData[this.trackIndex] & 240) >> 4;
         if (gridLoc == 0) {
             this.wrecked = true;
         }
@@ -383,15 +383,15 @@ public final class Car {
     public final void rewind() {
         if (this.phase == 0) {
             if (this.prevDistance > this.distance) {
-                int typeA = (this.track.sectorType[this.trackIndex] & 240) >> 4;
-                int sideA = (this.track.sectorType[this.trackIndex] & 8) >> 3;
+                int typeA = (this.track.segmentData[this.trackIndex] & 240) >> 4;
+                int sideA = (this.track.segmentData[this.trackIndex] & 8) >> 3;
                 this.trackIndex--;
                 if (this.trackIndex < 0) {
-                    this.trackIndex += this.track.sectorType.length;
+                    this.trackIndex += this.track.segmentData.length;
                     this.lapCount--;
                 }
-                int typeB = (this.track.sectorType[this.trackIndex] & 240) >> 4;
-                int sideB = (this.track.sectorType[this.trackIndex] & 8) >> 3;
+                int typeB = (this.track.segmentData[this.trackIndex] & 240) >> 4;
+                int sideB = (this.track.segmentData[this.trackIndex] & 8) >> 3;
                 if (!this.track.canTransition(typeA, typeB, sideA, sideB)) {
                     this.sideFlag = !this.sideFlag;
                 }
@@ -523,12 +523,12 @@ public final class Car {
         this.offRoad = false;
 
         int nextTrackIndex = this.trackIndex + 1;
-        if (nextTrackIndex >= this.track.sectorType.length) {
+        if (nextTrackIndex >= this.track.segmentData.length) {
             nextTrackIndex = 0;
         }
 
-        int curSectorType = (this.track.sectorType[this.trackIndex] & 240) >> 4;
-        int nextSectorType = (this.track.sectorType[nextTrackIndex] & 240) >> 4;
+        int curSectorType = (this.track.segmentData[this.trackIndex] & 240) >> 4;
+        int nextSectorType = (this.track.segmentData[nextTrackIndex] & 240) >> 4;
 
         if (curSectorType == 0) {
             if (this.distance < 19000) {
@@ -539,7 +539,7 @@ public final class Car {
             this.trackIndex--;
 
             if (this.trackIndex < 0) {
-                this.trackIndex = this.track.sectorType.length - 1;
+                this.trackIndex = this.track.segmentData.length - 1;
             }
         } else if (nextSectorType == 4) {
             this.distance = 0;
@@ -646,14 +646,14 @@ public final class Car {
 
             // Look ahead 4 track sectors and sample type/side bit for each
             int localTrackIndex = this.trackIndex;
-            int thisSectorType = (this.track.sectorType[localTrackIndex % this.track.sectorType.length] & 240) >> 4;
-            int thisFastSide = (this.track.sectorType[localTrackIndex % this.track.sectorType.length] & 8) >> 3;
-            int nextSectorType = (this.track.sectorType[++localTrackIndex % this.track.sectorType.length] & 240) >> 4;
-            int nextFastSide = (this.track.sectorType[localTrackIndex % this.track.sectorType.length] & 8) >> 3;
-            int nextNextSectorType = (this.track.sectorType[++localTrackIndex % this.track.sectorType.length] & 240) >> 4;
-            int nextNextFastSide = (this.track.sectorType[localTrackIndex % this.track.sectorType.length] & 8) >> 3;
-            int nextNextNextSectorType = (this.track.sectorType[++localTrackIndex % this.track.sectorType.length] & 240) >> 4;
-            int nextNextNextFastSide = (this.track.sectorType[localTrackIndex % this.track.sectorType.length] & 8) >> 3;
+            int thisSectorType = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 240) >> 4;
+            int thisFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
+            int nextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextNextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
+            int nextNextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextNextNextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
+            int nextNextNextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
 
             // Target speed for the look-ahead window, based on difficulty
             int maxSpeedConsideration;
@@ -734,8 +734,8 @@ public final class Car {
             Car player2 = this.race.player;
             if (player2.phase == 0 || player2.phase == 2) {
                 int incrementOfDistances = player2.trackIndex - this.trackIndex;
-                if (incrementOfDistances < -(this.track.sectorType.length / 2)) {
-                    incrementOfDistances += this.track.sectorType.length;
+                if (incrementOfDistances < -(this.track.segmentData.length / 2)) {
+                    incrementOfDistances += this.track.segmentData.length;
                 }
                 if (incrementOfDistances == 0) {
                     if (this.sideFlag == player2.sideFlag) {

@@ -231,9 +231,9 @@ public final class GameView extends GameScreen implements Runnable {
         if (pauseStartTime != 0L) {
             long l = System.currentTimeMillis() - pauseStartTime;
             pauseStartTime = 0L;
-            player.clockOrigin += l;
+            player.clock += l;
             if (opponent != null) {
-                opponent.clockOrigin += l;
+                opponent.clock += l;
             }
         }
         lastTime = System.currentTimeMillis();
@@ -527,7 +527,7 @@ public final class GameView extends GameScreen implements Runnable {
         int j1 = TrackData.fromFixed(car.posY);
         int k1 = car.segment;
         int l1 = car.subSegment;
-        car.step(i, map);
+        car.updatePhysics(i, map);
         car.updateTile();
         if (i1 != TrackData.fromFixed(car.posX) || j1 != TrackData.fromFixed(car.posY) || k1 != car.segment || l1 != car.subSegment) {
             if (!car.playing) {
@@ -539,10 +539,10 @@ public final class GameView extends GameScreen implements Runnable {
             }
         }
         boolean flag1 = false;
-        if (car.lapCount > car.lapMarker) {
+        if (car.lapCount > car.lastLapSeen) {
             int j = (int) (lastTime - car.checkpointTime);
             car.checkpointTime = lastTime;
-            car.lapMarker = car.lapCount;
+            car.lastLapSeen = car.lapCount;
             if (!car.playing) {
                 car.header[car.lapCount - 1] = j;
                 car.recordEvent(3);
@@ -551,7 +551,7 @@ public final class GameView extends GameScreen implements Runnable {
                         flag1 = true;
                         finishPlayer();
                     } else if (player.lapCount < 5) {
-                        car.lapMarker = 0x7fffffff;
+                        car.lastLapSeen = 0x7fffffff;
                         return flag;
                     }
                 }
@@ -656,7 +656,7 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void endGame() {
         skipHide = true;
-        boolean flag = playerCount == 1 && opponent.lapMarker != 0x7fffffff;
+        boolean flag = playerCount == 1 && opponent.lastLapSeen != 0x7fffffff;
         stopTimer();
         midlet2.showResults(flag);
     }
@@ -802,10 +802,10 @@ public final class GameView extends GameScreen implements Runnable {
             flag = TileMap.collideMask(i, j, byte0, byte1, masks[car.segment], car.subSegment, 1, k, l, byte2, byte3, masks[car1.segment], car1.subSegment, 0, ai, ai1);
             if (flag) {
                 if (car.phase == 0 && car1.phase == 0 && car.trackIndex == car1.trackIndex && car.sideFlag != car1.sideFlag) {
-                    int j1 = (map.sectorType[car.trackIndex] & 0xf0) >> 4;
+                    int j1 = (map.segmentData[car.trackIndex] & 0xf0) >> 4;
                     int l1 = car.distance - car1.distance;
                     if (j1 == 5) {
-                        j1 = (map.sectorType[car.trackIndex - 1] & 0xf0) >> 4;
+                        j1 = (map.segmentData[car.trackIndex - 1] & 0xf0) >> 4;
                         if (j1 != 6) {
                             if (Vec3.abs(l1) < 12000) {
                                 car.beginCrash();
@@ -1126,7 +1126,7 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void drawLoading(Graphics graphics) {
         graphics.setClip(0, 0, 128, 116);
-        FrancisMidlet.drawBackground(graphics);
+        FrancisMidlet.paintMenuBackground(graphics);
         int i = 0;
         if (state == 0) {
             if (progressMax > 0) {
@@ -1138,27 +1138,27 @@ public final class GameView extends GameScreen implements Runnable {
         int i6 = 15;
         int k;
         for (k = 0; k < 4; k++) {
-            graphics.drawImage(FrancisMidlet.barSlotImage, i6, 56, 20);
-            graphics.drawImage(FrancisMidlet.barSlotImage, i6 + 10, 56, 20);
+            graphics.drawImage(FrancisMidlet.iconImage, i6, 56, 20);
+            graphics.drawImage(FrancisMidlet.iconImage, i6 + 10, 56, 20);
             int i7 = (i6 + 1) - k;
             if (k < i) {
-                graphics.drawImage(FrancisMidlet.barFillImage, i7 + 10, 58, 20);
-                graphics.drawImage(FrancisMidlet.barFillImage, i7, 58, 20);
-                graphics.drawImage(FrancisMidlet.barTipImage, i7 + 20, 58, 20);
+                graphics.drawImage(FrancisMidlet.buttonImage, i7 + 10, 58, 20);
+                graphics.drawImage(FrancisMidlet.buttonImage, i7, 58, 20);
+                graphics.drawImage(FrancisMidlet.cursorImage, i7 + 20, 58, 20);
             }
             i6 += 20;
         }
-        graphics.drawImage(FrancisMidlet.barEndImage, i6, 56, 20);
+        graphics.drawImage(FrancisMidlet.backgroundImage, i6, 56, 20);
         graphics.setFont(smallFont);
         if (state == 0) {
             String s1;
             int k7 = progress % 3;
             if (k7 == 0) {
-                s1 = FrancisMidlet.getText(13) + ".";
+                s1 = FrancisMidlet.getString(13) + ".";
             } else if (k7 == 1) {
-                s1 = FrancisMidlet.getText(13) + "..";
+                s1 = FrancisMidlet.getString(13) + "..";
             } else {
-                s1 = FrancisMidlet.getText(13) + "...";
+                s1 = FrancisMidlet.getString(13) + "...";
             }
             graphics.setColor(0x333333);
             graphics.drawString(s1, 19, 37, 20);
@@ -1167,9 +1167,9 @@ public final class GameView extends GameScreen implements Runnable {
         }
         graphics.setFont(smallFont);
         graphics.setColor(0x333333);
-        graphics.drawString(FrancisMidlet.levelNames[level], 127, 75, 24);
+        graphics.drawString(FrancisMidlet.levelMenuItems[level], 127, 75, 24);
         graphics.setColor(0xeeeeee);
-        graphics.drawString(FrancisMidlet.levelNames[level], 126, 74, 24);
+        graphics.drawString(FrancisMidlet.levelMenuItems[level], 126, 74, 24);
     }
 
     public final void computeProgressMax(int i, int j) {
@@ -1273,9 +1273,9 @@ public final class GameView extends GameScreen implements Runnable {
         map = new TrackData(abyte6, flag);
         chunkreader1.close();
         // clear tiles 44..55 from the 4x4 block named by the last sector entry
-        int j = map.sectorInfo.length - 1;
-        int k = (map.sectorInfo[j] & 0xf0) >> 2;
-        int l = (map.sectorInfo[j] & 0xf) << 2;
+        int j = map.positionData.length - 1;
+        int k = (map.positionData[j] & 0xf0) >> 2;
+        int l = (map.positionData[j] & 0xf) << 2;
         for (int i1 = k; i1 < k + 4; i1++) {
             for (int j1 = l; j1 < l + 4; j1++) {
                 if (boardFront.byteMap[j1][i1] >= 44 && boardFront.byteMap[j1][i1] <= 55) {

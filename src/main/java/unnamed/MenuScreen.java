@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 public final class MenuScreen extends GameScreen implements Runnable
 {
@@ -1282,6 +1283,36 @@ public final class MenuScreen extends GameScreen implements Runnable
             s = new StringBuffer().append(s.substring(0, end)).append("...").toString();
         }
         return s;
+    }
+
+    // keep the selection on an enabled item before it is acted on (-1 if none)
+    public final void confirmSelection()
+    {
+        this.moveSelection(false);
+        this.scrollToSelection(false);
+    }
+
+    // switch the menu tune: stop what plays, then play the given one
+    public final void setVariant(int sound)
+    {
+        this.stopSound();
+        this.playSound(sound);
+    }
+
+    // short beep, e.g. when the sound effects are switched on
+    public static final void playTone(int note, int duration)
+    {
+        try
+        {
+            Manager.playTone(note, duration, 100);
+        }
+        catch (Exception e) {}
+    }
+
+    // free what only the menus hold before a race is loaded
+    public static final void clearCache()
+    {
+        GameScreen.releaseSounds();
     }
 
     public final void pointerPressed(final int x, final int y)

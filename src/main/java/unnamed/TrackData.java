@@ -29,7 +29,7 @@ public final class TrackData {
       if( distance >= length ) {
          distance -= length;
          car.spare = index;
-         car.replayClock += (long)length;
+         car.replayOffset += (long)length;
          ++index;
 
          if( index >= this.segmentData.length ) {
@@ -74,7 +74,7 @@ public final class TrackData {
       int offsetY = side ? curveLeftY[type][dir] : curveRightY[type][dir];
       int x = 0;
       int y = 0;
-      Vec3 direction = car.direction;
+      Vec3 direction = car.scratchA;
       switch( type ) {
          case 0:
          case 4: {
@@ -362,7 +362,7 @@ public final class TrackData {
             direction.x = centreX - x;
             direction.y = centreY - y;
             direction.normalize();
-            car.shadowPos.reset();
+            car.shadowPos.clear();
             if( counterClockwise ) {
                Vec3.rotateZ( direction, 5898240, car.shadowPos );
             }

@@ -98,13 +98,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             }
         }
         if (screen != null) {
-            screen.refresh();
-            screen.flush();
+            screen.repaintScreen();
+            screen.flushRepaints();
         }
     }
 
     public final void onSelect() {
-        switch (screen.mode) {
+        switch (screen.variant) {
             case 1:
                 destroyApp(false);
                 return;
@@ -171,7 +171,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void onSecondary() {
-        switch (screen.mode) {
+        switch (screen.variant) {
             case 1:
                 screen.confirmSelection();
                 switch (screen.selected) {
@@ -396,7 +396,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 30:
             case 31:
             case 32:
-                showMessage(screen.mode + 1);
+                showMessage(screen.variant + 1);
                 return;
         }
     }
@@ -716,10 +716,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         retry = won;
         int totalTime = 0;
         int levelTime = Integer.MAX_VALUE;
-        for (int idx = 0; idx < game.player.scores.length; idx++) {
-            totalTime += game.player.scores[idx];
-            if (game.player.scores[idx] < levelTime) {
-                levelTime = game.player.scores[idx];
+        for (int idx = 0; idx < game.player.header.length; idx++) {
+            totalTime += game.player.header[idx];
+            if (game.player.header[idx] < levelTime) {
+                levelTime = game.player.header[idx];
             }
         }
         if (game.playerCount == 1) {
@@ -803,7 +803,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showRetry() {
-        lastMode = screen.mode;
+        lastMode = screen.variant;
         String title = (lastMode == 2 || lastMode == 23) ? getString(66) : getString(7);
         Object[][] rows = {{"",
             formatString(getString(23), new String[] {"" + (level + 1)})}};
@@ -813,8 +813,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showNameEntry() {
-        if (screen.mode != 7) {
-            lastMode = screen.mode;
+        if (screen.variant != 7) {
+            lastMode = screen.variant;
         }
         screen.setEntryPage(getString(47), initials, 6, (initials[2] == '\0') ? 0 : 2, getString(67),
             getString(68), getString(66), getString(90), getString(47));
@@ -880,7 +880,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             newRecord = true;
             if (game.playerCount != 1) {
                 byte[] data;
-                if ((data = game.player.saveData()) == null) {
+                if ((data = game.player.exportRecording()) == null) {
                     newRecord = false;
                 } else {
                     times[slot] = totalTime;
