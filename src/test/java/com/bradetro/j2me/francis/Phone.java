@@ -1,0 +1,105 @@
+package com.bradetro.j2me.francis;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import unnamed.MenuScreen;
+
+/** Starts the real MIDlet in MicroEmulator's headless mode and presses its keys, as a user does. */
+public final class Phone {
+    public static final int LEFT_SOFT = -21;
+    public static final int RIGHT_SOFT = -22;
+    private static boolean emulatorStarted;
+
+    public final FrancisMidlet midlet;
+
+    private Phone(FrancisMidlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the game; a second call in the same run starts it again on the same record stores. */
+    public static Phone start() throws Exception {
+        if (!emulatorStarted) {
+            String jad = Phone.class.getResource("/test.jad").getPath();
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad,
+                FrancisMidlet.class.getName()});
+            emulatorStarted = true;
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        return new Phone((FrancisMidlet) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /** Starts the game and skips the two splashes with a key each. */
+    public static Phone startAtMainMenu() throws Exception {
+        Phone phone = start();
+        phone.waitFor("second splash", () -> phone.menu().mode == 6 || phone.menu().variant == 1);
+        phone.press(phone.gameKey(Canvas.FIRE));
+        phone.waitForPage(1);
+        return phone;
+    }
+
+    public Canvas current() {
+        return (Canvas) Display.getDisplay(midlet).getCurrent();
+    }
+
+    public MenuScreen menu() {
+        return midlet.screen;
+    }
+
+    public int gameKey(int gameAction) {
+        return current().getKeyCode(gameAction);
+    }
+
+    public void press(int keyCode) {
+        hold(keyCode, 0);
+        pause(120);
+    }
+
+    /** Presses a key the way the phone does, through the display of the running MIDlet. */
+    public void hold(int keyCode, int millis) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        pause(millis);
+        display.keyReleased(keyCode);
+    }
+
+    /** Moves the highlight to the item and selects it with fire. */
+    public void choose(int item) {
+        while (menu().selected != item) {
+            press(gameKey(Canvas.DOWN));
+        }
+        press(gameKey(Canvas.FIRE));
+    }
+
+    public void waitForPage(int variant) {
+        waitFor("page " + variant, () -> menu().variant == variant && current() == menu());
+    }
+
+    public void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            pause(20);
+        }
+    }
+
+    public static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
