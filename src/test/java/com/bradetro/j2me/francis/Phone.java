@@ -10,6 +10,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
+import unnamed.GameView;
 import unnamed.MenuScreen;
 
 /** Starts the real MIDlet in MicroEmulator's headless mode and presses its keys, as a user does. */
@@ -44,6 +45,36 @@ public final class Phone {
         phone.press(phone.gameKey(Canvas.FIRE));
         phone.waitForPage(1);
         return phone;
+    }
+
+    /** Opens the new-game menu, typing a name first when the game asks for one. */
+    public void openNewGameMenu() {
+        choose(1);
+        waitFor("name or new-game menu", () -> menu().variant == 6 || menu().variant == 2);
+        if (menu().variant == 6) {
+            for (int key : new int[] {'2', '3', '4'}) {
+                press(key);
+            }
+            press(RIGHT_SOFT);
+        }
+        waitForPage(2);
+    }
+
+    /** Waits for the race to start after the countdown and returns its view. */
+    public GameView waitForRace() {
+        GameView game = midlet.game;
+        waitFor("the race", () -> current() == game && game.state == 4 && game.banner == null);
+        return game;
+    }
+
+    /** Lets the game's own driver take the player's car, as it does after the last lap. */
+    public void letTheGameDrive() {
+        GameView game = midlet.game;
+        game.pauseRequested = true;
+        pause(200);
+        game.stateTimer = 10 * 60000;
+        game.player.assisted = true;
+        game.pauseRequested = false;
     }
 
     public Canvas current() {
@@ -84,7 +115,7 @@ public final class Phone {
     }
 
     public void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             pause(20);

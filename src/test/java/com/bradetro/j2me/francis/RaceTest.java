@@ -1,0 +1,124 @@
+package com.bradetro.j2me.francis;
+
+import static com.bradetro.j2me.francis.Phone.RIGHT_SOFT;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.GameView;
+
+/** Time trials, run through the real MIDlet in MicroEmulator. */
+public class RaceTest {
+
+    @Test
+    public void timeTrialRacesFiveLapsKeepsTheRecordAndGhostAndOffersWhatNext() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        FrancisMidlet midlet = phone.midlet;
+        phone.openNewGameMenu();
+        phone.choose(0);
+        phone.waitForPage(8);
+        phone.choose(0);
+        GameView game = midlet.game;
+        List<String> banners = new ArrayList<String>();
+        phone.waitFor("the countdown", () -> {
+            String banner = game.banner;
+            if (banner != null && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(banner))) {
+                banners.add(banner);
+            }
+            return banners.contains(GameView.titles[0]);
+        });
+        assertEquals(java.util.Arrays.asList("3", "2", "1", GameView.titles[0]), banners);
+        phone.waitForRace();
+        phone.letTheGameDrive();
+        phone.waitFor("the first lap", () -> game.player.lapCount >= 1);
+        assertTrue("the lap time is shown", game.countdownMillis > 0);
+        assertEquals(FrancisMidlet.formatTime(game.player.header[0]).substring(3),
+            new String(game.statusText, 4, 6).replace(':', '\'').replace('.', '\''));
+
+        phone.waitForPage(11);
+        int best = Integer.MAX_VALUE;
+        int total = 0;
+        for (int lap : game.player.header) {
+            assertTrue(lap > 0);
+            best = Math.min(best, lap);
+            total += lap;
+        }
+        assertArrayEquals(new Object[] {FrancisMidlet.getString(15), FrancisMidlet.formatTime(best),
+            FrancisMidlet.getString(16), FrancisMidlet.formatTime(total),
+            FrancisMidlet.getString(17), "05'00'000"}, phone.menu().contents[0]);
+        assertEquals(total, midlet.times[0]);
+        assertEquals(new String(midlet.initials), new String(midlet.names[0]));
+        assertTrue("the run is kept as a ghost", midlet.shadowIds[0] != -1);
+
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(12);
+        assertArrayEquals(new String[] {FrancisMidlet.getString(20), FrancisMidlet.getString(21),
+            FrancisMidlet.getString(1)}, phone.menu().labels);
+        phone.choose(1);
+        phone.waitForPage(8);
+        phone.midlet.destroyApp(false);
+
+        Phone again = Phone.startAtMainMenu();
+        assertEquals(total, again.midlet.times[0]);
+        assertNotNull("the ghost is kept", again.midlet.loadShadow(0));
+        again.openNewGameMenu();
+        assertTrue("ghost race is enabled", again.menu().enabled[2]);
+        again.midlet.destroyApp(false);
+    }
+
+    @Test
+    public void pauseGoesToTheMainMenuAndContinueTakesTheRaceUpWithoutCountingThePause() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        phone.openNewGameMenu();
+        phone.choose(0);
+        phone.waitForPage(8);
+        phone.choose(0);
+        GameView game = phone.waitForRace();
+        phone.hold(phone.gameKey(Canvas.UP), 1500);
+        assertTrue(game.player.distance > 0 || game.player.trackIndex > 0);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        assertTrue("Continue is enabled", phone.menu().enabled[0]);
+        int index = game.player.trackIndex;
+        int distance = game.player.distance;
+        long lapTime = game.lastTime - game.player.checkpointTime;
+        Phone.pause(2000);
+
+        phone.choose(0);
+        phone.waitFor("the race again", () -> phone.current() == game);
+        assertEquals(index, game.player.trackIndex);
+        assertEquals(distance, game.player.distance);
+        phone.press(phone.gameKey(Canvas.UP));
+        long lapTimeAfter = System.currentTimeMillis() - game.player.checkpointTime;
+        assertTrue("lap time " + lapTimeAfter + " leaves out the pause", lapTimeAfter < lapTime + 1000);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        phone.midlet.destroyApp(false);
+    }
+
+    @Test
+    public void theCarFliesOverTheGapWithItsShadowAndLandsOrCrashes() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        phone.openNewGameMenu();
+        phone.choose(0);
+        phone.waitForPage(8);
+        phone.choose(1);
+        GameView game = phone.waitForRace();
+        phone.letTheGameDrive();
+        phone.waitFor("the jump", () -> game.player.phase == 4);
+        assertTrue("in the air", game.player.airTime > 0);
+        phone.waitFor("the landing", () -> game.player.phase != 4);
+        assertTrue("landed or crashed", game.player.phase == 0 || game.player.phase == 1);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        phone.midlet.destroyApp(false);
+    }
+}
