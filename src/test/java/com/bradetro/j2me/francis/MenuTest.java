@@ -29,10 +29,9 @@ public class MenuTest {
     }
 
     @Test
-    public void a_startShowsBothSplashesThenTheMainMenu() throws Exception {
+    public void a_startShowsBothSplashesAndAKeySkipsToTheMainMenu() throws Exception {
         Phone phone = Phone.start();
         assertEquals(5, phone.menu().mode);
-        phone.press('0');
         phone.waitFor("second splash", () -> phone.menu().mode == 6);
         phone.press('0');
         phone.waitForPage(1);
@@ -66,19 +65,18 @@ public class MenuTest {
     @Test
     public void c_leftSoftKeyDeletesTheNameThenGoesBack() throws Exception {
         Phone phone = Phone.startAtMainMenu();
-        String name = new String(phone.midlet.initials);
         phone.choose(2);
         phone.waitForPage(3);
         phone.choose(2);
         phone.waitForPage(6);
-        for (int letter = 0; letter < name.trim().length(); letter++) {
-            phone.press(LEFT_SOFT);
-        }
+        type(phone, '2', '3');
+        assertEquals("AD", new String(phone.menu().entered).trim());
+        type(phone, LEFT_SOFT, LEFT_SOFT);
         assertEquals(6, phone.menu().variant);
         assertEquals("", new String(phone.menu().entered).trim());
         phone.press(LEFT_SOFT);
         phone.waitForPage(3);
-        assertEquals(name, new String(phone.midlet.initials));
+        assertEquals("the name is unchanged", "", new String(phone.midlet.initials).trim());
         phone.midlet.destroyApp(false);
     }
 
@@ -95,7 +93,7 @@ public class MenuTest {
         assertEquals(FrancisMidlet.getString(44), phone.menu().labels[1]);
         phone.choose(2);
         phone.waitForPage(6);
-        type(phone, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, '2', '2', '2', phone.gameKey(Canvas.RIGHT), '2', '8');
+        type(phone, '2', '2', '2', phone.gameKey(Canvas.RIGHT), '2', '8');
         phone.press(phone.gameKey(Canvas.FIRE));
         phone.waitForPage(3);
         assertEquals("CAT", new String(phone.midlet.initials));
@@ -106,7 +104,7 @@ public class MenuTest {
 
         FrancisMidlet.musicOn = true;
         FrancisMidlet.sfxOn = true;
-        Phone again = Phone.startAtMainMenu();
+        Phone again = Phone.startAgainAtMainMenu();
         assertNotSame(phone.midlet, again.midlet);
         assertFalse(FrancisMidlet.musicOn);
         assertFalse(FrancisMidlet.sfxOn);
@@ -121,12 +119,16 @@ public class MenuTest {
     }
 
     @Test
-    public void e_resetRecordsAsksThenRestoresEveryRecord() throws Exception {
+    public void e_resetRecordsAsksThenRestoresEveryRecordAndDeletesTheGhosts() throws Exception {
         Phone phone = Phone.startAtMainMenu();
         FrancisMidlet midlet = phone.midlet;
         midlet.times[1] = 61000;
         midlet.names[1] = new char[] {'A', 'B', 'C'};
         assertTrue(midlet.saveShadow(1, new byte[] {1, 2, 3}));
+        phone.openNewGameMenu();
+        assertTrue("ghost race is enabled", phone.menu().enabled[2]);
+        phone.press(LEFT_SOFT);
+        phone.waitForPage(1);
         phone.choose(2);
         phone.waitForPage(3);
         phone.choose(3);
@@ -141,6 +143,10 @@ public class MenuTest {
         assertFalse("ghosts deleted", stores != null && Arrays.asList(stores).contains("FR_RMS_SHADOWS"));
         phone.press(RIGHT_SOFT);
         phone.waitForPage(3);
+        phone.press(LEFT_SOFT);
+        phone.waitForPage(1);
+        phone.openNewGameMenu();
+        assertFalse("ghost race is disabled", phone.menu().enabled[2]);
         midlet.destroyApp(false);
     }
 
@@ -170,8 +176,7 @@ public class MenuTest {
     @Test
     public void g_timeTrialListsOnlyTheUnlockedTracks() throws Exception {
         Phone phone = Phone.startAtMainMenu();
-        phone.choose(1);
-        phone.waitForPage(2);
+        phone.openNewGameMenu();
         assertFalse("no ghost yet", phone.menu().enabled[2]);
         phone.choose(0);
         phone.waitForPage(8);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -25,8 +26,19 @@ public final class Phone {
         this.midlet = midlet;
     }
 
-    /** Starts the game; a second call in the same run starts it again on the same record stores. */
+    /** Starts the game on empty record stores. */
     public static Phone start() throws Exception {
+        if (emulatorStarted) {
+            String[] stores = RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                RecordStore.deleteRecordStore(stores[i]);
+            }
+        }
+        return startAgain();
+    }
+
+    /** Starts the game; after the first start, again on the same record stores, as a phone does. */
+    public static Phone startAgain() throws Exception {
         if (!emulatorStarted) {
             String jad = Phone.class.getResource("/test.jad").getPath();
             Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad,
@@ -38,11 +50,21 @@ public final class Phone {
         return new Phone((FrancisMidlet) MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Starts the game and skips the two splashes with a key each. */
+    /** Starts the game on empty record stores and skips the two splashes with a key each. */
     public static Phone startAtMainMenu() throws Exception {
-        Phone phone = start();
+        return skipSplashes(start());
+    }
+
+    /** Starts the game again on the same record stores, at the main menu. */
+    public static Phone startAgainAtMainMenu() throws Exception {
+        return skipSplashes(startAgain());
+    }
+
+    private static Phone skipSplashes(Phone phone) {
         phone.waitFor("second splash", () -> phone.menu().mode == 6 || phone.menu().variant == 1);
-        phone.press(phone.gameKey(Canvas.FIRE));
+        if (phone.menu().mode == 6) {
+            phone.press(phone.gameKey(Canvas.FIRE));
+        }
         phone.waitForPage(1);
         return phone;
     }
@@ -117,9 +139,15 @@ public final class Phone {
     public void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 120000;
         while (!condition.holds()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " on " + describe(), System.currentTimeMillis() < end);
             pause(20);
         }
+    }
+
+    private String describe() {
+        MenuScreen menu = menu();
+        return current() + (menu == null ? "" : " mode " + menu.mode + " variant " + menu.variant
+            + " introducing " + menu.introducing + " ticks " + menu.introTicks + " exiting " + menu.exiting);
     }
 
     public static void pause(int millis) {

@@ -3,6 +3,7 @@ package com.bradetro.j2me.francis;
 import static com.bradetro.j2me.francis.Phone.RIGHT_SOFT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import unnamed.Car;
 import unnamed.GameView;
 
 /** Time trials, run through the real MIDlet in MicroEmulator. */
@@ -66,12 +68,94 @@ public class RaceTest {
         phone.waitForPage(8);
         phone.midlet.destroyApp(false);
 
-        Phone again = Phone.startAtMainMenu();
+        Phone again = Phone.startAgainAtMainMenu();
         assertEquals(total, again.midlet.times[0]);
         assertNotNull("the ghost is kept", again.midlet.loadShadow(0));
         again.openNewGameMenu();
         assertTrue("ghost race is enabled", again.menu().enabled[2]);
+        again.choose(2);
+        again.waitForPage(4);
+        assertTrue(again.menu().enabled[0]);
+        assertFalse("no ghost on track 2", again.menu().enabled[1]);
+        again.choose(0);
+        GameView ghostRace = again.waitForRace();
+        Car ghost = ghostRace.opponent;
+        assertTrue(ghost.playing);
+        again.letTheGameDrive();
+        again.waitFor("the ghost to drive its run", () -> ghost.trackIndex > 2);
+        again.waitForPage(11);
+        int newTotal = 0;
+        for (int lap : ghostRace.player.header) {
+            newTotal += lap;
+        }
+        assertEquals(Math.min(total, newTotal), again.midlet.times[0]);
+        again.press(RIGHT_SOFT);
+        again.waitForPage(13);
+        assertArrayEquals(new String[] {FrancisMidlet.getString(20), FrancisMidlet.getString(22),
+            FrancisMidlet.getString(1)}, again.menu().labels);
+        again.choose(1);
+        again.waitForPage(4);
         again.midlet.destroyApp(false);
+    }
+
+    private static void newRecordOn(Phone phone, int track, int unlocked, int message) {
+        phone.choose(track);
+        phone.waitForRace();
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        phone.midlet.showResults(false);
+        phone.waitForPage(11);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(25);
+        assertEquals(FrancisMidlet.slotLabels[message], phone.menu().contents[0][0]);
+        assertEquals(unlocked, phone.midlet.slotCount);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(12);
+        phone.choose(1);
+        phone.waitForPage(8);
+        for (int item = 0; item < 14; item++) {
+            assertEquals(item < unlocked, phone.menu().enabled[item]);
+        }
+    }
+
+    @Test
+    public void newRecordsOnTracksFiveSixAndSevenUnlockTheNextTracksAndTheyStayUnlocked() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        phone.midlet.slotCount = 5;
+        phone.midlet.resizeSlots();
+        phone.openNewGameMenu();
+        phone.choose(0);
+        phone.waitForPage(8);
+        newRecordOn(phone, 4, 6, 1);
+        newRecordOn(phone, 5, 7, 2);
+        newRecordOn(phone, 6, 14, 3);
+        phone.midlet.destroyApp(false);
+
+        Phone again = Phone.startAgainAtMainMenu();
+        assertEquals(14, again.midlet.slotCount);
+        again.midlet.destroyApp(false);
+    }
+
+    @Test
+    public void everyTrackBothWaysLoadsAndTheGamesDriverRacesFiveLapsJumpsIncluded() throws Exception {
+        Phone phone = Phone.startAtMainMenu();
+        GameView game = phone.midlet.game;
+        for (int level = 0; level < 14; level++) {
+            game.state = 0;
+            assertFalse(game.loadLevel(level, level >= 7));
+            assertFalse(game.loadImages(false, 0, -1));
+            game.setupMatch(0, level, phone.midlet.savedStars);
+            Car car = game.player;
+            car.assisted = true;
+            boolean jumped = false;
+            for (int millis = 0; car.lapCount < 5 && millis < 600000; millis += 30) {
+                game.advance(30);
+                jumped |= car.phase == 4;
+            }
+            assertEquals("laps on track " + (level + 1), 5, car.lapCount);
+            assertEquals("a jump on track " + (level + 1), level % 7 == 1 || level % 7 == 4 || level % 7 == 6, jumped);
+        }
+        phone.midlet.destroyApp(false);
     }
 
     @Test
