@@ -26,6 +26,16 @@ public class ChampionshipTest {
         return phone;
     }
 
+    /** Starts the championship and its first race, then pauses it: the results come from finishRace. */
+    private static Phone startChampionshipRace() throws Exception {
+        Phone phone = startChampionship();
+        phone.press(RIGHT_SOFT);
+        phone.waitForRace();
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        return phone;
+    }
+
     private static String raceText(int race) {
         return FrancisMidlet.formatString(FrancisMidlet.getString(23), new String[] {"" + race});
     }
@@ -70,11 +80,7 @@ public class ChampionshipTest {
 
     @Test
     public void winsEarnUpgradesLossesCostAttemptsAndTheThirdLossEndsIt() throws Exception {
-        Phone phone = startChampionship();
-        phone.press(RIGHT_SOFT);
-        phone.waitForRace();
-        phone.press(RIGHT_SOFT);
-        phone.waitForPage(1);
+        Phone phone = startChampionshipRace();
         FrancisMidlet midlet = phone.midlet;
 
         winAndPickUpgrade(phone, 1, 2);
@@ -99,12 +105,8 @@ public class ChampionshipTest {
 
     @Test
     public void theTitleUnlocksTrackFiveAndKeptUpgradesCountInTimeTrials() throws Exception {
-        Phone phone = startChampionship();
+        Phone phone = startChampionshipRace();
         FrancisMidlet midlet = phone.midlet;
-        phone.press(RIGHT_SOFT);
-        phone.waitForRace();
-        phone.press(RIGHT_SOFT);
-        phone.waitForPage(1);
 
         winAndPickUpgrade(phone, 0, 2);
         winAndPickUpgrade(phone, 0, 3);
@@ -125,12 +127,8 @@ public class ChampionshipTest {
         phone.waitForPage(1);
         assertArrayEquals(new byte[] {3, 1, 2}, midlet.savedStars);
 
-        phone.openNewGameMenu();
-        phone.choose(0);
-        phone.waitForPage(8);
-        assertTrue("track 5 is unlocked", phone.menu().enabled[4]);
-        phone.choose(0);
-        GameView game = phone.waitForRace();
+        GameView game = phone.startTimeTrial(0);
+        assertTrue("track 5 is unlocked", midlet.slotCount == 5);
         assertEquals(11250 + Car.stepA[1], game.player.turnLimit);
         assertEquals(5374 + Car.stepC[0], game.player.massRatio);
         phone.press(RIGHT_SOFT);
@@ -147,11 +145,7 @@ public class ChampionshipTest {
 
     @Test
     public void leavingDuringTheChampionshipKeepsItAndContinueGoesOnFromThatRace() throws Exception {
-        Phone phone = startChampionship();
-        phone.press(RIGHT_SOFT);
-        phone.waitForRace();
-        phone.press(RIGHT_SOFT);
-        phone.waitForPage(1);
+        Phone phone = startChampionshipRace();
         winAndPickUpgrade(phone, 2, 2);
         finishRace(phone, false);
         phone.press(RIGHT_SOFT);

@@ -82,6 +82,15 @@ public final class Phone {
         waitForPage(2);
     }
 
+    /** From the main menu: New game, Time trial, the track; returns the race once it has started. */
+    public GameView startTimeTrial(int track) {
+        openNewGameMenu();
+        choose(0);
+        waitForPage(8);
+        choose(track);
+        return waitForRace();
+    }
+
     /** Waits for the race to start after the countdown and returns its view. */
     public GameView waitForRace() {
         GameView game = midlet.game;

@@ -161,11 +161,7 @@ public class RaceTest {
     @Test
     public void pauseGoesToTheMainMenuAndContinueTakesTheRaceUpWithoutCountingThePause() throws Exception {
         Phone phone = Phone.startAtMainMenu();
-        phone.openNewGameMenu();
-        phone.choose(0);
-        phone.waitForPage(8);
-        phone.choose(0);
-        GameView game = phone.waitForRace();
+        GameView game = phone.startTimeTrial(0);
         phone.hold(phone.gameKey(Canvas.UP), 1500);
         assertTrue(game.player.distance > 0 || game.player.trackIndex > 0);
         phone.press(RIGHT_SOFT);
@@ -191,11 +187,7 @@ public class RaceTest {
     @Test
     public void theCarFliesOverTheGapWithItsShadowAndLandsOrCrashes() throws Exception {
         Phone phone = Phone.startAtMainMenu();
-        phone.openNewGameMenu();
-        phone.choose(0);
-        phone.waitForPage(8);
-        phone.choose(1);
-        GameView game = phone.waitForRace();
+        GameView game = phone.startTimeTrial(1);
         phone.letTheGameDrive();
         phone.waitFor("the jump", () -> game.player.phase == 4);
         assertTrue("in the air", game.player.airTime > 0);
