@@ -658,6 +658,7 @@ public final class GameView extends GameScreen implements Runnable {
         skipHide = true;
         boolean flag = playerCount == 1 && opponent.lastLapSeen != 0x7fffffff;
         stopTimer();
+        state = -1;
         midlet2.showResults(flag);
     }
 

@@ -62,6 +62,8 @@ public class RaceTest {
 
         phone.press(RIGHT_SOFT);
         phone.waitForPage(12);
+        game.run();
+        assertEquals("a later tick of the finished race keeps the prompt", 12, phone.menu().variant);
         assertArrayEquals(new String[] {FrancisMidlet.getString(20), FrancisMidlet.getString(21),
             FrancisMidlet.getString(1)}, phone.menu().labels);
         phone.choose(1);
