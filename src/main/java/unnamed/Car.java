@@ -162,7 +162,7 @@ public final class Car {
             this.bodyForce.x = frontForce + rearForce;
             this.bodyForce.y = driveForce + dragTerm2;
 
-            Vec3.rotateZ(this.bodyForce, headingDiff, this.lateralForce);
+            Vec3.rotateZ(this.bodyForce, -headingDiff, this.lateralForce);
             this.lateralForce.y += dragTerm1;
 
             int computedSpin = (rearForce >> 8) * (this.frictionA >> 8);
@@ -471,7 +471,7 @@ public final class Car {
             /* Normalize target angle to valid range */
             if (this.targetPosition < 0) {
                 this.targetPosition += 90 << 18;
-            } else if (this.position > (90 << 18)) {
+            } else if (this.targetPosition > (90 << 18)) {
                 this.targetPosition -= 90 << 18;
             }
             this.posX = savedPosX;
@@ -621,7 +621,7 @@ public final class Car {
         if (this.phase == 0) {
             this.wheelSpeed += angularDeltaAccel >> 4;
             net.clear();
-            Vec3.rotateZ(this.velocity, -this.startOffset, net);
+            Vec3.rotateZ(this.velocity, this.startOffset, net);
             this.speed = -net.y / 2;
             this.speed = this.speed < 0 ? 0 : this.speed;
             return;

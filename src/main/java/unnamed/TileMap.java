@@ -103,7 +103,7 @@ public final class TileMap {
             int firstImageCount;
             int imageCount = firstImageCount = this.readIndex(stream);
 
-            for (int group = 1; group <= groupCount; ++group) {
+            for (int group = 0; group < groupCount; ++group) {
                 int count = this.readIndex(stream);
                 if (group == 0) {
                     imageCount += count;
@@ -113,7 +113,7 @@ public final class TileMap {
             int firstTileCount = this.readIndex(stream);
             this.tileCount = firstTileCount;
 
-            for (int group = 1; group <= groupCount; ++group) {
+            for (int group = 0; group < groupCount; ++group) {
                 int count = this.readIndex(stream);
                 if (group == 0) {
                     this.tileCount += count;
@@ -135,7 +135,13 @@ public final class TileMap {
             if (imageReader != null) {
                 byte[] chunk = new byte[imageReader.maxChunkSize()];
 
-                for (int image = 0; image < firstImageCount; ++image) {
+                for (int image = 0; image < imageCount; ++image) {
+                    // le immagini successive al primo gruppo stanno nel secondo lettore
+                    if (image == firstImageCount) {
+                        imageReader.close();
+                        imageReader = extraReader;
+                        chunk = new byte[imageReader.maxChunkSize()];
+                    }
                     int length = imageReader.readChunkInto(chunk);
                     this.tileImages[image] = Image.createImage(chunk, 0, length);
                     // le immagini larghe 1 pixel sono segnaposto vuoti
@@ -164,7 +170,7 @@ public final class TileMap {
 
                 stream.read();
                 this.tileKind[tile] = (byte) stream.read();
-                this.tileImageIndex[tile] = (byte) stream.read();
+                this.tileImageIndex[tile] = stream.read();
                 this.tileTransform[tile] = (byte) stream.read();
                 this.tileType[tile] = (byte) stream.read();
                 if (this.tileType[tile] == 1) {

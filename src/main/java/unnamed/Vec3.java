@@ -121,8 +121,8 @@ public final class Vec3 {
             long ox = v1.x;
             long oy = v1.y;
 
-            out.x = (int) ((sint * oy - cost * ox) >> 16);
-            out.y = (int) ((sint * ox + cost * oy) >> 16);
+            out.x = (int) ((cost * ox + sint * oy) >> 16);
+            out.y = (int) ((cost * oy - sint * ox) >> 16);
         }
         return out;
     }
@@ -268,7 +268,7 @@ public final class Vec3 {
                 } else {
                     angle =
                             (mid << 16) +
-                            (int) ((((long) (arcTable[mid + 1] - cot) << 16) /
+                            (int) ((((long) (cot - arcTable[mid]) << 16) /
                             (arcTable[mid + 1] - arcTable[mid])));
                 }
             }

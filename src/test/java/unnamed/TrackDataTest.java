@@ -117,4 +117,31 @@ public class TrackDataTest {
         assertTrue(track.canTransition(7, 3, 1, 1));
         assertFalse(track.canTransition(7, 3, 0, 1));
     }
+
+    @Test
+    public void turnsOffTheQuarterTurnsAgreeWithThemAndAnglesComeBackFromTheTangentTable() {
+        Vec3 v = new Vec3(30000, 40000, 0);
+        Vec3 quarter = Vec3.rotateZ(v, 90 << 16, new Vec3());
+        Vec3 nearly = Vec3.rotateZ(v, (90 << 16) - 1, new Vec3());
+        assertEquals(quarter.x, nearly.x, 4);
+        assertEquals(quarter.y, nearly.y, 4);
+        Vec3 none = Vec3.rotateZ(v, 0, new Vec3());
+        assertEquals(v.x, none.x, 4);
+        assertEquals(v.y, none.y, 4);
+        int tan = (int) Math.round(Math.tan(Math.toRadians(30.25)) * 65536);
+        assertEquals(30.25, Vec3.atan2(65536, tan) / 65536.0, 0.01);
+    }
+
+    @Test
+    public void aTileSetReadsTheTilesOfItsExtraGroupFromTheExtraData() {
+        byte[] data = new byte[5 + 11 + 9];
+        data[0] = 1;   // one extra group, no images, one tile here and one in the extra data
+        data[3] = 1;
+        data[4] = 1;
+        byte[] extra = {0, 2, 0, 0, 0, 0x12, 0x34, 0x56, 0x78};
+        TileMap tiles = new TileMap(0, 0, 128, 112, false, null);
+        tiles.load(data, extra, null, null);
+        assertEquals(2, tiles.tileCount);
+        assertEquals(0x12345678, tiles.tileFillColors[1]);
+    }
 }
