@@ -416,8 +416,8 @@ public final class GameView extends GameScreen implements Runnable {
             int l = 0;
             if (focus.phase == 0) {
                 // look ahead in the direction of travel, clamped to 30 pixels
-                k = -30 * (focus.velocity.x / 250000);
-                l = -30 * (focus.velocity.y / 250000);
+                k = -30 * focus.velocity.x / 250000;
+                l = -30 * focus.velocity.y / 250000;
                 k = k > 30 ? 30 : k;
                 k = k < -30 ? -30 : k;
                 l = l > 30 ? 30 : l;
@@ -471,7 +471,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
         }
         // simulate in steps of at most 30 ms
-        for (int step = 0; step < i; step += 30) {
+        for (int step = 30; step <= i; step += 30) {
             movePiece(player, opponent, 30);
             if (opponent != null) {
                 movePiece(opponent, player, 30);
@@ -1083,7 +1083,7 @@ public final class GameView extends GameScreen implements Runnable {
         // project the airborne car back onto the ground along the camera ray
         cameraDelta.x = car.posX - cameraOrigin.x;
         cameraDelta.y = car.posY - cameraOrigin.y;
-        cameraDelta.z = player.airTime - cameraOrigin.z;
+        cameraDelta.z = car.airTime - cameraOrigin.z;
         int k1 = 0;
         int l1 = (car.airTime << 16) / cameraDelta.z;
         cameraDelta.normalize();
@@ -1234,6 +1234,8 @@ public final class GameView extends GameScreen implements Runnable {
         addProgress(1);
         boardBack.readMap(abyte1);
         if (addProgress(1)) {
+            chunkreader.close();
+            chunkreader1.close();
             return true;
         }
         System.gc();
@@ -1250,6 +1252,8 @@ public final class GameView extends GameScreen implements Runnable {
         addProgress(1);
         boardMid.readMap(abyte3);
         if (addProgress(1)) {
+            chunkreader.close();
+            chunkreader1.close();
             return true;
         }
         System.gc();
@@ -1260,13 +1264,14 @@ public final class GameView extends GameScreen implements Runnable {
             ChunkReader chunkreader4 = new ChunkReader("/res/f");
             addProgress(1);
             boardFront.load(abyte4, null, chunkreader4, null);
-            chunkreader.close();
             addProgress(4);
         }
+        chunkreader.close();
         byte abyte5[] = chunkreader1.readChunk();
         addProgress(1);
         boardFront.readMap(abyte5);
         if (addProgress(1)) {
+            chunkreader1.close();
             return true;
         }
         System.gc();
@@ -1352,6 +1357,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
             k++;
             if (addProgress(1)) {
+                chunkreader.close();
                 return true;
             }
         }
@@ -1375,6 +1381,7 @@ public final class GameView extends GameScreen implements Runnable {
                 byte abyte5[] = chunkreader.readChunk();
                 ballImages[j1] = Image.createImage(abyte5, 0, abyte5.length);
                 if (addProgress(1)) {
+                    chunkreader.close();
                     return true;
                 }
             }
@@ -1396,6 +1403,7 @@ public final class GameView extends GameScreen implements Runnable {
                 byte abyte6[] = chunkreader.readChunk();
                 effectImages[k1] = Image.createImage(abyte6, 0, abyte6.length);
                 if (addProgress(1)) {
+                    chunkreader.close();
                     return true;
                 }
             }
@@ -1419,6 +1427,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
 
             if (addProgress(2)) {
+                chunkreader.close();
                 return true;
             }
         }

@@ -598,7 +598,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             return;
         }
         if (game.state == -1) {
-            startLevel(level % 6, subMode, level > 5);
+            startLevel(level, subMode, level >= 7);
         } else if (game.state == 3) {
             game.show(display);
             game.startCountdown();

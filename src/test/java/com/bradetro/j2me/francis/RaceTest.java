@@ -131,6 +131,16 @@ public class RaceTest {
         newRecordOn(phone, 4, 6, 1);
         newRecordOn(phone, 5, 7, 2);
         newRecordOn(phone, 6, 14, 3);
+        phone.choose(7);
+        GameView game = phone.waitForRace();
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
+        game.state = -1;   // as the race's end leaves it
+        phone.choose(0);
+        phone.waitForRace();
+        assertEquals("Continue starts the backward track again", 7, game.level);
+        phone.press(RIGHT_SOFT);
+        phone.waitForPage(1);
         phone.midlet.destroyApp(false);
 
         Phone again = Phone.startAgainAtMainMenu();
@@ -157,6 +167,21 @@ public class RaceTest {
             assertEquals("laps on track " + (level + 1), 5, car.lapCount);
             assertEquals("a jump on track " + (level + 1), level % 7 == 1 || level % 7 == 4 || level % 7 == 6, jumped);
         }
+        double[] moved = new double[2];
+        for (int run = 0; run < 2; run++) {
+            game.state = 0;
+            assertFalse(game.loadLevel(3, false));
+            game.setupMatch(0, 3, phone.midlet.savedStars);
+            Car car = game.player;
+            car.assisted = true;
+            int x = car.posX;
+            int y = car.posY;
+            for (int millis = 0; millis < 1260; millis += 30 + 15 * run) {
+                game.advance(30 + 15 * run);
+            }
+            moved[run] = Math.hypot(car.posX - x, car.posY - y);
+        }
+        assertEquals("45 ms ticks move the car as far as 30 ms ones", moved[0], moved[1], moved[0] / 20);
         phone.midlet.destroyApp(false);
     }
 
