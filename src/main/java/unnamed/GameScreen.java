@@ -199,9 +199,8 @@ public abstract class GameScreen extends GameCanvas {
         if (players != null) {
             return;
         }
+        ChunkReader reader = new ChunkReader("/res/k");
         try {
-            ChunkReader reader = new ChunkReader("/res/k");
-
             if (midiSupported) {
                 players = new Player[9];
                 for (int i = 0; i < players.length; i++) {
@@ -222,9 +221,9 @@ public abstract class GameScreen extends GameCanvas {
                     input.close();
                 }
             }
-            reader.close();
         } catch (Throwable e) {
         }
+        reader.close();
     }
 
     /**
@@ -235,6 +234,7 @@ public abstract class GameScreen extends GameCanvas {
             return;
         }
         if (players[0] != null) {
+            players[0].close();
             players[0] = null;
         }
     }

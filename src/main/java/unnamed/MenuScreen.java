@@ -324,7 +324,7 @@ public final class MenuScreen extends GameScreen implements Runnable
                 // paint the left & right soft keys
                 if (this.leftSoftLabel != null) {
                     g.setFont(this.labelFont);
-                    if (this.enabled == null || this.enabled[this.selected]) {
+                    if (this.enabled == null || this.selected >= 0 && this.enabled[this.selected]) {
                         g.setColor(0);
                     } else {
                         g.setColor(7829367);
@@ -369,7 +369,7 @@ public final class MenuScreen extends GameScreen implements Runnable
                     {
                         int y = 28;
                         if (this.icons != null) {
-                            y += this.icons[0].getHeight() - 3;
+                            y += this.icons[0].getHeight() + 3;
                         }
                         g.setColor(15658734);
                         MenuScreen.drawWrappedText(g, this.title, 18,      // x
@@ -789,7 +789,7 @@ public final class MenuScreen extends GameScreen implements Runnable
                                 this.listener.commandAction(this.okCommand, this);
                                 break;
                             }
-                            if (this.enabled != null && !this.enabled[this.selected])
+                            if (this.enabled != null && (this.selected < 0 || !this.enabled[this.selected]))
                             {
                                 break;
                             }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 import unnamed.Car;
@@ -100,6 +102,17 @@ public class ChampionshipTest {
         phone.waitForPage(16);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(1);
+
+        midlet.stars[0] = midlet.stars[1] = midlet.stars[2] = 3;
+        midlet.showStarPicker();
+        phone.waitForPage(14);
+        assertEquals("no upgrade is left to pick", -1, phone.menu().selected);
+        phone.waitFor("the page's opening", () -> !phone.menu().introducing);
+        phone.press(phone.gameKey(Canvas.FIRE));
+        boolean[] goesOn = new boolean[1];
+        midlet.display.callSerially(() -> goesOn[0] = true);
+        phone.waitFor("the phone to handle events after the key", () -> goesOn[0]);
+        assertEquals(14, phone.menu().variant);
         midlet.destroyApp(false);
     }
 
