@@ -176,8 +176,9 @@ public class RaceTest {
             car.assisted = true;
             int x = car.posX;
             int y = car.posY;
-            for (int millis = 0; millis < 1260; millis += 30 + 15 * run) {
-                game.advance(30 + 15 * run);
+            int tick = 30 + 15 * run;
+            for (int millis = 0; millis < 1260; millis += tick) {
+                game.advance(tick);
             }
             moved[run] = Math.hypot(car.posX - x, car.posY - y);
         }
