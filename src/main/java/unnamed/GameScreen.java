@@ -107,32 +107,32 @@ public abstract class GameScreen extends GameCanvas {
             case 21:
                 g = 13;
                 break;
-            case 35:  // #
+            case KEY_POUND:
                 g = 11;
                 break;
-            case 42:  // *
+            case KEY_STAR:
                 g = 10;
                 break;
 
-            case 48:
+            case KEY_NUM0:
                 return 0x0;
-            case 49:
+            case KEY_NUM1:
                 return 0x1;
-            case 50:
+            case KEY_NUM2:
                 return 0x2;
-            case 51:
+            case KEY_NUM3:
                 return 0x3;
-            case 52:
+            case KEY_NUM4:
                 return 0x4;
-            case 53:
+            case KEY_NUM5:
                 return 0x5;
-            case 54:
+            case KEY_NUM6:
                 return 0x6;
-            case 55:
+            case KEY_NUM7:
                 return 0x7;
-            case 56:
+            case KEY_NUM8:
                 return 0x8;
-            case 57:
+            case KEY_NUM9:
                 g = 9;
                 break;
             default:
@@ -185,10 +185,10 @@ public abstract class GameScreen extends GameCanvas {
      * Vibrator
      */
     public final static void vibrate(
-            int sound_id, int milis) {
+            int soundId, int millis) {
 
         if (FrancisMidlet.sfxOn) {
-            midlet.display.vibrate(milis << 1);
+            midlet.display.vibrate(millis << 1);
         }
     }
 

@@ -21,8 +21,8 @@ public final class GameView extends GameScreen implements Runnable {
     public static int markerIndex = 0;
     public int frameIndex = 0;
     public int frameTimer = 100;
-    public static Font titleFont = Font.getFont(64, 0, 8);
-    public static Font smallFont = Font.getFont(64, 0, 8);
+    public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static String[] titles = null;
     public char[] statusText = {
         ' ',

@@ -594,11 +594,11 @@ public final class MenuScreen extends GameScreen implements Runnable
                 extra = itemExtras[i];
             }
             int x;
-            if ((alignment & 4) == 0x4) // LEFT
+            if ((alignment & Graphics.LEFT) == Graphics.LEFT)
             {
                 x = 18;
             }
-            else if ((alignment & 0x8) == 0x8) // RIGHT
+            else if ((alignment & Graphics.RIGHT) == Graphics.RIGHT)
             {
                 x = 122;
             }

@@ -87,7 +87,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.getCommandType() == 7) {
+        if (command.getCommandType() == Command.EXIT) {
             destroyApp(false);
         }
         if (displayable == screen) {
