@@ -190,7 +190,7 @@ public final class ChunkReader {
    }
 
    private final void skipBytes( int count ) throws IOException {
-      for( long skipped = this.stream.skip( (long)count ); skipped < (long)count; skipped += this.stream.skip( (long)count - skipped ) ) {
+      for( long skipped = this.stream.skip( count ); skipped < count; skipped += this.stream.skip( count - skipped ) ) {
          ;
       }
 

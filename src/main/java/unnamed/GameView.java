@@ -312,7 +312,6 @@ public final class GameView extends GameScreen implements Runnable {
                         player.boost = 65536;
                     }
                     tickAnimation((int) deltaTime);
-                    long l1 = System.currentTimeMillis();
                     advance((int) deltaTime);
                     if (countdownMillis > 0) {
                         if (countdownMillis > 2400 && (countdownMillis / 250) % 2 == 0) {
@@ -385,7 +384,6 @@ public final class GameView extends GameScreen implements Runnable {
                 }
             }
             updateLayers();
-            int i1 = 0;
             boolean flag = boardFront.needsRedraw();
             boolean flag1 = boardMid.needsRedraw();
             boolean flag2 = boardBack.needsRedraw();
@@ -508,8 +506,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
         }
         if (j1 != k) {
-            long l2;
-            if ((l2 = lastTime - lastMessageTime) > 1000L && banner == null) {
+            if (lastTime - lastMessageTime > 1000L && banner == null) {
                 if (j1 < k) {
                     playSound(4);
                 } else if (j1 > k) {
@@ -663,7 +660,6 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     public final boolean tryMove(Car car, Car car1) {
-        Vec3 vec3 = null;
         boolean flag = false;
         int i = car.tileX;
         int j = car.tileY;
@@ -760,7 +756,7 @@ public final class GameView extends GameScreen implements Runnable {
                 offset.y = TrackData.toFixed(l + (byte4 >> 1)) - l2;
             }
             offset.normalize();
-            int i3 = computeImpulse(force, car.invMass, 0, offset, diff, vec3, car.inertia, 0, false);
+            int i3 = computeImpulse(force, car.invMass, 0, offset, diff, null, car.inertia, 0, false);
             car.applyImpulse(i3, offset, diff);
         } else if (car1 != null && (car.phase != 4 && car1.phase != 4 || car.phase == 4 && car1.phase == 4)) {
             flag = resolveContact(car, car1);
@@ -895,30 +891,20 @@ public final class GameView extends GameScreen implements Runnable {
             j1 = Vec3.tripleProduct(vec3_1, vec3_6, vec3_3);
         }
         int k1 = Vec3.dot(vec3, vec3_1);
-        long l1;
-        long l2 = (l1 = -(long) k1 * 0x20000L) / (long) (i + j + i1 + j1);
-        return (int) l2;
+        return (int) (-(long) k1 * 0x20000L / (i + j + i1 + j1));
     }
 
     public static final boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        int i3 = i;
-        int j3 = i + k;
-        int k3 = j;
-        int l3 = j + l;
-        int i4 = i1;
-        int j4 = i1 + k1;
-        int k4 = j1;
-        int l4 = j1 + l1;
-        if (j3 < i4) {
+        if (i + k < i1) {
             return false;
         }
-        if (l3 < k4) {
+        if (j + l < j1) {
             return false;
         }
-        if (i3 > j4) {
+        if (i > i1 + k1) {
             return false;
         }
-        return k3 <= l4;
+        return j <= j1 + l1;
     }
 
     public final boolean checkContact(Car car) {
@@ -1078,13 +1064,10 @@ public final class GameView extends GameScreen implements Runnable {
         int j = car.subSegment;
         int k = car.tileX;
         int l = car.tileY;
-        int i1 = 0;
-        int j1 = 0;
         // project the airborne car back onto the ground along the camera ray
         cameraDelta.x = car.posX - cameraOrigin.x;
         cameraDelta.y = car.posY - cameraOrigin.y;
         cameraDelta.z = car.airTime - cameraOrigin.z;
-        int k1 = 0;
         int l1 = (car.airTime << 16) / cameraDelta.z;
         cameraDelta.normalize();
         int j2 = TrackData.fromFixed(car.posX - (l1 >> 8) * (cameraDelta.x >> 8)) - k;
@@ -1305,14 +1288,12 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     public final boolean loadImages(boolean flag, int i, int j) {
-        boolean flag1 = loadGraphics(flag, i, j);
-        return flag1;
+        return loadGraphics(flag, i, j);
     }
 
     public final boolean loadGraphics(boolean flag, int i, int j) {
         frames = new Image[2][7];
-        ChunkReader chunkreader = null;
-        chunkreader = new ChunkReader("/res/g");
+        ChunkReader chunkreader = new ChunkReader("/res/g");
         addProgress(1);
         byte abyte1[] = null;
         byte abyte2[] = null;
@@ -1371,10 +1352,8 @@ public final class GameView extends GameScreen implements Runnable {
                 Car.gridDy[i1] = (byte) frames[0][i1].getHeight();
             }
         }
-        byte abyte3[] = chunkreader.readChunk();
-        Car.gridX = abyte3;
-        abyte3 = chunkreader.readChunk();
-        Car.gridY = abyte3;
+        Car.gridX = chunkreader.readChunk();
+        Car.gridY = chunkreader.readChunk();
         if (ballImages == null) {
             ballImages = new Image[7];
             for (int j1 = 0; j1 < ballImages.length; j1++) {

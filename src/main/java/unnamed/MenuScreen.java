@@ -123,7 +123,7 @@ public final class MenuScreen extends GameScreen implements Runnable
         this.labels = labels;
         selected = 0;
         this.enabled = enabled;
-        columns = (String[][])null;
+        columns = null;
         this.variant = variant;
         this.mode = mode;
         icons = icon;
@@ -1008,7 +1008,7 @@ public final class MenuScreen extends GameScreen implements Runnable
             }
             return;
         }
-        final int digit = key - 0;
+        final int digit = key;
         this.lastKeyTime = System.currentTimeMillis();
         if (this.pendingKey != -1)
         {

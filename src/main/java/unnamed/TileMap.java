@@ -81,10 +81,6 @@ public final class TileMap {
     public int pixelOffsetX;
     public int pixelOffsetY;
 
-    static {
-        int[] values = {20, 24, 40, 36, 24, 40, 40, 20, 36, 24, 20, 36};
-    }
-
     public TileMap(int x, int y, int width, int height, boolean wideTiles, Image buffer) {
         this.viewX = x;
         this.viewY = y;
@@ -227,7 +223,7 @@ public final class TileMap {
                         low += 256;
                     }
 
-                    this.shortMap[row][col] += (short) low;
+                    this.shortMap[row][col] += low;
                 }
             }
         } else {
@@ -235,8 +231,7 @@ public final class TileMap {
 
             for (int row = 0; row < this.mapRows; ++row) {
                 for (int col = 0; col < this.mapCols; ++col) {
-                    byte value = mapData[offset++];
-                    this.byteMap[row][col] = value;
+                    this.byteMap[row][col] = mapData[offset++];
                 }
             }
         }
@@ -309,7 +304,7 @@ public final class TileMap {
 
         for (int col = startCol; col <= endCol; ++col) {
             for (int row = startRow; row <= endRow; ++row) {
-                short tile = this.useShortIndices ? this.shortMap[row][col] : (short) this.byteMap[row][col];
+                short tile = this.useShortIndices ? this.shortMap[row][col] : this.byteMap[row][col];
                 if (this.tileType[tile] != 0 && this.intersectsTile(row, col, x, y, width, height, transform, mask, hitCount)) {
                     if (!collectHits) {
                         return true;
@@ -332,7 +327,7 @@ public final class TileMap {
     public final boolean intersectsTile(int row, int col, int rectX, int rectY, int rectWidth, int rectHeight, int shapeType, boolean[][] shapeData, int hitIndex) {
         int tileX = col * this.tileWidth;
         int tileY = row * this.tileHeight;
-        short tile = this.useShortIndices ? this.shortMap[row][col] : (short) this.byteMap[row][col];
+        short tile = this.useShortIndices ? this.shortMap[row][col] : this.byteMap[row][col];
         byte type = this.tileType[tile];
         byte transform = this.tileTransform[tile];
         boolean[][] mask = null;
@@ -350,45 +345,38 @@ public final class TileMap {
             return;
         }
 
-        //seleziono il contesto grafico in cui disegnare la mappa
-        Graphics target = g;
-
         //ritaglio la aera di disegno
-        target.setClip(viewX, viewY, viewWidth, viewHeight);
+        g.setClip(viewX, viewY, viewWidth, viewHeight);
 
         //sposto l'origine nell'angolo della vista
-        target.translate(viewX, viewY);
+        g.translate(viewX, viewY);
 
         //ora disegno il buffer (variabile immagine), ripetendolo dove lo scorrimento circolare lo richiede
-        target.drawImage(this.buffer, -this.pixelOffsetX, -this.pixelOffsetY, 20);
+        g.drawImage(this.buffer, -this.pixelOffsetX, -this.pixelOffsetY, 20);
         if (this.pixelOffsetX > this.overflowX) {
-            target.drawImage(this.buffer, this.bufferWidth - this.pixelOffsetX, -this.pixelOffsetY, 20);
+            g.drawImage(this.buffer, this.bufferWidth - this.pixelOffsetX, -this.pixelOffsetY, 20);
         }
 
         if (this.pixelOffsetY > this.overflowY) {
-            target.drawImage(this.buffer, -this.pixelOffsetX, this.bufferHeight - this.pixelOffsetY, 20);
+            g.drawImage(this.buffer, -this.pixelOffsetX, this.bufferHeight - this.pixelOffsetY, 20);
             if (this.pixelOffsetX > this.overflowX) {
-                target.drawImage(this.buffer, this.bufferWidth - this.pixelOffsetX, this.bufferHeight - this.pixelOffsetY, 20);
+                g.drawImage(this.buffer, this.bufferWidth - this.pixelOffsetX, this.bufferHeight - this.pixelOffsetY, 20);
             }
         }
 
         if (viewX != 0 || viewY != 0) {
-            target.translate(-target.getTranslateX(), -target.getTranslateY());
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
         }
     }
 
     public final int toScreenX(int absX) {
-        int x = absX;
         int dx = (this.tileCol - this.tileOffsetY) * this.tileWidth;
-        x = x + this.viewX - dx - this.pixelOffsetX;
-        return x;
+        return absX + this.viewX - dx - this.pixelOffsetX;
     }
 
     public final int toScreenY(int absY) {
-        int y = absY;
         int dy = (this.tileRow - this.tileOffsetX) * this.tileHeight;
-        y = y + this.viewY - dy - this.pixelOffsetY;
-        return y;
+        return absY + this.viewY - dy - this.pixelOffsetY;
     }
 
     public final void init() {
@@ -519,7 +507,7 @@ public final class TileMap {
                     }
 
                     mapCol = this.wrapIndex(mapCol, this.mapCols);
-                    short tile = this.useShortIndices ? this.shortMap[mapRow][mapCol] : (short) this.byteMap[mapRow][mapCol];
+                    short tile = this.useShortIndices ? this.shortMap[mapRow][mapCol] : this.byteMap[mapRow][mapCol];
                     this.drawTile(tile, col * this.tileWidth, row * this.tileHeight, true, 0, mapRow, mapCol);
                     if (!all) {
                         this.dirty[row][col] = false;

@@ -29,7 +29,7 @@ public final class TrackData {
       if( distance >= length ) {
          distance -= length;
          car.spare = index;
-         car.replayOffset += (long)length;
+         car.replayOffset += length;
          ++index;
 
          if( index >= this.segmentData.length ) {
@@ -405,12 +405,12 @@ public final class TrackData {
       long current;
       long other;
       if( side ) {
-         current = (long)speedHi[type];
-         other = (long)speedLo[type];
+         current = speedHi[type];
+         other = speedLo[type];
       }
       else {
-         current = (long)speedLo[type];
-         other = (long)speedHi[type];
+         current = speedLo[type];
+         other = speedHi[type];
       }
 
       int distance = car.distance;
@@ -508,7 +508,7 @@ public final class TrackData {
                index -= count;
             }
 
-            total += (long)(side ? speedHi[type] : speedLo[type]);
+            total += side ? speedHi[type] : speedLo[type];
             if( type == 4 ) {
                total += 98304L;
             }
@@ -574,7 +574,7 @@ public final class TrackData {
    }
 
    public final short toUnsigned( byte value ) {
-      return (short)(value < 0 ? 256 + value : (int)value);
+      return (short)(value < 0 ? 256 + value : value);
    }
 
    public static final void loadTables( ChunkReader reader ) {
