@@ -132,28 +132,28 @@ public final class GameView extends GameScreen implements Runnable {
         diff = new Vec3();
         diffOpponent = new Vec3();
         cameraOrigin = new Vec3(524288, 524288, 100000);
-        ChunkReader chunkreader = new ChunkReader("/res/j");
-        TrackData.loadTables(chunkreader);
-        Vec3.loadTables(chunkreader);
-        chunkreader.close();
+        ChunkReader tables = new ChunkReader("/res/j");
+        TrackData.loadTables(tables);
+        Vec3.loadTables(tables);
+        tables.close();
         System.gc();
     }
 
-    public final void setupMatch(int i, int j, byte[] abyte0) {
-        playerCount = i;
+    public final void setupMatch(int mode, int race, byte[] upgrades) {
+        playerCount = mode;
         player = new Car(map, this);
         player.recording = true;
         focus = player;
         map.step(player);
         player.position = player.startOffset;
-        if (abyte0[2] >= 2) {
-            player.applyUpgrade(2, abyte0[2]);
+        if (upgrades[2] >= 2) {
+            player.applyUpgrade(2, upgrades[2]);
         }
-        if (abyte0[0] >= 2) {
-            player.applyUpgrade(0, abyte0[0]);
+        if (upgrades[0] >= 2) {
+            player.applyUpgrade(0, upgrades[0]);
         }
-        if (abyte0[1] >= 2) {
-            player.applyUpgrade(1, abyte0[1]);
+        if (upgrades[1] >= 2) {
+            player.applyUpgrade(1, upgrades[1]);
         }
         if (playerCount != 0) {
             opponent = new Car(map, this);
@@ -171,30 +171,30 @@ public final class GameView extends GameScreen implements Runnable {
         }
         if (playerCount == 1) {
             opponent.assisted = true;
-            opponent.difficulty = difficultyTable[j];
-            if (upgradeTable[j][0] > 1) {
-                opponent.applyUpgrade(0, upgradeTable[j][0]);
+            opponent.difficulty = difficultyTable[race];
+            if (upgradeTable[race][0] > 1) {
+                opponent.applyUpgrade(0, upgradeTable[race][0]);
             }
-            if (upgradeTable[j][1] > 1) {
-                opponent.applyUpgrade(1, upgradeTable[j][1]);
+            if (upgradeTable[race][1] > 1) {
+                opponent.applyUpgrade(1, upgradeTable[race][1]);
             }
-            if (upgradeTable[j][2] > 1) {
-                opponent.applyUpgrade(2, upgradeTable[j][2]);
+            if (upgradeTable[race][2] > 1) {
+                opponent.applyUpgrade(2, upgradeTable[race][2]);
                 return;
             }
         } else {
-            if (i == 2) {
+            if (mode == 2) {
                 opponent.playing = true;
             }
             player.startRecording();
         }
     }
 
-    public final void applyOpponentData(byte[] abyte0) {
+    public final void applyOpponentData(byte[] replay) {
         opponent.sideFlag = false;
         map.step(opponent);
         opponent.position = opponent.startOffset;
-        opponent.loadReplay(abyte0);
+        opponent.loadReplay(replay);
     }
 
     public final synchronized void resume() {
@@ -215,11 +215,11 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     private void syncClocks() {
-        long l = System.currentTimeMillis();
-        lastTime = l;
-        player.resetClock(l);
+        long now = System.currentTimeMillis();
+        lastTime = now;
+        player.resetClock(now);
         if (opponent != null) {
-            opponent.resetClock(l);
+            opponent.resetClock(now);
         }
     }
 
@@ -229,11 +229,11 @@ public final class GameView extends GameScreen implements Runnable {
             opponent.checkpointTime -= lastTime - System.currentTimeMillis();
         }
         if (pauseStartTime != 0L) {
-            long l = System.currentTimeMillis() - pauseStartTime;
+            long pausedFor = System.currentTimeMillis() - pauseStartTime;
             pauseStartTime = 0L;
-            player.clock += l;
+            player.clock += pausedFor;
             if (opponent != null) {
-                opponent.clock += l;
+                opponent.clock += pausedFor;
             }
         }
         lastTime = System.currentTimeMillis();
@@ -272,9 +272,9 @@ public final class GameView extends GameScreen implements Runnable {
         try {
             // while paused only the intro state keeps advancing; the screen is still redrawn
             if (!pauseRequested || state == 1) {
-                long l = System.currentTimeMillis();
-                deltaTime = l - lastTime;
-                lastTime = l;
+                long now = System.currentTimeMillis();
+                deltaTime = now - lastTime;
+                lastTime = now;
                 if (state == 1) {
                     stateTimer -= deltaTime <= 100L ? deltaTime : 100L;
                     if (stateTimer >= 0) {
@@ -320,11 +320,11 @@ public final class GameView extends GameScreen implements Runnable {
                             fadeColor = 0xff000000;
                         }
                         if (countdownMillis < 1500) {
-                            int k;
-                            if ((k = (255 * countdownMillis) / 1500) < 0) {
-                                k = 0;
+                            int alpha;
+                            if ((alpha = (255 * countdownMillis) / 1500) < 0) {
+                                alpha = 0;
                             }
-                            fadeColor = k << 24;
+                            fadeColor = alpha << 24;
                         }
                     }
                 } else if (state == 3) {
@@ -334,11 +334,11 @@ public final class GameView extends GameScreen implements Runnable {
                         slideOffset = slideOffset >= 0 ? slideOffset : 0;
                     } else {
                         slideOffset = 0;
-                        int j;
-                        if ((j = (255 * stateTimer) / 500) < 0) {
-                            j = 0;
+                        int alpha;
+                        if ((alpha = (255 * stateTimer) / 500) < 0) {
+                            alpha = 0;
                         }
-                        fadeColor = j << 24;
+                        fadeColor = alpha << 24;
                     }
                     if (!victory && !penalty) {
                         if (roundIndex == 1) {
@@ -366,11 +366,11 @@ public final class GameView extends GameScreen implements Runnable {
                     }
                 } else if (state == 2) {
                     stateTimer = (int) (stateTimer - deltaTime);
-                    int i;
-                    if ((i = (15 * stateTimer) / 2000) < 0) {
-                        i = 0;
+                    int shade;
+                    if ((shade = (15 * stateTimer) / 2000) < 0) {
+                        shade = 0;
                     }
-                    fadeColor = i << 12;
+                    fadeColor = shade << 12;
                     if (stateTimer <= 0) {
                         startCountdown();
                     }
@@ -384,12 +384,12 @@ public final class GameView extends GameScreen implements Runnable {
                 }
             }
             updateLayers();
-            boolean flag = boardFront.needsRedraw();
-            boolean flag1 = boardMid.needsRedraw();
-            boolean flag2 = boardBack.needsRedraw();
-            boardBack.redraw(flag2);
-            boardMid.redraw(flag1);
-            boardFront.redraw(flag);
+            boolean frontRedraw = boardFront.needsRedraw();
+            boolean midRedraw = boardMid.needsRedraw();
+            boolean backRedraw = boardBack.needsRedraw();
+            boardBack.redraw(backRedraw);
+            boardMid.redraw(midRedraw);
+            boardFront.redraw(frontRedraw);
             repaintScreen();
             flushRepaints();
         } catch (Exception exception) {
@@ -408,209 +408,209 @@ public final class GameView extends GameScreen implements Runnable {
             if (focus.phase == 0) {
                 focus.computeDrag();
             }
-            int i = TrackData.fromFixed(focus.posX + focus.slideX);
-            int j = TrackData.fromFixed(focus.posY + focus.slideY);
-            int k = 0;
-            int l = 0;
+            int x = TrackData.fromFixed(focus.posX + focus.slideX);
+            int y = TrackData.fromFixed(focus.posY + focus.slideY);
+            int aheadX = 0;
+            int aheadY = 0;
             if (focus.phase == 0) {
                 // look ahead in the direction of travel, clamped to 30 pixels
-                k = -30 * focus.velocity.x / 250000;
-                l = -30 * focus.velocity.y / 250000;
-                k = k > 30 ? 30 : k;
-                k = k < -30 ? -30 : k;
-                l = l > 30 ? 30 : l;
-                l = l < -30 ? -30 : l;
+                aheadX = -30 * focus.velocity.x / 250000;
+                aheadY = -30 * focus.velocity.y / 250000;
+                aheadX = aheadX > 30 ? 30 : aheadX;
+                aheadX = aheadX < -30 ? -30 : aheadX;
+                aheadY = aheadY > 30 ? 30 : aheadY;
+                aheadY = aheadY < -30 ? -30 : aheadY;
             }
-            boardFront.setFocus(i, j);
-            boardFront.moveFocus(k, l);
-            boardMid.setFocus(i, j);
-            boardMid.moveFocus(k, l);
-            boardBack.setFocus(i, j);
-            boardBack.moveFocus(k, l);
+            boardFront.setFocus(x, y);
+            boardFront.moveFocus(aheadX, aheadY);
+            boardMid.setFocus(x, y);
+            boardMid.moveFocus(aheadX, aheadY);
+            boardBack.setFocus(x, y);
+            boardBack.moveFocus(aheadX, aheadY);
             return;
         } else {
             return;
         }
     }
 
-    public final void advance(int i) {
+    public final void advance(int elapsed) {
         if (player.assisted) {
-            player.updateOpponent(i, opponent);
+            player.updateOpponent(elapsed, opponent);
         }
-        player.updateHeat(i);
+        player.updateHeat(elapsed);
         if (opponent != null) {
             if (opponent.assisted) {
-                opponent.updateOpponent(i, player);
-                opponent.updateHeat(i);
+                opponent.updateOpponent(elapsed, player);
+                opponent.updateHeat(elapsed);
             } else if (opponent.playing) {
-                opponent.playbackTick(i);
+                opponent.playbackTick(elapsed);
             }
         }
-        int k = 0;
+        int wasBehind = 0;
         if (playerCount == 1) {
             if (player.lapCount < opponent.lapCount) {
-                k = 1;
+                wasBehind = 1;
             } else if (player.lapCount == opponent.lapCount) {
                 if (player.trackIndex < opponent.trackIndex) {
-                    k = 1;
+                    wasBehind = 1;
                 } else if (player.trackIndex == opponent.trackIndex) {
                     if (player.sideFlag == opponent.sideFlag) {
                         if (player.distance < opponent.distance) {
-                            k = 1;
+                            wasBehind = 1;
                         }
                     } else {
-                        int k1 = map.speedAt(player.trackIndex, player.sideFlag);
-                        int i4 = map.speedAt(opponent.trackIndex, opponent.sideFlag);
-                        if ((player.distance << 12) / k1 < (opponent.distance << 12) / i4) {
-                            k = 1;
+                        int playerLength = map.speedAt(player.trackIndex, player.sideFlag);
+                        int opponentLength = map.speedAt(opponent.trackIndex, opponent.sideFlag);
+                        if ((player.distance << 12) / playerLength < (opponent.distance << 12) / opponentLength) {
+                            wasBehind = 1;
                         }
                     }
                 }
             }
         }
         // simulate in steps of at most 30 ms
-        for (int step = 30; step <= i; step += 30) {
+        for (int step = 30; step <= elapsed; step += 30) {
             movePiece(player, opponent, 30);
             if (opponent != null) {
                 movePiece(opponent, player, 30);
             }
         }
 
-        int i1;
-        if ((i1 = i % 30) != 0) {
-            movePiece(player, opponent, i1);
+        int rest;
+        if ((rest = elapsed % 30) != 0) {
+            movePiece(player, opponent, rest);
             if (opponent != null) {
-                movePiece(opponent, player, i1);
+                movePiece(opponent, player, rest);
             }
         }
-        int j1 = 0;
+        int behind = 0;
         if (playerCount == 1) {
             if (player.lapCount < opponent.lapCount) {
-                j1 = 1;
+                behind = 1;
             } else if (player.lapCount == opponent.lapCount) {
                 if (player.trackIndex < opponent.trackIndex) {
-                    j1 = 1;
+                    behind = 1;
                 } else if (player.trackIndex == opponent.trackIndex) {
                     if (player.sideFlag == opponent.sideFlag) {
                         if (player.distance < opponent.distance) {
-                            j1 = 1;
+                            behind = 1;
                         }
                     } else {
-                        int l1 = map.speedAt(player.trackIndex, player.sideFlag);
-                        int j4 = map.speedAt(opponent.trackIndex, opponent.sideFlag);
-                        if ((player.distance << 12) / l1 < (opponent.distance << 12) / j4) {
-                            j1 = 1;
+                        int playerLength = map.speedAt(player.trackIndex, player.sideFlag);
+                        int opponentLength = map.speedAt(opponent.trackIndex, opponent.sideFlag);
+                        if ((player.distance << 12) / playerLength < (opponent.distance << 12) / opponentLength) {
+                            behind = 1;
                         }
                     }
                 }
             }
         }
-        if (j1 != k) {
+        if (behind != wasBehind) {
             if (lastTime - lastMessageTime > 1000L && banner == null) {
-                if (j1 < k) {
+                if (behind < wasBehind) {
                     playSound(4);
-                } else if (j1 > k) {
+                } else if (behind > wasBehind) {
                     playSound(5);
                 }
                 lastMessageTime = lastTime;
             }
         }
-        markerIndex = j1;
+        markerIndex = behind;
     }
 
-    public final boolean movePiece(Car car, Car car1, int i) {
-        boolean flag = false;
-        int i1 = TrackData.fromFixed(car.posX);
-        int j1 = TrackData.fromFixed(car.posY);
-        int k1 = car.segment;
-        int l1 = car.subSegment;
-        car.updatePhysics(i, map);
+    public final boolean movePiece(Car car, Car other, int elapsed) {
+        boolean hit = false;
+        int oldX = TrackData.fromFixed(car.posX);
+        int oldY = TrackData.fromFixed(car.posY);
+        int oldFrame = car.segment;
+        int oldTransform = car.subSegment;
+        car.updatePhysics(elapsed, map);
         car.updateTile();
-        if (i1 != TrackData.fromFixed(car.posX) || j1 != TrackData.fromFixed(car.posY) || k1 != car.segment || l1 != car.subSegment) {
+        if (oldX != TrackData.fromFixed(car.posX) || oldY != TrackData.fromFixed(car.posY) || oldFrame != car.segment || oldTransform != car.subSegment) {
             if (!car.playing) {
-                if (car1 != null && car1.playing) {
-                    flag = tryMove(car, null);
+                if (other != null && other.playing) {
+                    hit = tryMove(car, null);
                 } else {
-                    flag = tryMove(car, car1);
+                    hit = tryMove(car, other);
                 }
             }
         }
-        boolean flag1 = false;
+        boolean finished = false;
         if (car.lapCount > car.lastLapSeen) {
-            int j = (int) (lastTime - car.checkpointTime);
+            int lapTime = (int) (lastTime - car.checkpointTime);
             car.checkpointTime = lastTime;
             car.lastLapSeen = car.lapCount;
             if (!car.playing) {
-                car.header[car.lapCount - 1] = j;
+                car.header[car.lapCount - 1] = lapTime;
                 car.recordEvent(3);
                 if (car.lapCount >= 5) {
                     if (car == player) {
-                        flag1 = true;
+                        finished = true;
                         finishPlayer();
                     } else if (player.lapCount < 5) {
                         car.lastLapSeen = 0x7fffffff;
-                        return flag;
+                        return hit;
                     }
                 }
             }
             if (car == player) {
                 playSound(8);
             }
-            int k = -1;
-            if (car1 != null && (playerCount == 1 && car1.lapCount >= car.lapCount || playerCount == 2 && car == player)) {
+            int shownTime = -1;
+            if (other != null && (playerCount == 1 && other.lapCount >= car.lapCount || playerCount == 2 && car == player)) {
                 countdownMillis = 3000;
-                int j2 = 0;
-                int l = 0;
-                int j3 = 0;
+                int carTotal = 0;
+                int otherTotal = 0;
+                int lap = 0;
                 do {
-                    if (j3 >= car.lapCount) {
+                    if (lap >= car.lapCount) {
                         break;
                     }
-                    j2 += car.header[j3];
-                    l += car1.header[j3];
-                    j3++;
+                    carTotal += car.header[lap];
+                    otherTotal += other.header[lap];
+                    lap++;
                 } while (true);
-                k = Math.abs(j2 - l);
-                if (car == player && j2 > l || car1 == player && j2 < l) {
+                shownTime = Math.abs(carTotal - otherTotal);
+                if (car == player && carTotal > otherTotal || other == player && carTotal < otherTotal) {
                     statusText[0] = '+';
                 } else {
                     statusText[0] = '-';
                 }
             } else if (playerCount == 0 && car == player) {
                 countdownMillis = 3000;
-                if (flag1) {
-                    k = 0;
-                    for (int j4 = 0; j4 < car.lapCount; j4++) {
-                        k += car.header[j4];
+                if (finished) {
+                    shownTime = 0;
+                    for (int lap = 0; lap < car.lapCount; lap++) {
+                        shownTime += car.header[lap];
                     }
 
                 } else {
-                    k = car.header[car.lapCount - 1];
+                    shownTime = car.header[car.lapCount - 1];
                 }
                 statusText[0] = ' ';
             }
-            if (k != -1) {
+            if (shownTime != -1) {
                 // format as mm:ss.mmm
-                int i2 = k / 60000;
-                int k2 = (k % 60000) / 1000;
-                int i3 = k % 1000;
-                statusText[1] = (char) (48 + i2 / 10);
-                statusText[2] = (char) (48 + i2 % 10);
-                statusText[4] = (char) (48 + k2 / 10);
-                statusText[5] = (char) (48 + k2 % 10);
-                statusText[7] = (char) (48 + i3 / 100);
-                statusText[8] = (char) (48 + (i3 % 100) / 10);
-                statusText[9] = (char) (48 + i3 % 10);
+                int minutes = shownTime / 60000;
+                int seconds = (shownTime % 60000) / 1000;
+                int millis = shownTime % 1000;
+                statusText[1] = (char) (48 + minutes / 10);
+                statusText[2] = (char) (48 + minutes % 10);
+                statusText[4] = (char) (48 + seconds / 10);
+                statusText[5] = (char) (48 + seconds % 10);
+                statusText[7] = (char) (48 + millis / 100);
+                statusText[8] = (char) (48 + (millis % 100) / 10);
+                statusText[9] = (char) (48 + millis % 10);
             }
         }
-        return flag;
+        return hit;
     }
 
-    public final void tickAnimation(int i) {
+    public final void tickAnimation(int elapsed) {
         if (countdownMillis > 0) {
-            countdownMillis -= i;
+            countdownMillis -= elapsed;
         }
-        frameTimer -= i;
+        frameTimer -= elapsed;
         if (frameTimer < 0) {
             frameIndex++;
             if (frameIndex >= effectImages.length) {
@@ -659,29 +659,29 @@ public final class GameView extends GameScreen implements Runnable {
         midlet2.showResults(flag);
     }
 
-    public final boolean tryMove(Car car, Car car1) {
-        boolean flag = false;
-        int i = car.tileX;
-        int j = car.tileY;
-        int k = TrackData.fromFixed(car.posX) - i;
-        int l = TrackData.fromFixed(car.posY) - j;
-        byte byte0 = Car.gridDx[car.segment];
-        byte byte1 = Car.gridDy[car.segment];
-        TileMap tilemap = null;
-        byte byte2 = byte0;
-        byte byte4 = byte1;
+    public final boolean tryMove(Car car, Car other) {
+        boolean hit = false;
+        int anchorX = car.tileX;
+        int anchorY = car.tileY;
+        int left = TrackData.fromFixed(car.posX) - anchorX;
+        int top = TrackData.fromFixed(car.posY) - anchorY;
+        byte width = Car.gridDx[car.segment];
+        byte height = Car.gridDy[car.segment];
+        TileMap layer = null;
+        byte spanX = width;
+        byte spanY = height;
         if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
-            byte2 = byte1;
-            byte4 = byte0;
+            spanX = height;
+            spanY = width;
         }
         if (car.phase == 1) {
-            tilemap = boardFront;
-            flag = boardFront.intersects(k, l, byte0, byte1, car.subSegment, masks[car.segment], true);
-            if (!flag) {
+            layer = boardFront;
+            hit = boardFront.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
+            if (!hit) {
                 if (car.crashed) {
-                    tilemap = boardMid;
-                    flag = boardMid.intersects(k, l, byte0, byte1, car.subSegment, masks[car.segment], true);
-                } else if (boardMid.intersects(k, l, byte0, byte1, car.subSegment, masks[car.segment], true)) {
+                    layer = boardMid;
+                    hit = boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
+                } else if (boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true)) {
                     if (!car.offRoad) {
                         car.offRoad = true;
                     }
@@ -696,17 +696,17 @@ public final class GameView extends GameScreen implements Runnable {
                 }
             }
         } else if (car.phase == 4 && car.airTime < 5904) {
-            tilemap = boardMid;
-            flag = boardMid.intersects(k, l, byte0, byte1, car.subSegment, masks[car.segment], true);
-            if (flag) {
+            layer = boardMid;
+            hit = boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
+            if (hit) {
                 car.crashed = true;
                 car.phase = 1;
             }
         }
-        if (flag) {
-            byte byte3 = 0;
+        if (hit) {
+            byte changingSide = 0;
             if (car.phase == 3) {
-                byte3 = 1;
+                changingSide = 1;
                 car.distance = car.prevDistance;
                 car.sideFlag = !car.sideFlag;
                 car.mirrored = !car.mirrored;
@@ -718,98 +718,98 @@ public final class GameView extends GameScreen implements Runnable {
                 car.computeDrag();
                 map.rewind(car, 8192);
             }
-            int i1 = 0;
-            int j1 = 0;
-            int k1 = 0;
-            int l1 = 0;
-            int i2 = 0;
+            int colSum = 0;
+            int rowSum = 0;
+            int hitXSum = 0;
+            int hitYSum = 0;
+            int hits = 0;
             // average the tiles that were hit
-            for (int j3 = 0; j3 < tilemap.hitColumns.length && tilemap.hitColumns[j3] != -1; j3++) {
-                i1 += tilemap.hitColumns[j3];
-                j1 += tilemap.hitRows[j3];
-                k1 += tilemap.hitOffsetX[j3];
-                l1 += tilemap.hitOffsetY[j3];
-                i2++;
+            for (int index = 0; index < layer.hitColumns.length && layer.hitColumns[index] != -1; index++) {
+                colSum += layer.hitColumns[index];
+                rowSum += layer.hitRows[index];
+                hitXSum += layer.hitOffsetX[index];
+                hitYSum += layer.hitOffsetY[index];
+                hits++;
             }
 
-            int contactX = TrackData.toFixed(k + k1 / i2);
-            int contactY = TrackData.toFixed(l + l1 / i2);
-            int k2 = 0;
-            int l2 = 0;
-            if (byte3 == 0) {
-                k2 = TrackData.toFixed((( i1 * tilemap.tileWidth) / i2) + (tilemap.tileWidth >> 1));
-                l2 = TrackData.toFixed(( j1 * tilemap.tileHeight) / i2 + (tilemap.tileHeight >> 1));
+            int contactX = TrackData.toFixed(left + hitXSum / hits);
+            int contactY = TrackData.toFixed(top + hitYSum / hits);
+            int tileX = 0;
+            int tileY = 0;
+            if (changingSide == 0) {
+                tileX = TrackData.toFixed((( colSum * layer.tileWidth) / hits) + (layer.tileWidth >> 1));
+                tileY = TrackData.toFixed(( rowSum * layer.tileHeight) / hits + (layer.tileHeight >> 1));
             }
             diff.clear();
-            diff.x = contactX - TrackData.toFixed(k + (byte2 >> 1));
-            diff.y = contactY - TrackData.toFixed(l + (byte4 >> 1));
+            diff.x = contactX - TrackData.toFixed(left + (spanX >> 1));
+            diff.y = contactY - TrackData.toFixed(top + (spanY >> 1));
             force.clear();
             force.x = (car.spin >> 8) * (diff.y >> 8);
             force.y = (car.spin >> 8) * (diff.x >> 8);
             force.add(car.velocity);
             offset.clear();
-            if (byte3 != 0) {
+            if (changingSide != 0) {
                 offset.x = force.x;
                 offset.y = force.y;
             } else {
-                offset.x = TrackData.toFixed(k + (byte2 >> 1)) - k2;
-                offset.y = TrackData.toFixed(l + (byte4 >> 1)) - l2;
+                offset.x = TrackData.toFixed(left + (spanX >> 1)) - tileX;
+                offset.y = TrackData.toFixed(top + (spanY >> 1)) - tileY;
             }
             offset.normalize();
-            int i3 = computeImpulse(force, car.invMass, 0, offset, diff, null, car.inertia, 0, false);
-            car.applyImpulse(i3, offset, diff);
-        } else if (car1 != null && (car.phase != 4 && car1.phase != 4 || car.phase == 4 && car1.phase == 4)) {
-            flag = resolveContact(car, car1);
+            int impulse = computeImpulse(force, car.invMass, 0, offset, diff, null, car.inertia, 0, false);
+            car.applyImpulse(impulse, offset, diff);
+        } else if (other != null && (car.phase != 4 && other.phase != 4 || car.phase == 4 && other.phase == 4)) {
+            hit = resolveContact(car, other);
         }
-        if (flag) {
+        if (hit) {
             car.rewind();
             car.updateTile();
             if (car == player) {
                 vibrate(75, 50);
             }
         }
-        return flag;
+        return hit;
     }
 
-    public final boolean resolveContact(Car car, Car car1) {
-        boolean flag = false;
-        int i = TrackData.fromFixed(car.posX) - car.tileX;
-        int j = TrackData.fromFixed(car.posY) - car.tileY;
-        int k = TrackData.fromFixed(car1.posX) - car1.tileX;
-        int l = TrackData.fromFixed(car1.posY) - car1.tileY;
-        byte byte0 = Car.gridDx[car.segment];
-        byte byte1 = Car.gridDy[car.segment];
-        byte byte2 = Car.gridDx[car1.segment];
-        byte byte3 = Car.gridDy[car1.segment];
-        byte byte4 = byte0;
-        byte byte5 = byte1;
+    public final boolean resolveContact(Car car, Car other) {
+        boolean hit = false;
+        int left = TrackData.fromFixed(car.posX) - car.tileX;
+        int top = TrackData.fromFixed(car.posY) - car.tileY;
+        int otherLeft = TrackData.fromFixed(other.posX) - other.tileX;
+        int otherTop = TrackData.fromFixed(other.posY) - other.tileY;
+        byte width = Car.gridDx[car.segment];
+        byte height = Car.gridDy[car.segment];
+        byte otherWidth = Car.gridDx[other.segment];
+        byte otherHeight = Car.gridDy[other.segment];
+        byte spanX = width;
+        byte spanY = height;
         if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
-            byte4 = byte1;
-            byte5 = byte0;
+            spanX = height;
+            spanY = width;
         }
-        byte byte6 = byte2;
-        byte byte7 = byte3;
-        if ((car1.subSegment & 3) == 3 || (car1.subSegment & 1) == 1) {
-            byte6 = byte3;
-            byte7 = byte2;
+        byte otherSpanX = otherWidth;
+        byte otherSpanY = otherHeight;
+        if ((other.subSegment & 3) == 3 || (other.subSegment & 1) == 1) {
+            otherSpanX = otherHeight;
+            otherSpanY = otherWidth;
         }
-        if (rectsOverlap(i, j, byte4, byte5, k, l, byte6, byte7)) {
-            int ai[] = new int[1];
-            int ai1[] = new int[1];
-            flag = TileMap.collideMask(i, j, byte0, byte1, masks[car.segment], car.subSegment, 1, k, l, byte2, byte3, masks[car1.segment], car1.subSegment, 0, ai, ai1);
-            if (flag) {
-                if (car.phase == 0 && car1.phase == 0 && car.trackIndex == car1.trackIndex && car.sideFlag != car1.sideFlag) {
-                    int j1 = (map.segmentData[car.trackIndex] & 0xf0) >> 4;
-                    int l1 = car.distance - car1.distance;
-                    if (j1 == 5) {
-                        j1 = (map.segmentData[car.trackIndex - 1] & 0xf0) >> 4;
-                        if (j1 != 6) {
-                            if (Vec3.abs(l1) < 12000) {
+        if (rectsOverlap(left, top, spanX, spanY, otherLeft, otherTop, otherSpanX, otherSpanY)) {
+            int contactX[] = new int[1];
+            int contactY[] = new int[1];
+            hit = TileMap.collideMask(left, top, width, height, masks[car.segment], car.subSegment, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.segment], other.subSegment, 0, contactX, contactY);
+            if (hit) {
+                if (car.phase == 0 && other.phase == 0 && car.trackIndex == other.trackIndex && car.sideFlag != other.sideFlag) {
+                    int type = (map.segmentData[car.trackIndex] & 0xf0) >> 4;
+                    int gap = car.distance - other.distance;
+                    if (type == 5) {
+                        type = (map.segmentData[car.trackIndex - 1] & 0xf0) >> 4;
+                        if (type != 6) {
+                            if (Vec3.abs(gap) < 12000) {
                                 car.beginCrash();
-                                car1.beginCrash();
-                            } else if (l1 > 0 && l1 < 22000) {
-                                car1.beginCrash();
-                            } else if (l1 < 0 && l1 > -22000) {
+                                other.beginCrash();
+                            } else if (gap > 0 && gap < 22000) {
+                                other.beginCrash();
+                            } else if (gap < 0 && gap > -22000) {
                                 car.beginCrash();
                             }
                         }
@@ -825,127 +825,125 @@ public final class GameView extends GameScreen implements Runnable {
                 } else if (car.phase == 4) {
                     car.beginCrash();
                 }
-                if (car1.phase == 3) {
-                    car1.distance = car1.prevDistance;
-                    car1.sideFlag = !car1.sideFlag;
-                    car1.mirrored = !car1.mirrored;
-                    car1.beginCrash();
-                    car1.spin = car1.wheelSpeed;
-                } else if (car1.phase == 4) {
-                    car1.beginCrash();
+                if (other.phase == 3) {
+                    other.distance = other.prevDistance;
+                    other.sideFlag = !other.sideFlag;
+                    other.mirrored = !other.mirrored;
+                    other.beginCrash();
+                    other.spin = other.wheelSpeed;
+                } else if (other.phase == 4) {
+                    other.beginCrash();
                 }
-                int i2 = TrackData.toFixed(ai[0] + k);
-                int j2 = TrackData.toFixed(ai1[0] + l);
+                int pointX = TrackData.toFixed(contactX[0] + otherLeft);
+                int pointY = TrackData.toFixed(contactY[0] + otherTop);
                 diff.clear();
-                diff.x = i2 - TrackData.toFixed(i + (byte4 >> 1));
-                diff.y = j2 - TrackData.toFixed(j + (byte5 >> 1));
+                diff.x = pointX - TrackData.toFixed(left + (spanX >> 1));
+                diff.y = pointY - TrackData.toFixed(top + (spanY >> 1));
                 diffOpponent.clear();
-                diffOpponent.x = i2 - TrackData.toFixed(k + (byte6 >> 1));
-                diffOpponent.y = j2 - TrackData.toFixed(l + (byte7 >> 1));
-                Vec3 vec3_3 = Vec3.scratch[0];
-                vec3_3.clear();
-                int word0;
+                diffOpponent.x = pointX - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
+                diffOpponent.y = pointY - TrackData.toFixed(otherTop + (otherSpanY >> 1));
+                Vec3 velocity = Vec3.scratch[0];
+                velocity.clear();
+                int spin;
                 if (car.phase == 1) {
-                    word0 = car.spin >> 8;
+                    spin = car.spin >> 8;
                 } else {
-                    word0 = car.wheelSpeed >> 8;
+                    spin = car.wheelSpeed >> 8;
                 }
-                vec3_3.x = word0 * (diff.y >> 8);
-                vec3_3.y = word0 * (diff.x >> 8);
-                vec3_3.add(car.velocity);
-                Vec3 vec3_4 = Vec3.scratch[1];
-                vec3_4.clear();
-                if (car1.phase == 1) {
-                    word0 = car1.spin >> 8;
+                velocity.x = spin * (diff.y >> 8);
+                velocity.y = spin * (diff.x >> 8);
+                velocity.add(car.velocity);
+                Vec3 otherVelocity = Vec3.scratch[1];
+                otherVelocity.clear();
+                if (other.phase == 1) {
+                    spin = other.spin >> 8;
                 } else {
-                    word0 = car1.wheelSpeed >> 8;
+                    spin = other.wheelSpeed >> 8;
                 }
-                vec3_4.x = word0 * (diffOpponent.y >> 8);
-                vec3_4.y = word0 * (diffOpponent.x >> 8);
-                vec3_4.add(car1.velocity);
+                otherVelocity.x = spin * (diffOpponent.y >> 8);
+                otherVelocity.y = spin * (diffOpponent.x >> 8);
+                otherVelocity.add(other.velocity);
                 force.clear();
-                Vec3.subtract(vec3_3, vec3_4, force);
+                Vec3.subtract(velocity, otherVelocity, force);
                 offset.clear();
-                offset.x = TrackData.toFixed(i + (byte4 >> 1)) - TrackData.toFixed(k + (byte6 >> 1));
-                offset.y = TrackData.toFixed(j + (byte5 >> 1)) - TrackData.toFixed(l + (byte7 >> 1));
+                offset.x = TrackData.toFixed(left + (spanX >> 1)) - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
+                offset.y = TrackData.toFixed(top + (spanY >> 1)) - TrackData.toFixed(otherTop + (otherSpanY >> 1));
                 offset.normalize();
-                int k1 = computeImpulse(force, car.invMass, car1.invMass, offset, diff, diffOpponent, car.inertia, car1.inertia, true);
-                car.applyImpulse(k1, offset, diff);
-                car1.applyImpulse(-k1, offset, diffOpponent);
+                int impulse = computeImpulse(force, car.invMass, other.invMass, offset, diff, diffOpponent, car.inertia, other.inertia, true);
+                car.applyImpulse(impulse, offset, diff);
+                other.applyImpulse(-impulse, offset, diffOpponent);
             }
         }
-        return flag;
+        return hit;
     }
 
-    public final int computeImpulse(Vec3 vec3, int i, int j, Vec3 vec3_1, Vec3 vec3_2, Vec3 vec3_3, int k, int l, boolean flag) {
-        Vec3 vec3_4 = Vec3.scratch[0];
-        vec3_4.clear();
-        Vec3 vec3_5;
-        (vec3_5 = Vec3.cross(vec3_2, vec3_1, vec3_4)).divide(k);
-        int i1 = Vec3.tripleProduct(vec3_1, vec3_5, vec3_2);
-        int j1 = 0;
-        if (flag) {
-            vec3_4.clear();
-            Vec3 vec3_6;
-            (vec3_6 = Vec3.cross(vec3_3, vec3_1, vec3_4)).divide(l);
-            j1 = Vec3.tripleProduct(vec3_1, vec3_6, vec3_3);
+    public final int computeImpulse(Vec3 relativeVelocity, int invMass, int otherInvMass, Vec3 normal, Vec3 arm, Vec3 otherArm, int inertia, int otherInertia, boolean twoBodies) {
+        Vec3 cross = Vec3.scratch[0];
+        cross.clear();
+        Vec3 angular = Vec3.cross(arm, normal, cross).divide(inertia);
+        int angularTerm = Vec3.tripleProduct(normal, angular, arm);
+        int otherAngularTerm = 0;
+        if (twoBodies) {
+            cross.clear();
+            Vec3 otherAngular = Vec3.cross(otherArm, normal, cross).divide(otherInertia);
+            otherAngularTerm = Vec3.tripleProduct(normal, otherAngular, otherArm);
         }
-        int k1 = Vec3.dot(vec3, vec3_1);
-        return (int) (-(long) k1 * 0x20000L / (i + j + i1 + j1));
+        int approach = Vec3.dot(relativeVelocity, normal);
+        return (int) (-(long) approach * 0x20000L / (invMass + otherInvMass + angularTerm + otherAngularTerm));
     }
 
-    public static final boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1) {
-        if (i + k < i1) {
+    public static final boolean rectsOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+        if (x1 + width1 < x2) {
             return false;
         }
-        if (j + l < j1) {
+        if (y1 + height1 < y2) {
             return false;
         }
-        if (i > i1 + k1) {
+        if (x1 > x2 + width2) {
             return false;
         }
-        return j <= j1 + l1;
+        return y1 <= y2 + height2;
     }
 
     public final boolean checkContact(Car car) {
-        boolean flag = false;
-        int i = car.tileX;
-        int j = car.tileY;
-        int k = TrackData.fromFixed(car.posX) - i;
-        int l = TrackData.fromFixed(car.posY) - j;
-        byte byte0 = Car.gridDx[car.segment];
-        byte byte1 = Car.gridDy[car.segment];
-        byte byte2 = byte0;
-        byte byte3 = byte1;
+        boolean hit = false;
+        int anchorX = car.tileX;
+        int anchorY = car.tileY;
+        int left = TrackData.fromFixed(car.posX) - anchorX;
+        int top = TrackData.fromFixed(car.posY) - anchorY;
+        byte width = Car.gridDx[car.segment];
+        byte height = Car.gridDy[car.segment];
+        byte spanX = width;
+        byte spanY = height;
         if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
-            byte2 = byte1;
-            byte3 = byte0;
+            spanX = height;
+            spanY = width;
         }
-        Car car1 = null;
+        Car other = null;
         if (car == player && opponent != null) {
-            car1 = opponent;
+            other = opponent;
         } else if (car == opponent) {
-            car1 = player;
+            other = player;
         }
-        if (car1 == null || car.playing || car1.playing) {
-            return flag;
+        if (other == null || car.playing || other.playing) {
+            return hit;
         }
-        int i1 = car1.tileX;
-        int j1 = car1.tileY;
-        int k1 = TrackData.fromFixed(car1.posX) - i1;
-        int l1 = TrackData.fromFixed(car1.posY) - j1;
-        byte byte4 = Car.gridDx[car1.segment];
-        byte byte5 = Car.gridDy[car1.segment];
-        byte byte6 = byte4;
-        byte byte7 = byte5;
-        if ((car1.subSegment & 3) == 3 || (car1.subSegment & 1) == 1) {
-            byte6 = byte5;
-            byte7 = byte4;
+        int otherAnchorX = other.tileX;
+        int otherAnchorY = other.tileY;
+        int otherLeft = TrackData.fromFixed(other.posX) - otherAnchorX;
+        int otherTop = TrackData.fromFixed(other.posY) - otherAnchorY;
+        byte otherWidth = Car.gridDx[other.segment];
+        byte otherHeight = Car.gridDy[other.segment];
+        byte otherSpanX = otherWidth;
+        byte otherSpanY = otherHeight;
+        if ((other.subSegment & 3) == 3 || (other.subSegment & 1) == 1) {
+            otherSpanX = otherHeight;
+            otherSpanY = otherWidth;
         }
-        if (rectsOverlap(k, l, byte2, byte3, k1, l1, byte6, byte7)) {
-            flag = TileMap.collideMask(k, l, byte0, byte1, masks[car.segment], car.subSegment, 1, k1, l1, byte4, byte5, masks[car1.segment], car1.subSegment, -1, null, null);
+        if (rectsOverlap(left, top, spanX, spanY, otherLeft, otherTop, otherSpanX, otherSpanY)) {
+            hit = TileMap.collideMask(left, top, width, height, masks[car.segment], car.subSegment, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.segment], other.subSegment, -1, null, null);
         }
-        return flag;
+        return hit;
     }
 
     public final void paint(Graphics graphics) {
@@ -1007,18 +1005,18 @@ public final class GameView extends GameScreen implements Runnable {
                 }
                 graphics.setClip(0, 0, 128, 116);
                 // speed bar along the bottom edge
-                int i;
-                if ((i = focus.speed * 128 / 170000) > 128) {
-                    i = 128;
+                int barWidth;
+                if ((barWidth = focus.speed * 128 / 170000) > 128) {
+                    barWidth = 128;
                 }
-                int k;
-                if ((k = (i * progressColors.length) / 128) >= progressColors.length) {
-                    k = progressColors.length - 1;
+                int colorIndex;
+                if ((colorIndex = (barWidth * progressColors.length) / 128) >= progressColors.length) {
+                    colorIndex = progressColors.length - 1;
                 }
-                graphics.setColor(progressColors[k]);
-                graphics.fillRect(0, 112, i, 4);
+                graphics.setColor(progressColors[colorIndex]);
+                graphics.fillRect(0, 112, barWidth, 4);
                 graphics.setColor(0);
-                graphics.fillRect(0 + i, 112, 128 - i, 4);
+                graphics.fillRect(0 + barWidth, 112, 128 - barWidth, 4);
             } else if (state == 5) {
                 drawRays(graphics);
             }
@@ -1035,119 +1033,119 @@ public final class GameView extends GameScreen implements Runnable {
         }
     }
 
-    public final void drawPiece(Graphics graphics, int i) {
-        Car car = pieces[i];
+    public final void drawPiece(Graphics graphics, int index) {
+        Car car = pieces[index];
         car.updateTile();
-        int j = car.subSegment;
-        int k = car.tileX;
-        int l = car.tileY;
-        Image image = frames[i][car.segment];
-        int i1 = TrackData.fromFixed(car.posX) - k;
-        int j1 = TrackData.fromFixed(car.posY) - l;
-        int i26 = boardMid.toScreenX(i1);
-        int k1 = boardMid.toScreenY(j1);
+        int transform = car.subSegment;
+        int anchorX = car.tileX;
+        int anchorY = car.tileY;
+        Image image = frames[index][car.segment];
+        int left = TrackData.fromFixed(car.posX) - anchorX;
+        int top = TrackData.fromFixed(car.posY) - anchorY;
+        int screenX = boardMid.toScreenX(left);
+        int screenY = boardMid.toScreenY(top);
         if (!car.playing && car.airTime == 0) {
             if (car.isBoosting()
                     || car.recording && victory && state == 4) {
-                graphics.drawImage(effectImages[frameIndex], i26 + k, k1 + l, 3);
+                graphics.drawImage(effectImages[frameIndex], screenX + anchorX, screenY + anchorY, 3);
             }
         }
-        drawRotatedRegion(graphics, image, i26, k1, 20, j);
+        drawRotatedRegion(graphics, image, screenX, screenY, 20, transform);
     }
 
-    public final void drawPieceOffset(Graphics graphics, int i) {
-        Car car = pieces[i];
+    public final void drawPieceOffset(Graphics graphics, int index) {
+        Car car = pieces[index];
         car.updateTile();
         if (car.playing || car.airTime == 0) {
             return;
         }
-        int j = car.subSegment;
-        int k = car.tileX;
-        int l = car.tileY;
+        int transform = car.subSegment;
+        int anchorX = car.tileX;
+        int anchorY = car.tileY;
         // project the airborne car back onto the ground along the camera ray
         cameraDelta.x = car.posX - cameraOrigin.x;
         cameraDelta.y = car.posY - cameraOrigin.y;
         cameraDelta.z = car.airTime - cameraOrigin.z;
-        int l1 = (car.airTime << 16) / cameraDelta.z;
+        int scale = (car.airTime << 16) / cameraDelta.z;
         cameraDelta.normalize();
-        int j2 = TrackData.fromFixed(car.posX - (l1 >> 8) * (cameraDelta.x >> 8)) - k;
-        int k2 = TrackData.fromFixed(car.posY - (l1 >> 8) * (cameraDelta.y >> 8)) - l;
-        int l2 = boardMid.toScreenX(j2);
-        int i3 = boardMid.toScreenY(k2);
-        drawRotatedRegion(graphics, ballImages[car.segment], l2, i3, 20, j);
+        int left = TrackData.fromFixed(car.posX - (scale >> 8) * (cameraDelta.x >> 8)) - anchorX;
+        int top = TrackData.fromFixed(car.posY - (scale >> 8) * (cameraDelta.y >> 8)) - anchorY;
+        int screenX = boardMid.toScreenX(left);
+        int screenY = boardMid.toScreenY(top);
+        drawRotatedRegion(graphics, ballImages[car.segment], screenX, screenY, 20, transform);
     }
 
     public final void drawRays(Graphics graphics) {
         graphics.setClip(0, 0, 128, 116);
         graphics.setColor(0);
         graphics.fillRect(0, 0, slideOffset, 116);
-        byte byte0 = 16;
-        int i;
-        int j = (i = slideOffset - 128) >= 0 ? i : 0;
+        byte rowStart = 16;
+        int left;
+        int end = (left = slideOffset - 128) >= 0 ? left : 0;
         // checkered pattern behind the sliding edge
-        for (int k = slideOffset; k > j; k -= 16) {
-            if (byte0 == 16) {
-                byte0 = 0;
+        for (int x = slideOffset; x > end; x -= 16) {
+            if (rowStart == 16) {
+                rowStart = 0;
             } else {
-                byte0 = 16;
+                rowStart = 16;
             }
-            for (int i1 = byte0; i1 < 116; i1 += 32) {
+            for (int y = rowStart; y < 116; y += 32) {
                 graphics.setColor(0xffffff);
-                graphics.fillRect(k - 16, i1, 16, 16);
+                graphics.fillRect(x - 16, y, 16, 16);
             }
 
         }
 
-        int l;
-        if ((l = slideOffset + 10) < 128) {
-            drawRotatedRegion(graphics, frames[0][0], l, 58, 20, 1);
+        int carX;
+        if ((carX = slideOffset + 10) < 128) {
+            drawRotatedRegion(graphics, frames[0][0], carX, 58, 20, 1);
         }
-        int j1 = 58 + (frames[0][0].getWidth() / 2);
+        int arrowY = 58 + (frames[0][0].getWidth() / 2);
         graphics.setColor(0);
-        graphics.drawLine(l, j1, l - 10, j1 - 10);
-        graphics.drawLine(l, j1, l - 10, j1 + 10);
+        graphics.drawLine(carX, arrowY, carX - 10, arrowY - 10);
+        graphics.drawLine(carX, arrowY, carX - 10, arrowY + 10);
     }
 
     public final void drawLoading(Graphics graphics) {
         graphics.setClip(0, 0, 128, 116);
         FrancisMidlet.paintMenuBackground(graphics);
-        int i = 0;
+        int filled = 0;
         if (state == 0) {
             if (progressMax > 0) {
-                i = (progress * (5)) / progressMax;
+                filled = (progress * (5)) / progressMax;
             }
         } else {
-            i = 5;
+            filled = 5;
         }
-        int i6 = 15;
-        int k;
-        for (k = 0; k < 4; k++) {
-            graphics.drawImage(FrancisMidlet.iconImage, i6, 56, 20);
-            graphics.drawImage(FrancisMidlet.iconImage, i6 + 10, 56, 20);
-            int i7 = (i6 + 1) - k;
-            if (k < i) {
-                graphics.drawImage(FrancisMidlet.buttonImage, i7 + 10, 58, 20);
-                graphics.drawImage(FrancisMidlet.buttonImage, i7, 58, 20);
-                graphics.drawImage(FrancisMidlet.cursorImage, i7 + 20, 58, 20);
+        int x = 15;
+        int slot;
+        for (slot = 0; slot < 4; slot++) {
+            graphics.drawImage(FrancisMidlet.iconImage, x, 56, 20);
+            graphics.drawImage(FrancisMidlet.iconImage, x + 10, 56, 20);
+            int fillX = (x + 1) - slot;
+            if (slot < filled) {
+                graphics.drawImage(FrancisMidlet.buttonImage, fillX + 10, 58, 20);
+                graphics.drawImage(FrancisMidlet.buttonImage, fillX, 58, 20);
+                graphics.drawImage(FrancisMidlet.cursorImage, fillX + 20, 58, 20);
             }
-            i6 += 20;
+            x += 20;
         }
-        graphics.drawImage(FrancisMidlet.backgroundImage, i6, 56, 20);
+        graphics.drawImage(FrancisMidlet.backgroundImage, x, 56, 20);
         graphics.setFont(smallFont);
         if (state == 0) {
-            String s1;
-            int k7 = progress % 3;
-            if (k7 == 0) {
-                s1 = FrancisMidlet.getString(13) + ".";
-            } else if (k7 == 1) {
-                s1 = FrancisMidlet.getString(13) + "..";
+            String text;
+            int dots = progress % 3;
+            if (dots == 0) {
+                text = FrancisMidlet.getString(13) + ".";
+            } else if (dots == 1) {
+                text = FrancisMidlet.getString(13) + "..";
             } else {
-                s1 = FrancisMidlet.getString(13) + "...";
+                text = FrancisMidlet.getString(13) + "...";
             }
             graphics.setColor(0x333333);
-            graphics.drawString(s1, 19, 37, 20);
+            graphics.drawString(text, 19, 37, 20);
             graphics.setColor(0xeeeeee);
-            graphics.drawString(s1, 18, 36, 20);
+            graphics.drawString(text, 18, 36, 20);
         }
         graphics.setFont(smallFont);
         graphics.setColor(0x333333);
@@ -1156,7 +1154,7 @@ public final class GameView extends GameScreen implements Runnable {
         graphics.drawString(FrancisMidlet.levelMenuItems[level], 126, 74, 24);
     }
 
-    public final void computeProgressMax(int i, int j) {
+    public final void computeProgressMax(int track, int mode) {
         progressMax = 29;
         if (boardBack != null) {
             progressMax -= 6;
@@ -1168,7 +1166,7 @@ public final class GameView extends GameScreen implements Runnable {
             progressMax -= 6;
         }
         progressMax += 7;
-        if (j != 0) {
+        if (mode != 0) {
             progressMax += 7;
         }
         if (ballImages == null) {
@@ -1182,8 +1180,8 @@ public final class GameView extends GameScreen implements Runnable {
         }
     }
 
-    public final boolean addProgress(int i) {
-        progress += i;
+    public final boolean addProgress(int amount) {
+        progress += amount;
         if (state == 0) {
             repaintScreen();
             flushRepaints();
@@ -1195,80 +1193,80 @@ public final class GameView extends GameScreen implements Runnable {
         }
     }
 
-    public final boolean loadLevel(int i, boolean flag) {
-        level = i;
-        if (flag) {
-            i -= 7;
+    public final boolean loadLevel(int track, boolean backward) {
+        level = track;
+        if (backward) {
+            track -= 7;
         }
         System.gc();
         slideOffset = 256;
-        ChunkReader chunkreader = new ChunkReader("/res/a");
-        ChunkReader chunkreader1 = new ChunkReader(new StringBuffer().append("/res/d").append(i + 1).toString());
+        ChunkReader tileSets = new ChunkReader("/res/a");
+        ChunkReader trackFile = new ChunkReader(new StringBuffer().append("/res/d").append(track + 1).toString());
         if (boardBack == null) {
-            byte abyte0[] = chunkreader.readChunk();
+            byte groundSet[] = tileSets.readChunk();
             boardBack = new TileMap(0, 0, 128, 112, false, null);
             addProgress(1);
-            ChunkReader chunkreader2 = new ChunkReader("/res/c");
+            ChunkReader images = new ChunkReader("/res/c");
             addProgress(1);
-            boardBack.load(abyte0, null, chunkreader2, null);
+            boardBack.load(groundSet, null, images, null);
             addProgress(4);
         }
-        byte abyte1[] = chunkreader1.readChunk();
+        byte groundMap[] = trackFile.readChunk();
         addProgress(1);
-        boardBack.readMap(abyte1);
+        boardBack.readMap(groundMap);
         if (addProgress(1)) {
-            chunkreader.close();
-            chunkreader1.close();
+            tileSets.close();
+            trackFile.close();
             return true;
         }
         System.gc();
         if (boardMid == null) {
-            byte abyte2[] = chunkreader.readChunk();
+            byte roadSet[] = tileSets.readChunk();
             boardMid = new TileMap(0, 0, 128, 112, true, null);
             addProgress(1);
-            ChunkReader chunkreader3 = new ChunkReader("/res/e");
+            ChunkReader images = new ChunkReader("/res/e");
             addProgress(1);
-            boardMid.load(abyte2, null, chunkreader3, null);
+            boardMid.load(roadSet, null, images, null);
             addProgress(4);
         }
-        byte abyte3[] = chunkreader1.readChunk();
+        byte roadMap[] = trackFile.readChunk();
         addProgress(1);
-        boardMid.readMap(abyte3);
+        boardMid.readMap(roadMap);
         if (addProgress(1)) {
-            chunkreader.close();
-            chunkreader1.close();
+            tileSets.close();
+            trackFile.close();
             return true;
         }
         System.gc();
         if (boardFront == null) {
-            byte abyte4[] = chunkreader.readChunk();
+            byte frontSet[] = tileSets.readChunk();
             boardFront = new TileMap(0, 0, 128, 112, false, null);
             addProgress(1);
-            ChunkReader chunkreader4 = new ChunkReader("/res/f");
+            ChunkReader images = new ChunkReader("/res/f");
             addProgress(1);
-            boardFront.load(abyte4, null, chunkreader4, null);
+            boardFront.load(frontSet, null, images, null);
             addProgress(4);
         }
-        chunkreader.close();
-        byte abyte5[] = chunkreader1.readChunk();
+        tileSets.close();
+        byte frontMap[] = trackFile.readChunk();
         addProgress(1);
-        boardFront.readMap(abyte5);
+        boardFront.readMap(frontMap);
         if (addProgress(1)) {
-            chunkreader1.close();
+            trackFile.close();
             return true;
         }
         System.gc();
-        byte abyte6[] = chunkreader1.readChunk();
-        map = new TrackData(abyte6, flag);
-        chunkreader1.close();
+        byte segments[] = trackFile.readChunk();
+        map = new TrackData(segments, backward);
+        trackFile.close();
         // clear tiles 44..55 from the 4x4 block named by the last sector entry
-        int j = map.positionData.length - 1;
-        int k = (map.positionData[j] & 0xf0) >> 2;
-        int l = (map.positionData[j] & 0xf) << 2;
-        for (int i1 = k; i1 < k + 4; i1++) {
-            for (int j1 = l; j1 < l + 4; j1++) {
-                if (boardFront.byteMap[j1][i1] >= 44 && boardFront.byteMap[j1][i1] <= 55) {
-                    boardFront.byteMap[j1][i1] = 0;
+        int last = map.positionData.length - 1;
+        int firstCol = (map.positionData[last] & 0xf0) >> 2;
+        int firstRow = (map.positionData[last] & 0xf) << 2;
+        for (int col = firstCol; col < firstCol + 4; col++) {
+            for (int row = firstRow; row < firstRow + 4; row++) {
+                if (boardFront.byteMap[row][col] >= 44 && boardFront.byteMap[row][col] <= 55) {
+                    boardFront.byteMap[row][col] = 0;
                 }
             }
 
@@ -1287,58 +1285,58 @@ public final class GameView extends GameScreen implements Runnable {
         return false;
     }
 
-    public final boolean loadImages(boolean flag, int i, int j) {
-        return loadGraphics(flag, i, j);
+    public final boolean loadImages(boolean twoCars, int playerPaletteChunk, int opponentPaletteChunk) {
+        return loadGraphics(twoCars, playerPaletteChunk, opponentPaletteChunk);
     }
 
-    public final boolean loadGraphics(boolean flag, int i, int j) {
+    public final boolean loadGraphics(boolean twoCars, int playerPaletteChunk, int opponentPaletteChunk) {
         frames = new Image[2][7];
-        ChunkReader chunkreader = new ChunkReader("/res/g");
+        ChunkReader cars = new ChunkReader("/res/g");
         addProgress(1);
-        byte abyte1[] = null;
-        byte abyte2[] = null;
-        if (i != -1) {
-            abyte1 = chunkreader.readChunkAt(i);
+        byte playerPalette[] = null;
+        byte opponentPalette[] = null;
+        if (playerPaletteChunk != -1) {
+            playerPalette = cars.readChunkAt(playerPaletteChunk);
         }
-        if (j != -1) {
-            abyte2 = chunkreader.readChunkAt(j);
+        if (opponentPaletteChunk != -1) {
+            opponentPalette = cars.readChunkAt(opponentPaletteChunk);
         }
-        chunkreader.seekChunk(6);
-        int k = 0;
-        for (int l = 0; l <frames[0].length; l++) {
-            byte abyte0[] = chunkreader.readChunk();
-            if (abyte1 != null && abyte2 != null) {
-                replacePalette(abyte0, abyte1);
-                frames[0][k] = Image.createImage(abyte0, 0, abyte0.length);
-                if (flag) {
-                    replacePalette(abyte0, abyte2);
-                    frames[1][k] = Image.createImage(abyte0, 0, abyte0.length);
+        cars.seekChunk(6);
+        int frame = 0;
+        for (int image = 0; image <frames[0].length; image++) {
+            byte png[] = cars.readChunk();
+            if (playerPalette != null && opponentPalette != null) {
+                replacePalette(png, playerPalette);
+                frames[0][frame] = Image.createImage(png, 0, png.length);
+                if (twoCars) {
+                    replacePalette(png, opponentPalette);
+                    frames[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
-            } else if (abyte2 != null) {
-                frames[0][k] = Image.createImage(abyte0, 0, abyte0.length);
-                if (flag) {
-                    replacePalette(abyte0, abyte2);
-                    frames[1][k] = Image.createImage(abyte0, 0, abyte0.length);
+            } else if (opponentPalette != null) {
+                frames[0][frame] = Image.createImage(png, 0, png.length);
+                if (twoCars) {
+                    replacePalette(png, opponentPalette);
+                    frames[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
-            } else if (abyte1 != null) {
-                if (flag) {
-                    frames[1][k] = Image.createImage(abyte0, 0, abyte0.length);
+            } else if (playerPalette != null) {
+                if (twoCars) {
+                    frames[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
-                replacePalette(abyte0, abyte1);
-                frames[0][k] = Image.createImage(abyte0, 0, abyte0.length);
+                replacePalette(png, playerPalette);
+                frames[0][frame] = Image.createImage(png, 0, png.length);
             } else {
-                frames[0][k] = Image.createImage(abyte0, 0, abyte0.length);
-                if (flag) {
-                    frames[1][k] = frames[0][k];
+                frames[0][frame] = Image.createImage(png, 0, png.length);
+                if (twoCars) {
+                    frames[1][frame] = frames[0][frame];
                     addProgress(1);
                 }
             }
-            k++;
+            frame++;
             if (addProgress(1)) {
-                chunkreader.close();
+                cars.close();
                 return true;
             }
         }
@@ -1347,114 +1345,114 @@ public final class GameView extends GameScreen implements Runnable {
         if (Car.gridDx == null) {
             Car.gridDx = new byte[7];
             Car.gridDy = new byte[7];
-            for (int i1 = 0; i1 < 7; i1++) {
-                Car.gridDx[i1] = (byte) frames[0][i1].getWidth();
-                Car.gridDy[i1] = (byte) frames[0][i1].getHeight();
+            for (int heading = 0; heading < 7; heading++) {
+                Car.gridDx[heading] = (byte) frames[0][heading].getWidth();
+                Car.gridDy[heading] = (byte) frames[0][heading].getHeight();
             }
         }
-        Car.gridX = chunkreader.readChunk();
-        Car.gridY = chunkreader.readChunk();
+        Car.gridX = cars.readChunk();
+        Car.gridY = cars.readChunk();
         if (ballImages == null) {
             ballImages = new Image[7];
-            for (int j1 = 0; j1 < ballImages.length; j1++) {
-                byte abyte5[] = chunkreader.readChunk();
-                ballImages[j1] = Image.createImage(abyte5, 0, abyte5.length);
+            for (int heading = 0; heading < ballImages.length; heading++) {
+                byte png[] = cars.readChunk();
+                ballImages[heading] = Image.createImage(png, 0, png.length);
                 if (addProgress(1)) {
-                    chunkreader.close();
+                    cars.close();
                     return true;
                 }
             }
 
         } else {
-            int j4 = 0;
+            int skipped = 0;
             do {
-                if (j4 >= 7) {
+                if (skipped >= 7) {
                     break;
                 }
-                chunkreader.advance();
-                j4++;
+                cars.advance();
+                skipped++;
             } while (true);
         }
         System.gc();
         if (effectImages == null) {
             effectImages = new Image[3];
-            for (int k1 = 0; k1 < effectImages.length; k1++) {
-                byte abyte6[] = chunkreader.readChunk();
-                effectImages[k1] = Image.createImage(abyte6, 0, abyte6.length);
+            for (int effect = 0; effect < effectImages.length; effect++) {
+                byte png[] = cars.readChunk();
+                effectImages[effect] = Image.createImage(png, 0, png.length);
                 if (addProgress(1)) {
-                    chunkreader.close();
+                    cars.close();
                     return true;
                 }
             }
 
         } else {
-            int k4 = 0;
+            int skipped = 0;
             do {
-                if (k4 >= 3) {
+                if (skipped >= 3) {
                     break;
                 }
-                chunkreader.advance();
-                k4++;
+                cars.advance();
+                skipped++;
             } while (true);
         }
         System.gc();
         if (masks == null) {
             masks = new boolean[7][][];
-            for (int l1 = 0; l1 < 7; l1++) {
-                byte abyte7[] = chunkreader.readChunk();
-                masks[l1] = buildMask(abyte7);
+            for (int heading = 0; heading < 7; heading++) {
+                byte maskData[] = cars.readChunk();
+                masks[heading] = buildMask(maskData);
             }
 
             if (addProgress(2)) {
-                chunkreader.close();
+                cars.close();
                 return true;
             }
         }
         if (markerImages == null) {
             markerImages = new Image[2];
-            byte abyte4[] = chunkreader.readChunk();
-            markerImages[0] = Image.createImage(abyte4, 0, abyte4.length);
-            abyte4 = chunkreader.readChunk();
-            markerImages[1] = Image.createImage(abyte4, 0, abyte4.length);
+            byte png[] = cars.readChunk();
+            markerImages[0] = Image.createImage(png, 0, png.length);
+            png = cars.readChunk();
+            markerImages[1] = Image.createImage(png, 0, png.length);
         }
-        chunkreader.close();
+        cars.close();
         System.gc();
         return false;
     }
 
     // byte 1 holds the width, byte 3 the height, then one bit per pixel row by row from byte 4
-    public static final boolean[][] buildMask(byte abyte0[]) {
-        int i = abyte0[1];
-        int j = abyte0[3];
-        boolean aflag[][] = new boolean[i][j];
-        int k = i / 8;
-        if (i % 8 != 0) {
-            k++;
+    public static final boolean[][] buildMask(byte data[]) {
+        int width = data[1];
+        int height = data[3];
+        boolean mask[][] = new boolean[width][height];
+        int rowBytes = width / 8;
+        if (width % 8 != 0) {
+            rowBytes++;
         }
-        for (int l = 0; l < j; l++) {
-            for (int i1 = 0; i1 < i; i1++) {
-                aflag[i1][l] = (abyte0[(l * k + i1 / 8 ) + 4] & 1 << i1 % 8) != 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                mask[x][y] = (data[(y * rowBytes + x / 8 ) + 4] & 1 << x % 8) != 0;
             }
 
         }
 
-        return aflag;
+        return mask;
     }
 
     // finds the PNG "PLTE" chunk and overwrites its data and CRC
-    public static final void replacePalette(byte abyte0[], byte abyte1[]) {
-        for (int i = 8; i < 1860;) {
-            int j = abyte0[i] << 24 | abyte0[i + 1] << 16 | abyte0[i + 2] << 8 | abyte0[i + 3];
-            if (abyte0[i + 4] == 80 && abyte0[i + 5] == 76 && abyte0[i + 6] == 84 && abyte0[i + 7] == 69) {
-                System.arraycopy(abyte1, 0, abyte0, i + 8, j + 4);
+    public static final void replacePalette(byte png[], byte palette[]) {
+        for (int offset = 8; offset < 1860;) {
+            int length = png[offset] << 24 | png[offset + 1] << 16 | png[offset + 2] << 8 | png[offset + 3];
+            if (png[offset + 4] == 80 && png[offset + 5] == 76 && png[offset + 6] == 84 && png[offset + 7] == 69) {
+                System.arraycopy(palette, 0, png, offset + 8, length + 4);
                 return;
             }
-            i += j + 12;
+            offset += length + 12;
         }
 
     }
 
-    public final void onKeyPressed(int i) {
+    public final void onKeyPressed(int key) {
         if (player == null || player.flags == null || state <= 1) {
             return;
         }
@@ -1462,11 +1460,11 @@ public final class GameView extends GameScreen implements Runnable {
             pauseRequested = false;
             adjustForPause();
         }
-        if (i == 12) {
+        if (key == 12) {
             pause();
         }
         if (!player.assisted) {
-            switch (i) {
+            switch (key) {
                 case 2:
                 case 5:
                 case 17:
@@ -1492,11 +1490,11 @@ public final class GameView extends GameScreen implements Runnable {
         }
     }
 
-    public final void onKeyReleased(int i) {
+    public final void onKeyReleased(int key) {
         if (player == null || player.assisted || player.flags == null) {
             return;
         }
-        switch (i) {
+        switch (key) {
             case 2:
             case 5:
             case 17:
