@@ -23,20 +23,20 @@ public final class Car {
     public int phase;
     public int prevPhase;
     public int timer;
-    public int segment;
-    public int subSegment;
-    public int tileX;
-    public int tileY;
-    public static byte[] gridX;
-    public static byte[] gridY;
-    public static byte[] gridDx;
-    public static byte[] gridDy;
+    public int frame;
+    public int transform;
+    public int anchorX;
+    public int anchorY;
+    public static byte[] pivotX;
+    public static byte[] pivotY;
+    public static byte[] frameWidth;
+    public static byte[] frameHeight;
     public int posX;
     public int posY;
     public int prevPosX;
     public int prevPosY;
-    public int position;
-    public int prevPosition;
+    public int heading;
+    public int prevHeading;
     public int distance;
     public int prevDistance;
     public int speed;
@@ -45,22 +45,22 @@ public final class Car {
     public int slideX;
     public int slideY;
     public int trackIndex;
-    public int spare;
+    public int prevTrackIndex;
     public boolean sideFlag;
     public Vec3 scratchA;
-    public Vec3 shadowPos;
-    public int startOffset;
+    public Vec3 forward;
+    public int trackHeading;
     public boolean mirrored;
     public int lapCount;
     public int lastLapSeen;
-    public int[] header;
+    public int[] lapTimes;
     public long checkpointTime;
     /** Base time subtracted from the system clock. */
     public long clock;
     public int targetX;
     public int targetY;
-    public int targetPosition;
-    public int deflect;
+    public int targetHeading;
+    public int landingDistance;
     public Vec3 bodyForce;
     public Vec3 lateralForce;
     public Vec3 velocity;
@@ -74,15 +74,15 @@ public final class Car {
     public int turnLimit = 11250;
     public boolean[] flags;
     public int boost;
-    public static short[] stepA = {700, 1750, 2050};
-    public static short[] stepB = {3000, 6000, 7500};
-    public static short[] stepC = {-524, -1180, -1250};
+    public static short[] turnSteps = {700, 1750, 2050};
+    public static short[] gripSteps = {3000, 6000, 7500};
+    public static short[] massSteps = {-524, -1180, -1250};
 
     public boolean crashed;
     public boolean offRoad;
     public boolean wrecked;
 
-    public int frameTimer;
+    public int decisionTimer;
     public int difficulty;
 
     public Car(TrackData track, GameView race) {
@@ -97,11 +97,11 @@ public final class Car {
         this.phase = 0;
         this.clock = 0L;
         this.scratchA = new Vec3();
-        this.shadowPos = new Vec3();
+        this.forward = new Vec3();
         this.velocity = new Vec3();
         this.bodyForce = new Vec3();
         this.lateralForce = new Vec3();
-        this.header = new int[5];
+        this.lapTimes = new int[5];
         this.flags = new boolean[3];
     }
 
@@ -119,13 +119,13 @@ public final class Car {
         this.prevPhase = this.phase;
         this.prevPosX = this.posX;
         this.prevPosY = this.posY;
-        this.prevPosition = this.position;
+        this.prevHeading = this.heading;
 
         if (this.phase == 0) {
             this.prevDistance = this.distance;
 
             // compute heading difference to track
-            int headingDiff = this.startOffset - this.position;
+            int headingDiff = this.trackHeading - this.heading;
 
             /* Normalize heading difference into a signed half-turn range */
             if (headingDiff > (45 << 18)) {
@@ -178,9 +178,9 @@ public final class Car {
             }
 
             if (hardGroundBraking && Vec3.abs(this.lateralForce.x) > steeringLimit) {
-                this.shadowPos.z = 16384;
-                this.shadowPos.normalize();
-                this.computeDrag();
+                this.forward.z = 16384;
+                this.forward.normalize();
+                this.updateVelocity();
                 this.beginCrash();
                 this.spin = 3 * this.wheelSpeed;
             } else {
@@ -205,13 +205,13 @@ public final class Car {
                 } else if (this.speed > 500) {
                     positionDelta = Vec3.toDegrees((this.wheelSpeed + oldWheelSpeed) * elapsedTime >> 11);
                 }
-                this.position += positionDelta;
+                this.heading += positionDelta;
 
                 if (crossedLap = track.step(this)) {
                     this.lapCount++;
                 }
 
-                this.computeDrag();
+                this.updateVelocity();
             }
         } else if (this.phase == 1) {
             // crash state, the car tumbles
@@ -227,7 +227,7 @@ public final class Car {
                 this.posX += this.velocity.x * elapsedTime >> 10;
                 this.posY += this.velocity.y * elapsedTime >> 10;
                 this.airTime += this.velocity.z * elapsedTime >> 10;
-                this.position += Vec3.toDegrees(this.spin * elapsedTime >> 10);
+                this.heading += Vec3.toDegrees(this.spin * elapsedTime >> 10);
 
                 if (this.airTime <= 0) {
                     // bounce on ground
@@ -248,7 +248,7 @@ public final class Car {
                 this.placeOnTrack();
                 this.slideX = oldX - this.posX;
                 this.slideY = oldY - this.posY;
-                this.position = this.startOffset;
+                this.heading = this.trackHeading;
             }
         } else if (this.phase == 2) {
             // recovery phase, slide back onto the track
@@ -264,7 +264,7 @@ public final class Car {
         } else if (this.phase == 3) {
             int facingX = this.targetX - this.posX,
              facingY = this.targetY - this.posY,
-             targetDegrees = this.targetPosition - this.position;
+             targetDegrees = this.targetHeading - this.heading;
 
             /* Normalize angle difference into a signed range around zero to pick correct direction */
             if (targetDegrees > (45 << 18)) {
@@ -276,7 +276,7 @@ public final class Car {
             /* Move the car part of the way towards the target each tick */
             this.posX += (facingX * elapsedTime) / this.timer;
             this.posY += (facingY * elapsedTime) / this.timer;
-            this.position += (targetDegrees * elapsedTime) / this.timer;
+            this.heading += (targetDegrees * elapsedTime) / this.timer;
             this.timer -= elapsedTime;
             if (this.timer <= 0) {
                 this.phase = 0;
@@ -290,7 +290,7 @@ public final class Car {
             this.posY += this.velocity.y * elapsedTime >> 10;
             this.airTime += this.velocity.z * elapsedTime >> 10;
 
-            this.position += Vec3.toDegrees(this.wheelSpeed * elapsedTime >> 10);
+            this.heading += Vec3.toDegrees(this.wheelSpeed * elapsedTime >> 10);
 
             if (this.airTime <= 0) {
                 this.beginCrash();
@@ -307,13 +307,13 @@ public final class Car {
 
                 /* Determine if the car has passed the landing point on the main axis */
                 if (facingX != 0) {
-                    if ((this.deflect > 0 && facingX > 0) || (this.deflect < 0 && facingX < 0)) {
-                        this.deflect = facingX;
+                    if ((this.landingDistance > 0 && facingX > 0) || (this.landingDistance < 0 && facingX < 0)) {
+                        this.landingDistance = facingX;
                     } else {
                         diffSign = true;
                     }
-                } else if ((this.deflect > 0 && facingY > 0) || (this.deflect < 0 && facingY < 0)) {
-                    this.deflect = facingY;
+                } else if ((this.landingDistance > 0 && facingY > 0) || (this.landingDistance < 0 && facingY < 0)) {
+                    this.landingDistance = facingY;
                 } else {
                     diffSign = true;
                 }
@@ -333,7 +333,7 @@ public final class Car {
                         this.wrecked = true;
                         this.spin = 3 * this.wheelSpeed;
                     }
-                } else if (this.deflect < 8192 && this.airTime - 10000 < 0) {
+                } else if (this.landingDistance < 8192 && this.airTime - 10000 < 0) {
                     this.beginCrash();
                     this.crashed = true;
                     this.spin = 3 * this.wheelSpeed;
@@ -341,11 +341,11 @@ public final class Car {
             }
         }
 
-        /* Keep position angle within valid range */
-        if (this.position < 0) {
-            this.position += 90 << 18;
-        } else if (this.position > (90 << 18)) {
-            this.position -= 90 << 18;
+        /* Keep heading angle within valid range */
+        if (this.heading < 0) {
+            this.heading += 90 << 18;
+        } else if (this.heading > (90 << 18)) {
+            this.heading -= 90 << 18;
         }
         return crossedLap;
     }
@@ -357,17 +357,17 @@ public final class Car {
 
         this.phase = 1;
         this.timer = 1500;
-        int saveTileX = this.tileX,
-         saveTileY = this.tileY;
+        int saveTileX = this.anchorX,
+         saveTileY = this.anchorY;
 
         int gridLoc = (this.track.segmentData[this.trackIndex] & 240) >> 4;
         if (gridLoc == 0) {
             this.wrecked = true;
         }
-        this.updateTile();
+        this.updateFrame();
 
-        int changeTileX = TrackData.toFixed(this.tileX - saveTileX),
-         changeTileY = TrackData.toFixed(this.tileY - saveTileY);
+        int changeTileX = TrackData.toFixed(this.anchorX - saveTileX),
+         changeTileY = TrackData.toFixed(this.anchorY - saveTileY);
         this.posX += changeTileX;
         this.posY += changeTileY;
         this.prevPosX += changeTileX;
@@ -397,40 +397,40 @@ public final class Car {
                 }
             }
             this.distance = this.prevDistance;
-            this.position = this.prevPosition;
+            this.heading = this.prevHeading;
             this.track.step(this);
         } else if (this.prevPhase == 1) {
             this.posX = this.prevPosX;
             this.posY = this.prevPosY;
-            this.position = this.prevPosition;
+            this.heading = this.prevHeading;
 
         } else {
             int curPhase = this.phase,
-             curTileX = this.tileX,
-             curTileY = this.tileY;
+             curTileX = this.anchorX,
+             curTileY = this.anchorY;
             this.posX = this.prevPosX;
             this.posY = this.prevPosY;
-            this.position = this.prevPosition;
+            this.heading = this.prevHeading;
             this.phase = 0;
-            this.updateTile();
-            int changeTileX = TrackData.toFixed(this.tileX - curTileX),
-             changeTileY = TrackData.toFixed(this.tileY - curTileY);
+            this.updateFrame();
+            int changeTileX = TrackData.toFixed(this.anchorX - curTileX),
+             changeTileY = TrackData.toFixed(this.anchorY - curTileY);
             this.posX += changeTileX;
             this.posY += changeTileY;
-            this.updateTile();
-            changeTileX = this.tileX;
-            changeTileY = this.tileY;
+            this.updateFrame();
+            changeTileX = this.anchorX;
+            changeTileY = this.anchorY;
             this.phase = curPhase;
-            this.updateTile();
-            changeTileX = TrackData.toFixed(this.tileX - changeTileX);
-            changeTileY = TrackData.toFixed(this.tileY - changeTileY);
+            this.updateFrame();
+            changeTileX = TrackData.toFixed(this.anchorX - changeTileX);
+            changeTileY = TrackData.toFixed(this.anchorY - changeTileY);
             this.posX += changeTileX;
             this.posY += changeTileY;
         }
     }
 
     /* Start a timed move over to the other side of the track */
-    public final void beginRecovery() {
+    public final void beginSideChange() {
         this.phase = 3;
         this.timer = 300;
         int savedDistance = this.distance,
@@ -438,7 +438,7 @@ public final class Car {
          savedPosY = this.posY,
          savedTrackIndex = this.trackIndex;
 
-        int savedPosition = this.position - this.startOffset;
+        int savedPosition = this.heading - this.trackHeading;
 
         int approxFixedDistance = this.track.computeSpeed(this);
 
@@ -466,13 +466,13 @@ public final class Car {
 
             this.targetX = this.posX;
             this.targetY = this.posY;
-            this.targetPosition = this.startOffset + savedPosition;
+            this.targetHeading = this.trackHeading + savedPosition;
 
             /* Normalize target angle to valid range */
-            if (this.targetPosition < 0) {
-                this.targetPosition += 90 << 18;
-            } else if (this.targetPosition > (90 << 18)) {
-                this.targetPosition -= 90 << 18;
+            if (this.targetHeading < 0) {
+                this.targetHeading += 90 << 18;
+            } else if (this.targetHeading > (90 << 18)) {
+                this.targetHeading -= 90 << 18;
             }
             this.posX = savedPosX;
             this.posY = savedPosY;
@@ -494,7 +494,7 @@ public final class Car {
         int savedX = this.posX,
          savedY = this.posY;
 
-        this.computeDrag();
+        this.updateVelocity();
         this.track.step(this);
 
         this.targetX = this.posX;
@@ -507,9 +507,9 @@ public final class Car {
          diffY = this.targetY - this.posY;
 
         if (diffX != 0) {
-            this.deflect = diffX;
+            this.landingDistance = diffX;
         } else {
-            this.deflect = diffY;
+            this.landingDistance = diffY;
         }
     }
 
@@ -546,8 +546,8 @@ public final class Car {
         }
 
         this.track.step(this);
-        this.position = this.startOffset;
-        this.updateTile();
+        this.heading = this.trackHeading;
+        this.updateFrame();
         boolean collide;
 
         /* Resolve contacts with other cars by switching side or moving the car along the track until free */
@@ -557,23 +557,23 @@ public final class Car {
             this.sideFlag = !this.sideFlag;
             this.mirrored = !this.mirrored;
             this.track.step(this);
-            this.position = this.startOffset;
-            this.updateTile();
+            this.heading = this.trackHeading;
+            this.updateFrame();
             if (collide = this.race.checkContact(this)) {
                 this.distance = prevDistance;
                 this.sideFlag = !this.sideFlag;
                 this.mirrored = !this.mirrored;
                 this.track.rewind(this, 16384);
                 this.track.step(this);
-                this.position = this.startOffset;
-                this.updateTile();
+                this.heading = this.trackHeading;
+                this.updateFrame();
                 collide = this.race.checkContact(this);
             }
         }
     }
 
-    public final Vec3 computeDrag() {
-        return Vec3.scaleTo(this.shadowPos, 3 * this.speed, this.velocity);
+    public final Vec3 updateVelocity() {
+        return Vec3.scaleTo(this.forward, 3 * this.speed, this.velocity);
     }
 
     /** Is the car currently driving above boost speed? */
@@ -588,13 +588,13 @@ public final class Car {
     public final void applyUpgrade(int type, int level) {
         switch (type) {
             case 0:
-                this.turnLimit = 11250 + stepA[level - 2];
+                this.turnLimit = 11250 + turnSteps[level - 2];
                 return;
             case 1:
-                this.gripLimit = 42590 + stepB[level - 2];
+                this.gripLimit = 42590 + gripSteps[level - 2];
                 return;
             case 2:
-                this.massRatio = 5374 + stepC[level - 2];
+                this.massRatio = 5374 + massSteps[level - 2];
                 this.invMass = (int) (4294967296L / this.massRatio);
                 break;
             default:
@@ -605,7 +605,7 @@ public final class Car {
     /* Apply an impulse to the car */
     public final void applyImpulse(int appliedForce, Vec3 impulseDirection, Vec3 distanceFromCOM) {
         if (this.phase == 0) {
-            this.computeDrag();
+            this.updateVelocity();
         }
         /* Compute velocity change and angular acceleration */
         int velocityDelta = (int) ((((long) appliedForce) << 16) / this.massRatio);
@@ -621,7 +621,7 @@ public final class Car {
         if (this.phase == 0) {
             this.wheelSpeed += angularDeltaAccel >> 4;
             net.clear();
-            Vec3.rotateZ(this.velocity, this.startOffset, net);
+            Vec3.rotateZ(this.velocity, this.trackHeading, net);
             this.speed = -net.y / 2;
             this.speed = this.speed < 0 ? 0 : this.speed;
             return;
@@ -636,9 +636,9 @@ public final class Car {
      * the position of the player's car.
      */
     public final void updateOpponent(int elapsedFrames, Car player) {
-        this.frameTimer -= elapsedFrames;
-        if (this.frameTimer < 0) {
-            this.frameTimer += 250;
+        this.decisionTimer -= elapsedFrames;
+        if (this.decisionTimer < 0) {
+            this.decisionTimer += 250;
 
             if (this.phase != 0) {
                 return;
@@ -768,7 +768,7 @@ public final class Car {
         }
     }
 
-    public final void updateHeat(int elapsedTime) {
+    public final void updateControls(int elapsedTime) {
         if (this.flags[0]) {
             this.boost += 98304 * elapsedTime >> 10;
 
@@ -783,111 +783,111 @@ public final class Car {
         }
         // side switch requested while driving
         if (this.flags[1] && this.phase == 0) {
-            this.beginRecovery();
+            this.beginSideChange();
             if (this.assisted) {
                 this.flags[1] = false;
             }
         }
     }
 
-    /* Pick the sprite segment and tile offset for the current heading */
-    public final void updateTile() {
+    /* Pick the car image, its transform and anchor for the current heading */
+    public final void updateFrame() {
 
-        if (this.position < 2949120) {
-            this.segment = this.position / 491520;
-            this.subSegment = 0;
+        if (this.heading < 2949120) {
+            this.frame = this.heading / 491520;
+            this.transform = 0;
             if (this.phase == 1) {
-                byte dx = gridDx[this.segment],
-                 dy = gridDy[this.segment];
-                this.tileX = dx >> 1;
-                this.tileY = dy >> 1;
+                byte dx = frameWidth[this.frame],
+                 dy = frameHeight[this.frame];
+                this.anchorX = dx >> 1;
+                this.anchorY = dy >> 1;
             } else {
-                this.tileX = gridX[this.segment];
-                this.tileY = gridY[this.segment];
+                this.anchorX = pivotX[this.frame];
+                this.anchorY = pivotY[this.frame];
             }
-        } else if (this.position < 5898240) {
-            this.segment = (5898240 - this.position) / 491520;
-            this.subSegment = 5;
-            byte dx = gridDx[this.segment],
-             dy = gridDy[this.segment];
+        } else if (this.heading < 5898240) {
+            this.frame = (5898240 - this.heading) / 491520;
+            this.transform = 5;
+            byte dx = frameWidth[this.frame],
+             dy = frameHeight[this.frame];
             if (this.phase == 1) {
-                this.tileX = dy >> 1;
-                this.tileY = dx >> 1;
+                this.anchorX = dy >> 1;
+                this.anchorY = dx >> 1;
             } else {
-                this.tileX = dy - gridY[this.segment];
-                this.tileY = dx - gridX[this.segment];
+                this.anchorX = dy - pivotY[this.frame];
+                this.anchorY = dx - pivotX[this.frame];
             }
-        } else if (this.position < 8847360) {
-            this.segment = (this.position - 5898240) / 491520;
-            this.subSegment = 1;
-            byte dy = gridDy[this.segment];
+        } else if (this.heading < 8847360) {
+            this.frame = (this.heading - 5898240) / 491520;
+            this.transform = 1;
+            byte dy = frameHeight[this.frame];
             if (this.phase == 1) {
-                byte dx = gridDx[this.segment];
-                this.tileX = dy >> 1;
-                this.tileY = dx >> 1;
+                byte dx = frameWidth[this.frame];
+                this.anchorX = dy >> 1;
+                this.anchorY = dx >> 1;
             } else {
-                this.tileX = dy - gridY[this.segment];
-                this.tileY = gridX[this.segment];
+                this.anchorX = dy - pivotY[this.frame];
+                this.anchorY = pivotX[this.frame];
             }
-        } else if (this.position < 11796480) {
-            this.segment = (11796480 - this.position) / 491520;
-            this.subSegment = 8;
-            byte dy = gridDy[this.segment];
+        } else if (this.heading < 11796480) {
+            this.frame = (11796480 - this.heading) / 491520;
+            this.transform = 8;
+            byte dy = frameHeight[this.frame];
             if (this.phase == 1) {
-                byte dx = gridDx[this.segment];
-                this.tileX = dx >> 1;
-                this.tileY = dy >> 1;
+                byte dx = frameWidth[this.frame];
+                this.anchorX = dx >> 1;
+                this.anchorY = dy >> 1;
             } else {
-                this.tileX = gridX[this.segment];
-                this.tileY = dy - gridY[this.segment];
+                this.anchorX = pivotX[this.frame];
+                this.anchorY = dy - pivotY[this.frame];
             }
-        } else if (this.position < 14745600) {
-            this.segment = (this.position - 11796480) / 491520;
-            this.subSegment = 2;
-            byte dx = gridDx[this.segment],
-             dy = gridDy[this.segment];
+        } else if (this.heading < 14745600) {
+            this.frame = (this.heading - 11796480) / 491520;
+            this.transform = 2;
+            byte dx = frameWidth[this.frame],
+             dy = frameHeight[this.frame];
             if (this.phase == 1) {
-                this.tileX = dx >> 1;
-                this.tileY = dy >> 1;
+                this.anchorX = dx >> 1;
+                this.anchorY = dy >> 1;
             } else {
-                this.tileX = dx - gridX[this.segment];
-                this.tileY = dy - gridY[this.segment];
+                this.anchorX = dx - pivotX[this.frame];
+                this.anchorY = dy - pivotY[this.frame];
             }
-        } else if (this.position < 17694720) {
-            this.segment = (17694720 - this.position) / 491520;
-            this.subSegment = 7;
-            byte dx = gridDx[this.segment],
-             dy = gridDy[this.segment];
+        } else if (this.heading < 17694720) {
+            this.frame = (17694720 - this.heading) / 491520;
+            this.transform = 7;
+            byte dx = frameWidth[this.frame],
+             dy = frameHeight[this.frame];
             if (this.phase == 1) {
-                this.tileX = dy >> 1;
-                this.tileY = dx >> 1;
+                this.anchorX = dy >> 1;
+                this.anchorY = dx >> 1;
             } else {
-                this.tileX = gridY[this.segment];
-                this.tileY = gridX[this.segment];
+                this.anchorX = pivotY[this.frame];
+                this.anchorY = pivotX[this.frame];
             }
-        } else if (this.position < 20643840) {
-            this.segment = (this.position - 17694720) / 491520;
-            this.subSegment = 3;
-            byte dx = gridDx[this.segment];
+        } else if (this.heading < 20643840) {
+            this.frame = (this.heading - 17694720) / 491520;
+            this.transform = 3;
+            byte dx = frameWidth[this.frame];
             if (this.phase == 1) {
-                byte dy = gridDy[this.segment];
-                this.tileX = dy >> 1;
-                this.tileY = dx >> 1;
+                byte dy = frameHeight[this.frame];
+                this.anchorX = dy >> 1;
+                this.anchorY = dx >> 1;
             } else {
-                this.tileX = gridY[this.segment];
-                this.tileY = dx - gridX[this.segment];
+                this.anchorX = pivotY[this.frame];
+                this.anchorY = dx - pivotX[this.frame];
             }
         } else {
-            this.segment = (23592960 - this.position) / 491520;
-            this.subSegment = 4;
-            byte dx = gridDx[this.segment];
+            this.frame = (23592960 - this.heading) / 491520;
+            this.transform = 4;
+            byte dx = frameWidth[this.frame];
             if (this.phase == 1) {
-                byte dy = gridDy[this.segment];
-                this.tileX = dx >> 1;
-                this.tileY = dy >> 1;
+                byte dy = frameHeight[this.frame];
+                this.anchorX = dx >> 1;
+                this.anchorY = dy >> 1;
             } else {
-                this.tileX = dx - gridX[this.segment];
-                this.tileY = gridY[this.segment];
+                this.anchorX = dx - pivotX[this.frame];
+                this.anchorY = pivotY[this.frame];
             }
         }
     }
@@ -947,7 +947,7 @@ public final class Car {
 
             // Header written
             for (int i = 0; i < 5; ++i) {
-                int value = this.header[i];
+                int value = this.lapTimes[i];
                 data[offset++] = (byte) (value >>> 24 & 255);
                 data[offset++] = (byte) (value >>> 16 & 255);
                 data[offset++] = (byte) (value >>> 8 & 255);
@@ -970,14 +970,14 @@ public final class Car {
         this.replayInput = new DataInputStream(new ByteArrayInputStream(replayData));
         int i = 0;
         try {
-            for (; i < this.header.length; i++) {
-                this.header[i] = this.replayInput.readInt();
+            for (; i < this.lapTimes.length; i++) {
+                this.lapTimes[i] = this.replayInput.readInt();
             }
         } catch (IOException ex) {
         }
         this.playing = true;
         this.replayOffset = 0L;
-        this.replayStarted = false;
+        this.replayInAir = false;
 
         this.replayIndex = -1;
 
@@ -986,7 +986,7 @@ public final class Car {
 
     public int replayIndex;
     private int replayDistance;
-    private boolean replayStarted;
+    private boolean replayInAir;
 
     /* Read next replay event, scheduling its playback time */
     private void readNextEvent() {
@@ -1064,19 +1064,19 @@ public final class Car {
 
             int stepDistance = (int) (eventDistanceRemaining / denominator);
             if (this.phase == 4) {
-                if (!this.replayStarted) {
-                    this.replayStarted = true;
+                if (!this.replayInAir) {
+                    this.replayInAir = true;
                     this.replayOffset += 98304L;
                 }
-            } else if (this.replayStarted) {
-                this.replayStarted = false;
+            } else if (this.replayInAir) {
+                this.replayInAir = false;
                 this.phase = 0;
                 this.posX = this.targetX;
                 this.posY = this.targetY;
             }
 
             // move along the track in bounded steps
-            while (stepDistance > 0 && !this.replayStarted) {
+            while (stepDistance > 0 && !this.replayInAir) {
                 int incrementRate = stepDistance > 35000 ? 35000 : stepDistance;
                 stepDistance -= incrementRate;
                 this.distance += incrementRate;
@@ -1085,12 +1085,12 @@ public final class Car {
                     this.checkpointTime = this.elapsedMillis();
                     this.lastLapSeen = this.lapCount;
                 }
-                this.position = this.startOffset;
+                this.heading = this.trackHeading;
             }
             // during a jump move towards the landing point
-            if (this.replayStarted) {
+            if (this.replayInAir) {
                 if (denominator <= 1 || this.replayEvent == 11) {
-                    this.replayStarted = false;
+                    this.replayInAir = false;
                     this.phase = 0;
                     this.posX = this.targetX;
                     this.posY = this.targetY;

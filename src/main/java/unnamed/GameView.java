@@ -145,7 +145,7 @@ public final class GameView extends GameScreen implements Runnable {
         player.recording = true;
         focus = player;
         map.step(player);
-        player.position = player.startOffset;
+        player.heading = player.trackHeading;
         if (upgrades[2] >= 2) {
             player.applyUpgrade(2, upgrades[2]);
         }
@@ -159,7 +159,7 @@ public final class GameView extends GameScreen implements Runnable {
             opponent = new Car(map, this);
             opponent.sideFlag = true;
             map.step(opponent);
-            opponent.position = opponent.startOffset;
+            opponent.heading = opponent.trackHeading;
             pieces = (new Car[] {
                 player, opponent
             });
@@ -193,7 +193,7 @@ public final class GameView extends GameScreen implements Runnable {
     public final void applyOpponentData(byte[] replay) {
         opponent.sideFlag = false;
         map.step(opponent);
-        opponent.position = opponent.startOffset;
+        opponent.heading = opponent.trackHeading;
         opponent.loadReplay(replay);
     }
 
@@ -406,7 +406,7 @@ public final class GameView extends GameScreen implements Runnable {
         }
         if (focus != null) {
             if (focus.phase == 0) {
-                focus.computeDrag();
+                focus.updateVelocity();
             }
             int x = TrackData.fromFixed(focus.posX + focus.slideX);
             int y = TrackData.fromFixed(focus.posY + focus.slideY);
@@ -437,11 +437,11 @@ public final class GameView extends GameScreen implements Runnable {
         if (player.assisted) {
             player.updateOpponent(elapsed, opponent);
         }
-        player.updateHeat(elapsed);
+        player.updateControls(elapsed);
         if (opponent != null) {
             if (opponent.assisted) {
                 opponent.updateOpponent(elapsed, player);
-                opponent.updateHeat(elapsed);
+                opponent.updateControls(elapsed);
             } else if (opponent.playing) {
                 opponent.playbackTick(elapsed);
             }
@@ -522,11 +522,11 @@ public final class GameView extends GameScreen implements Runnable {
         boolean hit = false;
         int oldX = TrackData.fromFixed(car.posX);
         int oldY = TrackData.fromFixed(car.posY);
-        int oldFrame = car.segment;
-        int oldTransform = car.subSegment;
+        int oldFrame = car.frame;
+        int oldTransform = car.transform;
         car.updatePhysics(elapsed, map);
-        car.updateTile();
-        if (oldX != TrackData.fromFixed(car.posX) || oldY != TrackData.fromFixed(car.posY) || oldFrame != car.segment || oldTransform != car.subSegment) {
+        car.updateFrame();
+        if (oldX != TrackData.fromFixed(car.posX) || oldY != TrackData.fromFixed(car.posY) || oldFrame != car.frame || oldTransform != car.transform) {
             if (!car.playing) {
                 if (other != null && other.playing) {
                     hit = tryMove(car, null);
@@ -541,7 +541,7 @@ public final class GameView extends GameScreen implements Runnable {
             car.checkpointTime = lastTime;
             car.lastLapSeen = car.lapCount;
             if (!car.playing) {
-                car.header[car.lapCount - 1] = lapTime;
+                car.lapTimes[car.lapCount - 1] = lapTime;
                 car.recordEvent(3);
                 if (car.lapCount >= 5) {
                     if (car == player) {
@@ -566,8 +566,8 @@ public final class GameView extends GameScreen implements Runnable {
                     if (lap >= car.lapCount) {
                         break;
                     }
-                    carTotal += car.header[lap];
-                    otherTotal += other.header[lap];
+                    carTotal += car.lapTimes[lap];
+                    otherTotal += other.lapTimes[lap];
                     lap++;
                 } while (true);
                 shownTime = Math.abs(carTotal - otherTotal);
@@ -581,11 +581,11 @@ public final class GameView extends GameScreen implements Runnable {
                 if (finished) {
                     shownTime = 0;
                     for (int lap = 0; lap < car.lapCount; lap++) {
-                        shownTime += car.header[lap];
+                        shownTime += car.lapTimes[lap];
                     }
 
                 } else {
-                    shownTime = car.header[car.lapCount - 1];
+                    shownTime = car.lapTimes[car.lapCount - 1];
                 }
                 statusText[0] = ' ';
             }
@@ -661,27 +661,27 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final boolean tryMove(Car car, Car other) {
         boolean hit = false;
-        int anchorX = car.tileX;
-        int anchorY = car.tileY;
+        int anchorX = car.anchorX;
+        int anchorY = car.anchorY;
         int left = TrackData.fromFixed(car.posX) - anchorX;
         int top = TrackData.fromFixed(car.posY) - anchorY;
-        byte width = Car.gridDx[car.segment];
-        byte height = Car.gridDy[car.segment];
+        byte width = Car.frameWidth[car.frame];
+        byte height = Car.frameHeight[car.frame];
         TileMap layer = null;
         byte spanX = width;
         byte spanY = height;
-        if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
+        if ((car.transform & 3) == 3 || (car.transform & 1) == 1) {
             spanX = height;
             spanY = width;
         }
         if (car.phase == 1) {
             layer = boardFront;
-            hit = boardFront.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
+            hit = boardFront.intersects(left, top, width, height, car.transform, masks[car.frame], true);
             if (!hit) {
                 if (car.crashed) {
                     layer = boardMid;
-                    hit = boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
-                } else if (boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true)) {
+                    hit = boardMid.intersects(left, top, width, height, car.transform, masks[car.frame], true);
+                } else if (boardMid.intersects(left, top, width, height, car.transform, masks[car.frame], true)) {
                     if (!car.offRoad) {
                         car.offRoad = true;
                     }
@@ -697,7 +697,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
         } else if (car.phase == 4 && car.airTime < 5904) {
             layer = boardMid;
-            hit = boardMid.intersects(left, top, width, height, car.subSegment, masks[car.segment], true);
+            hit = boardMid.intersects(left, top, width, height, car.transform, masks[car.frame], true);
             if (hit) {
                 car.crashed = true;
                 car.phase = 1;
@@ -715,7 +715,7 @@ public final class GameView extends GameScreen implements Runnable {
             } else if (car.phase == 0) {
                 car.beginCrash();
                 car.spin = car.wheelSpeed;
-                car.computeDrag();
+                car.updateVelocity();
                 map.rewind(car, 8192);
             }
             int colSum = 0;
@@ -763,7 +763,7 @@ public final class GameView extends GameScreen implements Runnable {
         }
         if (hit) {
             car.rewind();
-            car.updateTile();
+            car.updateFrame();
             if (car == player) {
                 vibrate(75, 50);
             }
@@ -773,30 +773,30 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final boolean resolveContact(Car car, Car other) {
         boolean hit = false;
-        int left = TrackData.fromFixed(car.posX) - car.tileX;
-        int top = TrackData.fromFixed(car.posY) - car.tileY;
-        int otherLeft = TrackData.fromFixed(other.posX) - other.tileX;
-        int otherTop = TrackData.fromFixed(other.posY) - other.tileY;
-        byte width = Car.gridDx[car.segment];
-        byte height = Car.gridDy[car.segment];
-        byte otherWidth = Car.gridDx[other.segment];
-        byte otherHeight = Car.gridDy[other.segment];
+        int left = TrackData.fromFixed(car.posX) - car.anchorX;
+        int top = TrackData.fromFixed(car.posY) - car.anchorY;
+        int otherLeft = TrackData.fromFixed(other.posX) - other.anchorX;
+        int otherTop = TrackData.fromFixed(other.posY) - other.anchorY;
+        byte width = Car.frameWidth[car.frame];
+        byte height = Car.frameHeight[car.frame];
+        byte otherWidth = Car.frameWidth[other.frame];
+        byte otherHeight = Car.frameHeight[other.frame];
         byte spanX = width;
         byte spanY = height;
-        if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
+        if ((car.transform & 3) == 3 || (car.transform & 1) == 1) {
             spanX = height;
             spanY = width;
         }
         byte otherSpanX = otherWidth;
         byte otherSpanY = otherHeight;
-        if ((other.subSegment & 3) == 3 || (other.subSegment & 1) == 1) {
+        if ((other.transform & 3) == 3 || (other.transform & 1) == 1) {
             otherSpanX = otherHeight;
             otherSpanY = otherWidth;
         }
         if (rectsOverlap(left, top, spanX, spanY, otherLeft, otherTop, otherSpanX, otherSpanY)) {
             int contactX[] = new int[1];
             int contactY[] = new int[1];
-            hit = TileMap.collideMask(left, top, width, height, masks[car.segment], car.subSegment, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.segment], other.subSegment, 0, contactX, contactY);
+            hit = TileMap.collideMask(left, top, width, height, masks[car.frame], car.transform, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.frame], other.transform, 0, contactX, contactY);
             if (hit) {
                 if (car.phase == 0 && other.phase == 0 && car.trackIndex == other.trackIndex && car.sideFlag != other.sideFlag) {
                     int type = (map.segmentData[car.trackIndex] & 0xf0) >> 4;
@@ -907,15 +907,15 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final boolean checkContact(Car car) {
         boolean hit = false;
-        int anchorX = car.tileX;
-        int anchorY = car.tileY;
+        int anchorX = car.anchorX;
+        int anchorY = car.anchorY;
         int left = TrackData.fromFixed(car.posX) - anchorX;
         int top = TrackData.fromFixed(car.posY) - anchorY;
-        byte width = Car.gridDx[car.segment];
-        byte height = Car.gridDy[car.segment];
+        byte width = Car.frameWidth[car.frame];
+        byte height = Car.frameHeight[car.frame];
         byte spanX = width;
         byte spanY = height;
-        if ((car.subSegment & 3) == 3 || (car.subSegment & 1) == 1) {
+        if ((car.transform & 3) == 3 || (car.transform & 1) == 1) {
             spanX = height;
             spanY = width;
         }
@@ -928,20 +928,20 @@ public final class GameView extends GameScreen implements Runnable {
         if (other == null || car.playing || other.playing) {
             return hit;
         }
-        int otherAnchorX = other.tileX;
-        int otherAnchorY = other.tileY;
+        int otherAnchorX = other.anchorX;
+        int otherAnchorY = other.anchorY;
         int otherLeft = TrackData.fromFixed(other.posX) - otherAnchorX;
         int otherTop = TrackData.fromFixed(other.posY) - otherAnchorY;
-        byte otherWidth = Car.gridDx[other.segment];
-        byte otherHeight = Car.gridDy[other.segment];
+        byte otherWidth = Car.frameWidth[other.frame];
+        byte otherHeight = Car.frameHeight[other.frame];
         byte otherSpanX = otherWidth;
         byte otherSpanY = otherHeight;
-        if ((other.subSegment & 3) == 3 || (other.subSegment & 1) == 1) {
+        if ((other.transform & 3) == 3 || (other.transform & 1) == 1) {
             otherSpanX = otherHeight;
             otherSpanY = otherWidth;
         }
         if (rectsOverlap(left, top, spanX, spanY, otherLeft, otherTop, otherSpanX, otherSpanY)) {
-            hit = TileMap.collideMask(left, top, width, height, masks[car.segment], car.subSegment, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.segment], other.subSegment, -1, null, null);
+            hit = TileMap.collideMask(left, top, width, height, masks[car.frame], car.transform, 1, otherLeft, otherTop, otherWidth, otherHeight, masks[other.frame], other.transform, -1, null, null);
         }
         return hit;
     }
@@ -1035,11 +1035,11 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void drawPiece(Graphics graphics, int index) {
         Car car = pieces[index];
-        car.updateTile();
-        int transform = car.subSegment;
-        int anchorX = car.tileX;
-        int anchorY = car.tileY;
-        Image image = frames[index][car.segment];
+        car.updateFrame();
+        int transform = car.transform;
+        int anchorX = car.anchorX;
+        int anchorY = car.anchorY;
+        Image image = frames[index][car.frame];
         int left = TrackData.fromFixed(car.posX) - anchorX;
         int top = TrackData.fromFixed(car.posY) - anchorY;
         int screenX = boardMid.toScreenX(left);
@@ -1055,13 +1055,13 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void drawPieceOffset(Graphics graphics, int index) {
         Car car = pieces[index];
-        car.updateTile();
+        car.updateFrame();
         if (car.playing || car.airTime == 0) {
             return;
         }
-        int transform = car.subSegment;
-        int anchorX = car.tileX;
-        int anchorY = car.tileY;
+        int transform = car.transform;
+        int anchorX = car.anchorX;
+        int anchorY = car.anchorY;
         // project the airborne car back onto the ground along the camera ray
         cameraDelta.x = car.posX - cameraOrigin.x;
         cameraDelta.y = car.posY - cameraOrigin.y;
@@ -1072,7 +1072,7 @@ public final class GameView extends GameScreen implements Runnable {
         int top = TrackData.fromFixed(car.posY - (scale >> 8) * (cameraDelta.y >> 8)) - anchorY;
         int screenX = boardMid.toScreenX(left);
         int screenY = boardMid.toScreenY(top);
-        drawRotatedRegion(graphics, ballImages[car.segment], screenX, screenY, 20, transform);
+        drawRotatedRegion(graphics, ballImages[car.frame], screenX, screenY, 20, transform);
     }
 
     public final void drawRays(Graphics graphics) {
@@ -1342,16 +1342,16 @@ public final class GameView extends GameScreen implements Runnable {
         }
 
         System.gc();
-        if (Car.gridDx == null) {
-            Car.gridDx = new byte[7];
-            Car.gridDy = new byte[7];
+        if (Car.frameWidth == null) {
+            Car.frameWidth = new byte[7];
+            Car.frameHeight = new byte[7];
             for (int heading = 0; heading < 7; heading++) {
-                Car.gridDx[heading] = (byte) frames[0][heading].getWidth();
-                Car.gridDy[heading] = (byte) frames[0][heading].getHeight();
+                Car.frameWidth[heading] = (byte) frames[0][heading].getWidth();
+                Car.frameHeight[heading] = (byte) frames[0][heading].getHeight();
             }
         }
-        Car.gridX = cars.readChunk();
-        Car.gridY = cars.readChunk();
+        Car.pivotX = cars.readChunk();
+        Car.pivotY = cars.readChunk();
         if (ballImages == null) {
             ballImages = new Image[7];
             for (int heading = 0; heading < ballImages.length; heading++) {

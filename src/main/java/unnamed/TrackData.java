@@ -28,7 +28,7 @@ public final class TrackData {
 
       if( distance >= length ) {
          distance -= length;
-         car.spare = index;
+         car.prevTrackIndex = index;
          car.replayOffset += length;
          ++index;
 
@@ -46,12 +46,12 @@ public final class TrackData {
       int flip = (this.segmentData[index] & 8) >> 3;
       int dir = this.segmentData[index] & 7;
       if( advanced ) {
-         int prevType = (this.segmentData[car.spare] & 240) >> 4;
-         int prevFlip = (this.segmentData[car.spare] & 8) >> 3;
+         int prevType = (this.segmentData[car.prevTrackIndex] & 240) >> 4;
+         int prevFlip = (this.segmentData[car.prevTrackIndex] & 8) >> 3;
          if( type == 0 ) {
             car.airTime = 16384;
-            car.shadowPos.z = car.shadowPos.length() / 5;
-            car.shadowPos.normalize();
+            car.forward.z = car.forward.length() / 5;
+            car.forward.normalize();
             car.distance = 0;
             car.beginLaunch();
             return lapped;
@@ -110,10 +110,10 @@ public final class TrackData {
             }
 
             if( flip != 0 ) {
-               Vec3.rotateZ( direction, 17694720, car.shadowPos );
+               Vec3.rotateZ( direction, 17694720, car.forward );
             }
             else {
-               Vec3.rotateZ( direction, 5898240, car.shadowPos );
+               Vec3.rotateZ( direction, 5898240, car.forward );
             }
             break;
          }
@@ -193,10 +193,10 @@ public final class TrackData {
             }
 
             if( flip != 0 ) {
-               Vec3.rotateZ( direction, 17694720, car.shadowPos );
+               Vec3.rotateZ( direction, 17694720, car.forward );
             }
             else {
-               Vec3.rotateZ( direction, 5898240, car.shadowPos );
+               Vec3.rotateZ( direction, 5898240, car.forward );
             }
             break;
          case 2:
@@ -226,10 +226,10 @@ public final class TrackData {
             direction.y = centreY - y;
             direction.normalize();
             if( flip != 0 ) {
-               Vec3.rotateZ( direction, 17694720, car.shadowPos );
+               Vec3.rotateZ( direction, 17694720, car.forward );
             }
             else {
-               Vec3.rotateZ( direction, 5898240, car.shadowPos );
+               Vec3.rotateZ( direction, 5898240, car.forward );
             }
             break;
          }
@@ -362,12 +362,12 @@ public final class TrackData {
             direction.x = centreX - x;
             direction.y = centreY - y;
             direction.normalize();
-            car.shadowPos.clear();
+            car.forward.clear();
             if( counterClockwise ) {
-               Vec3.rotateZ( direction, 5898240, car.shadowPos );
+               Vec3.rotateZ( direction, 5898240, car.forward );
             }
             else {
-               Vec3.rotateZ( direction, 17694720, car.shadowPos );
+               Vec3.rotateZ( direction, 17694720, car.forward );
             }
             break;
          }
@@ -377,22 +377,22 @@ public final class TrackData {
 
       car.posX = x;
       car.posY = y;
-      int dx = car.shadowPos.x;
-      int dy = car.shadowPos.y;
+      int dx = car.forward.x;
+      int dy = car.forward.y;
       int heading = Vec3.atan2( dx, dy );
       if( dx < 0 ) {
          if( dy < 0 ) {
-            car.startOffset = 17694720 + heading;
+            car.trackHeading = 17694720 + heading;
          }
          else {
-            car.startOffset = 17694720 + heading;
+            car.trackHeading = 17694720 + heading;
          }
       }
       else if( dy < 0 ) {
-         car.startOffset = 5898240 + heading;
+         car.trackHeading = 5898240 + heading;
       }
       else {
-         car.startOffset = 5898240 + heading;
+         car.trackHeading = 5898240 + heading;
       }
 
       return lapped;

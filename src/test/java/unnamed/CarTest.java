@@ -26,9 +26,9 @@ public class CarTest {
         TrackDataTest.loadTables();
         sfxWas = FrancisMidlet.sfxOn;
         FrancisMidlet.sfxOn = false;   // a crash vibrates the display otherwise
-        if (Car.gridX == null) {   // as GameView.loadGraphics reads them for the 16 x 16 car images
-            Car.gridDx = Car.gridDy = new byte[] {16, 16, 16, 16, 16, 16, 16};
-            Car.gridX = Car.gridY = new byte[] {8, 8, 8, 8, 8, 8, 8};
+        if (Car.pivotX == null) {   // as GameView.loadGraphics reads them for the 16 x 16 car images
+            Car.frameWidth = Car.frameHeight = new byte[] {16, 16, 16, 16, 16, 16, 16};
+            Car.pivotX = Car.pivotY = new byte[] {8, 8, 8, 8, 8, 8, 8};
         }
     }
 
@@ -42,14 +42,14 @@ public class CarTest {
         car.trackIndex = index;
         car.sideFlag = inner;
         track.step(car);
-        car.position = car.startOffset;
+        car.heading = car.trackHeading;
         return car;
     }
 
     /** One 30 ms step of GameView.advance, the driver holding the throttle below topSpeed; true on a lap. */
     private static boolean drive(Car car, int topSpeed) {
         car.flags[0] = car.speed < topSpeed;
-        car.updateHeat(30);
+        car.updateControls(30);
         return car.updatePhysics(30, car.track);
     }
 
@@ -118,14 +118,14 @@ public class CarTest {
         Car car = new Car(track, game);
         game.player = car;
         track.step(car);
-        car.position = car.startOffset;
+        car.heading = car.trackHeading;
         car.checkpointTime = game.lastTime;
         int[] times = new int[5];
         int lapStart = 0;
         for (int ms = 30; ms < 60000 && car.lapCount < 2; ms += 30) {
             game.lastTime += 30;
             car.flags[0] = car.speed < 60000;
-            car.updateHeat(30);
+            car.updateControls(30);
             int laps = car.lapCount;
             game.movePiece(car, null, 30);
             if (car.lapCount > laps) {
@@ -135,7 +135,7 @@ public class CarTest {
         }
         phone.midlet.destroyApp(false);
         assertTrue(times[1] > 0);
-        assertArrayEquals(times, car.header);
+        assertArrayEquals(times, car.lapTimes);
     }
 
     /** Sets the car's clock (System.currentTimeMillis() - clock) to read ms. */
@@ -149,13 +149,13 @@ public class CarTest {
         car.recording = true;
         clockAt(car, 0);
         car.startRecording();
-        car.header = new int[] {61234, 62000, 63000, 64000, 600000};
+        car.lapTimes = new int[] {61234, 62000, 63000, 64000, 600000};
         clockAt(car, 1500);
         car.distance = 45 << 10 | 999;
         car.recordEvent(1);
         car.recordEvent(0);
         DataInputStream data = new DataInputStream(new ByteArrayInputStream(car.exportRecording()));
-        for (int lap : car.header) {
+        for (int lap : car.lapTimes) {
             assertEquals(lap, data.readInt());
         }
         assertEquals(1, data.read());
@@ -185,7 +185,7 @@ public class CarTest {
             clockAt(player, ms);
             player.flags[1] = ms == 3000;   // a change of lane halfway round
             if (drive(player, 60000)) {
-                player.header[player.lapCount - 1] = ms;
+                player.lapTimes[player.lapCount - 1] = ms;
                 player.recordEvent(3);   // as GameView.movePiece does at each lap
             }
             run.add(along(player, player.lapCount));
@@ -193,7 +193,7 @@ public class CarTest {
         Car ghost = carOn(track, 0, false);
         clockAt(ghost, 0);
         ghost.loadReplay(player.exportRecording());
-        assertArrayEquals(player.header, ghost.header);
+        assertArrayEquals(player.lapTimes, ghost.lapTimes);
         int laps = 0;
         for (int tick = 0; tick < run.size() + 10; tick++) {
             clockAt(ghost, tick * 30 + 30);

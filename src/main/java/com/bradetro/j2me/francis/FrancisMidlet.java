@@ -716,10 +716,10 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         retry = won;
         int totalTime = 0;
         int levelTime = Integer.MAX_VALUE;
-        for (int idx = 0; idx < game.player.header.length; idx++) {
-            totalTime += game.player.header[idx];
-            if (game.player.header[idx] < levelTime) {
-                levelTime = game.player.header[idx];
+        for (int idx = 0; idx < game.player.lapTimes.length; idx++) {
+            totalTime += game.player.lapTimes[idx];
+            if (game.player.lapTimes[idx] < levelTime) {
+                levelTime = game.player.lapTimes[idx];
             }
         }
         if (game.playerCount == 1) {

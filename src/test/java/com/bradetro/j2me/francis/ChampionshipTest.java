@@ -69,7 +69,7 @@ public class ChampionshipTest {
         Car computer = game.opponent;
         assertTrue(computer.assisted);
         assertEquals(GameView.difficultyTable[0], computer.difficulty);
-        assertEquals(11250 + Car.stepA[GameView.upgradeTable[0][0] - 2], computer.turnLimit);
+        assertEquals(11250 + Car.turnSteps[GameView.upgradeTable[0][0] - 2], computer.turnLimit);
         phone.letTheGameDrive();
         phone.waitFor("a lap", () -> game.player.lapCount >= 1 || computer.lapCount >= 1);
         phone.waitFor("the lead", () -> game.countdownMillis > 0);
@@ -142,8 +142,8 @@ public class ChampionshipTest {
 
         GameView game = phone.startTimeTrial(0);
         assertTrue("track 5 is unlocked", midlet.slotCount == 5);
-        assertEquals(11250 + Car.stepA[1], game.player.turnLimit);
-        assertEquals(5374 + Car.stepC[0], game.player.massRatio);
+        assertEquals(11250 + Car.turnSteps[1], game.player.turnLimit);
+        assertEquals(5374 + Car.massSteps[0], game.player.massRatio);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(1);
 
@@ -179,7 +179,7 @@ public class ChampionshipTest {
         GameView game = again.waitForRace();
         assertEquals(1, game.playerCount);
         assertEquals(1, again.midlet.level);
-        assertEquals(5374 + Car.stepC[0], game.player.massRatio);
+        assertEquals(5374 + Car.massSteps[0], game.player.massRatio);
         again.press(RIGHT_SOFT);
         again.waitForPage(1);
         again.midlet.destroyApp(false);

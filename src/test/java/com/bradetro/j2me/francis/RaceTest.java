@@ -42,13 +42,13 @@ public class RaceTest {
         phone.letTheGameDrive();
         phone.waitFor("the first lap", () -> game.player.lapCount >= 1);
         assertTrue("the lap time is shown", game.countdownMillis > 0);
-        assertEquals(FrancisMidlet.formatTime(game.player.header[0]).substring(3),
+        assertEquals(FrancisMidlet.formatTime(game.player.lapTimes[0]).substring(3),
             new String(game.statusText, 4, 6).replace(':', '\'').replace('.', '\''));
 
         phone.waitForPage(11);
         int best = Integer.MAX_VALUE;
         int total = 0;
-        for (int lap : game.player.header) {
+        for (int lap : game.player.lapTimes) {
             assertTrue(lap > 0);
             best = Math.min(best, lap);
             total += lap;
@@ -87,7 +87,7 @@ public class RaceTest {
         again.waitFor("the ghost to drive its run", () -> ghost.trackIndex > 2);
         again.waitForPage(11);
         int newTotal = 0;
-        for (int lap : ghostRace.player.header) {
+        for (int lap : ghostRace.player.lapTimes) {
             newTotal += lap;
         }
         assertEquals(Math.min(total, newTotal), again.midlet.times[0]);
