@@ -154,11 +154,11 @@ public final class Car {
             int dragTerm2 = (spinMass >> 8) * -256;
 
             // slip angles of the front and rear of the car
-            int headingDegrees = -Vec3.toAngle(Vec3.atan2(Vec3.abs(forwardSpeed), lateralSpeed));
-            int negTangentCorrectedAngle = -Vec3.toAngle(Vec3.atan2(Vec3.abs(forwardSpeed), lateralSpeed - yawSlip));
+            int frontSlip = -Vec3.toAngle(Vec3.atan2(Vec3.abs(forwardSpeed), lateralSpeed));
+            int rearSlip = -Vec3.toAngle(Vec3.atan2(Vec3.abs(forwardSpeed), lateralSpeed - yawSlip));
 
-            int frontForce = (headingDegrees >> 8) * -30;
-            int rearForce = (negTangentCorrectedAngle >> 8) * -98;
+            int frontForce = (frontSlip >> 8) * -30;
+            int rearForce = (rearSlip >> 8) * -98;
             this.bodyForce.x = frontForce + rearForce;
             this.bodyForce.y = driveForce + dragTerm2;
 
@@ -184,7 +184,7 @@ public final class Car {
                 this.beginCrash();
                 this.spin = 3 * this.wheelSpeed;
             } else {
-                int lastSpeedTiling = this.speed;
+                int oldSpeed = this.speed;
                 this.lateralAccel = (int) ((((long) this.lateralForce.y) << 16) / this.massRatio);
                 this.speed += this.lateralAccel * elapsedTime >> 10;
 
@@ -192,8 +192,8 @@ public final class Car {
                     this.speed = 0;
                 }
 
-                int numCellsPerFrame = (this.speed + lastSpeedTiling) * elapsedTime >> 11;
-                this.distance += numCellsPerFrame * 2;
+                int travelled = (this.speed + oldSpeed) * elapsedTime >> 11;
+                this.distance += travelled * 2;
 
                 int oldWheelSpeed = this.wheelSpeed;
                 long spinAccel = (((long) computedSpin) << 16) / this.inertia;
@@ -303,22 +303,22 @@ public final class Car {
                 int facingX = this.targetX - this.posX,
                  facingY = this.targetY - this.posY;
 
-                boolean diffSign = false;
+                boolean passed = false;
 
                 /* Determine if the car has passed the landing point on the main axis */
                 if (facingX != 0) {
                     if ((this.landingDistance > 0 && facingX > 0) || (this.landingDistance < 0 && facingX < 0)) {
                         this.landingDistance = facingX;
                     } else {
-                        diffSign = true;
+                        passed = true;
                     }
                 } else if ((this.landingDistance > 0 && facingY > 0) || (this.landingDistance < 0 && facingY < 0)) {
                     this.landingDistance = facingY;
                 } else {
-                    diffSign = true;
+                    passed = true;
                 }
 
-                if (diffSign) {
+                if (passed) {
                     if (this.airTime - 10000 < -4096) {
                         this.beginCrash();
                         this.crashed = true;
@@ -357,21 +357,21 @@ public final class Car {
 
         this.phase = 1;
         this.timer = 1500;
-        int saveTileX = this.anchorX,
-         saveTileY = this.anchorY;
+        int oldAnchorX = this.anchorX,
+         oldAnchorY = this.anchorY;
 
-        int gridLoc = (this.track.segmentData[this.trackIndex] & 240) >> 4;
-        if (gridLoc == 0) {
+        int type = (this.track.segmentData[this.trackIndex] & 240) >> 4;
+        if (type == 0) {
             this.wrecked = true;
         }
         this.updateFrame();
 
-        int changeTileX = TrackData.toFixed(this.anchorX - saveTileX),
-         changeTileY = TrackData.toFixed(this.anchorY - saveTileY);
-        this.posX += changeTileX;
-        this.posY += changeTileY;
-        this.prevPosX += changeTileX;
-        this.prevPosY += changeTileY;
+        int shiftX = TrackData.toFixed(this.anchorX - oldAnchorX),
+         shiftY = TrackData.toFixed(this.anchorY - oldAnchorY);
+        this.posX += shiftX;
+        this.posY += shiftY;
+        this.prevPosX += shiftX;
+        this.prevPosY += shiftY;
         if (this.assisted) {
             this.flags[0] = false;
             this.flags[1] = false;
@@ -384,15 +384,15 @@ public final class Car {
         if (this.phase == 0) {
             if (this.prevDistance > this.distance) {
                 int typeA = (this.track.segmentData[this.trackIndex] & 240) >> 4;
-                int sideA = (this.track.segmentData[this.trackIndex] & 8) >> 3;
+                int flipA = (this.track.segmentData[this.trackIndex] & 8) >> 3;
                 this.trackIndex--;
                 if (this.trackIndex < 0) {
                     this.trackIndex += this.track.segmentData.length;
                     this.lapCount--;
                 }
                 int typeB = (this.track.segmentData[this.trackIndex] & 240) >> 4;
-                int sideB = (this.track.segmentData[this.trackIndex] & 8) >> 3;
-                if (!this.track.canTransition(typeA, typeB, sideA, sideB)) {
+                int flipB = (this.track.segmentData[this.trackIndex] & 8) >> 3;
+                if (!this.track.canTransition(typeA, typeB, flipA, flipB)) {
                     this.sideFlag = !this.sideFlag;
                 }
             }
@@ -406,26 +406,26 @@ public final class Car {
 
         } else {
             int curPhase = this.phase,
-             curTileX = this.anchorX,
-             curTileY = this.anchorY;
+             oldAnchorX = this.anchorX,
+             oldAnchorY = this.anchorY;
             this.posX = this.prevPosX;
             this.posY = this.prevPosY;
             this.heading = this.prevHeading;
             this.phase = 0;
             this.updateFrame();
-            int changeTileX = TrackData.toFixed(this.anchorX - curTileX),
-             changeTileY = TrackData.toFixed(this.anchorY - curTileY);
-            this.posX += changeTileX;
-            this.posY += changeTileY;
+            int shiftX = TrackData.toFixed(this.anchorX - oldAnchorX),
+             shiftY = TrackData.toFixed(this.anchorY - oldAnchorY);
+            this.posX += shiftX;
+            this.posY += shiftY;
             this.updateFrame();
-            changeTileX = this.anchorX;
-            changeTileY = this.anchorY;
+            shiftX = this.anchorX;
+            shiftY = this.anchorY;
             this.phase = curPhase;
             this.updateFrame();
-            changeTileX = TrackData.toFixed(this.anchorX - changeTileX);
-            changeTileY = TrackData.toFixed(this.anchorY - changeTileY);
-            this.posX += changeTileX;
-            this.posY += changeTileY;
+            shiftX = TrackData.toFixed(this.anchorX - shiftX);
+            shiftY = TrackData.toFixed(this.anchorY - shiftY);
+            this.posX += shiftX;
+            this.posY += shiftY;
         }
     }
 
@@ -438,19 +438,19 @@ public final class Car {
          savedPosY = this.posY,
          savedTrackIndex = this.trackIndex;
 
-        int savedPosition = this.heading - this.trackHeading;
+        int headingOffset = this.heading - this.trackHeading;
 
-        int approxFixedDistance = this.track.computeSpeed(this);
+        int otherSideDistance = this.track.computeSpeed(this);
 
         /* Toggle side state */
         this.sideFlag = !this.sideFlag;
         this.mirrored = !this.mirrored;
 
-        this.distance = approxFixedDistance;
-        int approxFixedSegmentLength = this.speed * this.timer >> 10;
+        this.distance = otherSideDistance;
+        int ahead = this.speed * this.timer >> 10;
 
-        this.distance += approxFixedSegmentLength;
-        boolean sectorSwitchFlag = this.track.step(this);
+        this.distance += ahead;
+        boolean lapped = this.track.step(this);
 
         /* If the move started a jump, roll back the temporary state */
         if (this.phase == 4) {
@@ -466,7 +466,7 @@ public final class Car {
 
             this.targetX = this.posX;
             this.targetY = this.posY;
-            this.targetHeading = this.trackHeading + savedPosition;
+            this.targetHeading = this.trackHeading + headingOffset;
 
             /* Normalize target angle to valid range */
             if (this.targetHeading < 0) {
@@ -478,7 +478,7 @@ public final class Car {
             this.posY = savedPosY;
             this.velocity.x = ((this.targetX - this.posX) << 10) / this.timer;
             this.velocity.y = ((this.targetY - this.posY) << 10) / this.timer;
-            if (sectorSwitchFlag) {
+            if (lapped) {
                 this.lapCount++;
             }
         }
@@ -635,8 +635,8 @@ public final class Car {
      * and whether to switch side of the track (flags[1]), also depending on
      * the position of the player's car.
      */
-    public final void updateOpponent(int elapsedFrames, Car player) {
-        this.decisionTimer -= elapsedFrames;
+    public final void updateOpponent(int elapsedTime, Car other) {
+        this.decisionTimer -= elapsedTime;
         if (this.decisionTimer < 0) {
             this.decisionTimer += 250;
 
@@ -647,73 +647,73 @@ public final class Car {
             // Look ahead 4 track sectors and sample type/side bit for each
             int localTrackIndex = this.trackIndex;
             int thisSectorType = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 240) >> 4;
-            int thisFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int thisFlip = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
             int nextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
-            int nextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextFlip = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
             int nextNextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
-            int nextNextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextNextFlip = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
             int nextNextNextSectorType = (this.track.segmentData[++localTrackIndex % this.track.segmentData.length] & 240) >> 4;
-            int nextNextNextFastSide = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
+            int nextNextNextFlip = (this.track.segmentData[localTrackIndex % this.track.segmentData.length] & 8) >> 3;
 
             // Target speed for the look-ahead window, based on difficulty
-            int maxSpeedConsideration;
+            int targetSpeed;
             switch (this.difficulty) {
                 case 0:
-                    maxSpeedConsideration = 80000;
+                    targetSpeed = 80000;
                     break;
                 case 2:
-                    maxSpeedConsideration = 140000;
+                    targetSpeed = 140000;
                     break;
                 default:
-                    maxSpeedConsideration = 125000;
+                    targetSpeed = 125000;
                     break;
             }
             int slowdownFlag = 0;
-            boolean driveDecision = this.sideFlag;
-            boolean switchSideToggle = true;
+            boolean side = this.sideFlag;
+            boolean keepSide = true;
             if (thisSectorType == 4 || nextSectorType == 4) {
-                maxSpeedConsideration = 120000;
+                targetSpeed = 120000;
             } else if (thisSectorType == 2) {
-                if (!(this.difficulty == 2 && nextSectorType == 2 && !driveDecision)) {
-                    maxSpeedConsideration = driveDecision ? 10000 : 40000;
+                if (!(this.difficulty == 2 && nextSectorType == 2 && !side)) {
+                    targetSpeed = side ? 10000 : 40000;
                     slowdownFlag = 1;
                 }
             } else if (nextSectorType == 2) {
-                boolean drivesideMismatch = false;
-                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFastSide, nextFastSide)) {
-                    driveDecision = !driveDecision;
-                    drivesideMismatch = true;
+                boolean sideChanged = false;
+                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFlip, nextFlip)) {
+                    side = !side;
+                    sideChanged = true;
                 }
-                if (!(this.difficulty == 2 && nextNextSectorType == 2 && !driveDecision) || drivesideMismatch) {
+                if (!(this.difficulty == 2 && nextNextSectorType == 2 && !side) || sideChanged) {
                     slowdownFlag = 1;
-                    maxSpeedConsideration = driveDecision ? 10000 : 40000;
-                    switchSideToggle = !driveDecision;
+                    targetSpeed = side ? 10000 : 40000;
+                    keepSide = !side;
                 }
             } else if (nextNextSectorType == 2) {
-                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFastSide, nextFastSide)) {
-                    driveDecision = !driveDecision;
+                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFlip, nextFlip)) {
+                    side = !side;
                 }
-                if (!this.track.canTransition(nextSectorType, nextNextSectorType, nextFastSide, nextNextFastSide)) {
-                    driveDecision = !driveDecision;
+                if (!this.track.canTransition(nextSectorType, nextNextSectorType, nextFlip, nextNextFlip)) {
+                    side = !side;
                 }
-                maxSpeedConsideration = driveDecision ? 10000 : 40000;
-                switchSideToggle = !driveDecision;
+                targetSpeed = side ? 10000 : 40000;
+                keepSide = !side;
             } else if (this.difficulty == 0 && nextNextNextSectorType == 2) {
-                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFastSide, nextFastSide)) {
-                    driveDecision = !driveDecision;
+                if (!this.track.canTransition(thisSectorType, nextSectorType, thisFlip, nextFlip)) {
+                    side = !side;
                 }
-                if (!this.track.canTransition(nextSectorType, nextNextSectorType, nextFastSide, nextNextFastSide)) {
-                    driveDecision = !driveDecision;
+                if (!this.track.canTransition(nextSectorType, nextNextSectorType, nextFlip, nextNextFlip)) {
+                    side = !side;
                 }
-                if (!this.track.canTransition(nextNextSectorType, nextNextNextSectorType, nextNextFastSide, nextNextNextFastSide)) {
-                    driveDecision = !driveDecision;
+                if (!this.track.canTransition(nextNextSectorType, nextNextNextSectorType, nextNextFlip, nextNextNextFlip)) {
+                    side = !side;
                 }
-                maxSpeedConsideration = driveDecision ? 10000 : 40000;
-                switchSideToggle = !driveDecision;
+                targetSpeed = side ? 10000 : 40000;
+                keepSide = !side;
             }
 
             // Accelerate below the target speed, otherwise decide from boost level
-            if (this.speed < maxSpeedConsideration) {
+            if (this.speed < targetSpeed) {
                 int boostLimit = this.difficulty == 2 ? 65536 : 49152;
                 if (this.boost < boostLimit && !this.flags[0]) {
                     this.flags[0] = true;
@@ -730,37 +730,37 @@ public final class Car {
             }
 
             // Switch side when catching up with the player on the same side
-            boolean vroomiumToggle = false;
-            Car player2 = this.race.player;
-            if (player2.phase == 0 || player2.phase == 2) {
-                int incrementOfDistances = player2.trackIndex - this.trackIndex;
-                if (incrementOfDistances < -(this.track.segmentData.length / 2)) {
-                    incrementOfDistances += this.track.segmentData.length;
+            boolean alongside = false;
+            Car player = this.race.player;
+            if (player.phase == 0 || player.phase == 2) {
+                int segmentsAhead = player.trackIndex - this.trackIndex;
+                if (segmentsAhead < -(this.track.segmentData.length / 2)) {
+                    segmentsAhead += this.track.segmentData.length;
                 }
-                if (incrementOfDistances == 0) {
-                    if (this.sideFlag == player2.sideFlag) {
-                        if (this.distance < player2.distance && this.speed > player2.speed) {
+                if (segmentsAhead == 0) {
+                    if (this.sideFlag == player.sideFlag) {
+                        if (this.distance < player.distance && this.speed > player.speed) {
                             this.flags[1] = true;
                             return;
                         }
                     } else {
-                        int optimalDistanceForCalc = this.track.computeSpeed(this);
-                        if (Vec3.abs(optimalDistanceForCalc - player2.distance) < 16384) {
-                            vroomiumToggle = true;
+                        int otherSideDistance = this.track.computeSpeed(this);
+                        if (Vec3.abs(otherSideDistance - player.distance) < 16384) {
+                            alongside = true;
                         }
                     }
-                } else if (incrementOfDistances == 1) {
-                    if (!this.track.canTransition(thisSectorType, nextSectorType, thisFastSide, nextFastSide)) {
-                        driveDecision = !this.sideFlag;
+                } else if (segmentsAhead == 1) {
+                    if (!this.track.canTransition(thisSectorType, nextSectorType, thisFlip, nextFlip)) {
+                        side = !this.sideFlag;
                     }
-                    if (driveDecision == player2.sideFlag && this.speed > player2.speed) {
+                    if (side == player.sideFlag && this.speed > player.speed) {
                         this.flags[1] = true;
                         return;
                     }
                 }
             }
 
-            if (!switchSideToggle && !vroomiumToggle) {
+            if (!keepSide && !alongside) {
                 this.flags[1] = true;
                 return;
             }
@@ -910,20 +910,20 @@ public final class Car {
     /* Append a replay event with the time since the previous one */
     public final void recordEvent(int eventType) {
         if (this.recording && this.recordBuffer != null) {
-            long deltaTick = elapsedMillis();
-            int timeBetweenFrames = (int) (deltaTick - this.lastTick);
-            this.lastTick = deltaTick;
+            long now = elapsedMillis();
+            int delay = (int) (now - this.lastTick);
+            this.lastTick = now;
 
             // Overflow protection: if gap is too large record overflow flag.
-            if (timeBetweenFrames >= 65536) {
+            if (delay >= 65536) {
                 this.recordOverflow = true;
                 return;
             }
-            int timeBetweenFramesWithOffset = timeBetweenFrames - 32768;
+            int storedDelay = delay - 32768;
             this.recordBuffer.write(eventType);
 
-            this.recordBuffer.write(timeBetweenFramesWithOffset >> 8 & 255);
-            this.recordBuffer.write(timeBetweenFramesWithOffset & 255);
+            this.recordBuffer.write(storedDelay >> 8 & 255);
+            this.recordBuffer.write(storedDelay & 255);
 
             // events 1..4 also store the track index and distance
             if (eventType >= 1 && eventType <= 4) {
@@ -1034,7 +1034,7 @@ public final class Car {
      * Advances playback by applying replay events and moving the car along
      * the track towards the next recorded position.
      */
-    public final void playbackTick(int progress) {
+    public final void playbackTick(int elapsedTime) {
         if (this.replayInput != null) {
             long eventDistanceRemaining = this.replayNext - (this.replayOffset + this.distance);
             long now = this.elapsedMillis();
@@ -1044,7 +1044,7 @@ public final class Car {
 
             // the event position is reached: wait for its time, then process it
             if (eventDistanceRemaining <= 0L) {
-                if (delayRemaining > progress >> 1) {
+                if (delayRemaining > elapsedTime >> 1) {
                     return;
                 }
                 if (this.replayEvent == 2) {
@@ -1056,7 +1056,7 @@ public final class Car {
                 delayRemaining = this.replayDelay;
             }
 
-            int denominator = delayRemaining / progress;
+            int denominator = delayRemaining / elapsedTime;
             // to prevent zero division
             if (denominator == 0) {
                 denominator = 1;
@@ -1077,9 +1077,9 @@ public final class Car {
 
             // move along the track in bounded steps
             while (stepDistance > 0 && !this.replayInAir) {
-                int incrementRate = stepDistance > 35000 ? 35000 : stepDistance;
-                stepDistance -= incrementRate;
-                this.distance += incrementRate;
+                int step = stepDistance > 35000 ? 35000 : stepDistance;
+                stepDistance -= step;
+                this.distance += step;
 
                 if (this.track.step(this)) {
                     this.checkpointTime = this.elapsedMillis();
@@ -1106,9 +1106,9 @@ public final class Car {
         return System.currentTimeMillis() - this.clock;
     }
 
-    public final void resetClock(long newKey) {
-        this.checkpointTime = newKey;
-        this.lastTick = newKey;
+    public final void resetClock(long now) {
+        this.checkpointTime = now;
+        this.lastTick = now;
         this.clock = 0L;
     }
 }
