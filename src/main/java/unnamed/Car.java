@@ -440,7 +440,7 @@ public final class Car {
 
         int headingOffset = this.heading - this.trackHeading;
 
-        int otherSideDistance = this.track.computeSpeed(this);
+        int otherSideDistance = this.track.otherSideDistance(this);
 
         /* Toggle side state */
         this.sideFlag = !this.sideFlag;
@@ -553,7 +553,7 @@ public final class Car {
         /* Resolve contacts with other cars by switching side or moving the car along the track until free */
         for (collide = this.race.checkContact(this); collide;) {
             int prevDistance = this.distance;
-            this.distance = this.track.computeSpeed(this);
+            this.distance = this.track.otherSideDistance(this);
             this.sideFlag = !this.sideFlag;
             this.mirrored = !this.mirrored;
             this.track.step(this);
@@ -744,7 +744,7 @@ public final class Car {
                             return;
                         }
                     } else {
-                        int otherSideDistance = this.track.computeSpeed(this);
+                        int otherSideDistance = this.track.otherSideDistance(this);
                         if (Vec3.abs(otherSideDistance - player.distance) < 16384) {
                             alongside = true;
                         }

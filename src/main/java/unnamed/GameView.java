@@ -459,8 +459,8 @@ public final class GameView extends GameScreen implements Runnable {
                             wasBehind = 1;
                         }
                     } else {
-                        int playerLength = map.speedAt(player.trackIndex, player.sideFlag);
-                        int opponentLength = map.speedAt(opponent.trackIndex, opponent.sideFlag);
+                        int playerLength = map.lengthAt(player.trackIndex, player.sideFlag);
+                        int opponentLength = map.lengthAt(opponent.trackIndex, opponent.sideFlag);
                         if ((player.distance << 12) / playerLength < (opponent.distance << 12) / opponentLength) {
                             wasBehind = 1;
                         }
@@ -496,8 +496,8 @@ public final class GameView extends GameScreen implements Runnable {
                             behind = 1;
                         }
                     } else {
-                        int playerLength = map.speedAt(player.trackIndex, player.sideFlag);
-                        int opponentLength = map.speedAt(opponent.trackIndex, opponent.sideFlag);
+                        int playerLength = map.lengthAt(player.trackIndex, player.sideFlag);
+                        int opponentLength = map.lengthAt(opponent.trackIndex, opponent.sideFlag);
                         if ((player.distance << 12) / playerLength < (opponent.distance << 12) / opponentLength) {
                             behind = 1;
                         }

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class TrackData {
-   public static int[] speedHi;
-   public static int[] speedLo;
+   public static int[] lengthLeft;
+   public static int[] lengthRight;
    public static int[][] curveLeftX;
    public static int[][] curveLeftY;
    public static int[][] curveRightX;
@@ -24,7 +24,7 @@ public final class TrackData {
       int index = car.trackIndex;
       boolean side = car.sideFlag;
       int currentType = (this.segmentData[index] & 240) >> 4;
-      int length = side ? speedHi[currentType] : speedLo[currentType];
+      int length = side ? lengthLeft[currentType] : lengthRight[currentType];
 
       if( distance >= length ) {
          distance -= length;
@@ -87,7 +87,7 @@ public final class TrackData {
                   // fall through
                case 0:
                case 4: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX;
                   y = baseY + offsetY + sign * (flip == 0 ? -distance : -straight + distance);
                   direction.x = sign * 65536;
@@ -100,7 +100,7 @@ public final class TrackData {
                   // fall through
                case 1:
                case 5: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX + sign * (flip == 0 ? distance : straight - distance);
                   y = baseY + offsetY;
                   direction.x = 0;
@@ -122,7 +122,7 @@ public final class TrackData {
          case 7:
             switch( dir ) {
                case 0: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX;
                   y = baseY + offsetY + (flip == 0 ? -distance : -straight + distance);
                   direction.x = 65536;
@@ -130,7 +130,7 @@ public final class TrackData {
                   break;
                }
                case 1: {
-                  int diagonal = side ? speedHi[7] : speedLo[7];
+                  int diagonal = side ? lengthLeft[7] : lengthRight[7];
                   // 181 / 256 approximates 1 / sqrt(2)
                   int travelled = (distance >> 8) * 181;
                   int total = (diagonal >> 8) * 181;
@@ -148,7 +148,7 @@ public final class TrackData {
                   break;
                }
                case 2: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX + (flip == 0 ? distance : straight - distance);
                   y = baseY + offsetY;
                   direction.x = 0;
@@ -156,7 +156,7 @@ public final class TrackData {
                   break;
                }
                case 3: {
-                  int diagonal = side ? speedHi[7] : speedLo[7];
+                  int diagonal = side ? lengthLeft[7] : lengthRight[7];
                   int travelled = (distance >> 8) * 181;
                   int total = (diagonal >> 8) * 181;
                   if( flip == 0 ) {
@@ -173,7 +173,7 @@ public final class TrackData {
                   break;
                }
                case 4: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX;
                   y = baseY + offsetY + (flip == 0 ? distance : straight - distance);
                   direction.x = -65536;
@@ -181,7 +181,7 @@ public final class TrackData {
                   break;
                }
                case 6: {
-                  int straight = side ? speedHi[1] : speedLo[1];
+                  int straight = side ? lengthLeft[1] : lengthRight[1];
                   x = baseX + offsetX + (flip == 0 ? -distance : -straight + distance);
                   y = baseY + offsetY;
                   direction.x = 0;
@@ -239,8 +239,8 @@ public final class TrackData {
             int centreY = 0;
             int start = 0;
             int arc;
-            if( distance > speedHi[type] / 2 ) {
-               arc = ((distance - speedHi[type] / 2) << 8) / 1028;
+            if( distance > lengthLeft[type] / 2 ) {
+               arc = ((distance - lengthLeft[type] / 2) << 8) / 1028;
                if( flip == 1 ) {
                   mirrored = true;
                }
@@ -398,19 +398,19 @@ public final class TrackData {
       return lapped;
    }
 
-   public final int computeSpeed( Car car ) {
+   public final int otherSideDistance( Car car ) {
       int index = car.trackIndex;
       int type = (this.segmentData[index] & 240) >> 4;
       boolean side = car.sideFlag;
       long current;
       long other;
       if( side ) {
-         current = speedHi[type];
-         other = speedLo[type];
+         current = lengthLeft[type];
+         other = lengthRight[type];
       }
       else {
-         current = speedLo[type];
-         other = speedHi[type];
+         current = lengthRight[type];
+         other = lengthLeft[type];
       }
 
       int distance = car.distance;
@@ -436,10 +436,10 @@ public final class TrackData {
 
          boolean side = car.sideFlag;
          if( side ) {
-            car.distance += speedHi[prevType];
+            car.distance += lengthLeft[prevType];
          }
          else {
-            car.distance += speedLo[prevType];
+            car.distance += lengthRight[prevType];
          }
       }
 
@@ -461,12 +461,12 @@ public final class TrackData {
       return (value << 16) / 64;
    }
 
-   public final int speedAt( int index, boolean side ) {
+   public final int lengthAt( int index, boolean side ) {
       int type = (this.segmentData[index % this.segmentData.length] & 240) >> 4;
       if( side ) {
-         return speedHi[type];
+         return lengthLeft[type];
       }
-      return speedLo[type];
+      return lengthRight[type];
    }
 
    public final boolean canTransition( int fromType, int toType, int fromFlip, int toFlip ) {
@@ -508,7 +508,7 @@ public final class TrackData {
                index -= count;
             }
 
-            total += side ? speedHi[type] : speedLo[type];
+            total += side ? lengthLeft[type] : lengthRight[type];
             if( type == 4 ) {
                total += 98304L;
             }
@@ -579,17 +579,17 @@ public final class TrackData {
 
    public static final void loadTables( ChunkReader reader ) {
       reader.readChunk();
-      speedHi = new int[8];
+      lengthLeft = new int[8];
 
-      for( int i = 0; i < speedHi.length; ++i ) {
-         speedHi[i] = reader.readInt( i * 4 );
+      for( int i = 0; i < lengthLeft.length; ++i ) {
+         lengthLeft[i] = reader.readInt( i * 4 );
       }
 
       reader.readChunk();
-      speedLo = new int[8];
+      lengthRight = new int[8];
 
-      for( int i = 0; i < speedLo.length; ++i ) {
-         speedLo[i] = reader.readInt( i * 4 );
+      for( int i = 0; i < lengthRight.length; ++i ) {
+         lengthRight[i] = reader.readInt( i * 4 );
       }
 
       reader.readChunk();

@@ -170,7 +170,7 @@ public class CarTest {
     /** How many segments into the race the car is. */
     private static double along(Car car, int laps) {
         int n = car.track.segmentData.length;
-        return laps * n + car.trackIndex + (double) car.distance / car.track.speedAt(car.trackIndex, car.sideFlag);
+        return laps * n + car.trackIndex + (double) car.distance / car.track.lengthAt(car.trackIndex, car.sideFlag);
     }
 
     @Test

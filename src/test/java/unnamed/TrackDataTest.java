@@ -88,7 +88,7 @@ public class TrackDataTest {
         car.distance = 1000;
         track.rewind(car, 1000 + 65536 + 3000);
         assertEquals(3, car.trackIndex);
-        assertEquals("back into the bend, by its length", TrackData.speedLo[2] - 3000, car.distance);
+        assertEquals("back into the bend, by its length", TrackData.lengthRight[2] - 3000, car.distance);
 
         car.trackIndex = 0;
         car.distance = 1000;
