@@ -11,11 +11,11 @@ public final class GameView extends GameScreen implements Runnable {
     public Car player = null;
     public Car opponent = null;
     public Car focus = null;
-    public Car[] pieces = null;
+    public Car[] cars = null;
     public static boolean[][][] masks = null;
     public PeriodicTask timer = null;
-    public Image[][] frames = null;
-    public Image[] ballImages = null;
+    public Image[][] carImages = null;
+    public Image[] shadowImages = null;
     public Image[] effectImages = null;
     public static Image[] markerImages = null;
     public static int markerIndex = 0;
@@ -23,7 +23,7 @@ public final class GameView extends GameScreen implements Runnable {
     public int frameTimer = 100;
     public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static String[] titles = null;
+    public static String[] countdownWords = null;
     public char[] statusText = {
         ' ',
         ' ',
@@ -36,22 +36,22 @@ public final class GameView extends GameScreen implements Runnable {
         ' ',
         ' '
     };
-    public int countdownMillis = 0;
-    public Vec3 force = null;
-    public Vec3 offset = null;
-    public Vec3 diff = null;
-    public Vec3 diffOpponent = null;
+    public int lapTimeMillis = 0;
+    public Vec3 contactVelocity = null;
+    public Vec3 normal = null;
+    public Vec3 arm = null;
+    public Vec3 otherArm = null;
     public TrackData map = null;
     public TileMap boardBack = null;
     public TileMap boardMid = null;
     public TileMap boardFront = null;
-    public int playerCount = 0;
+    public int raceMode = 0;
     public int state = 0;
     public int stateTimer = 0;
     public int progress = 0;
     public int progressMax = 0;
     public int fadeColor = 0;
-    public int roundIndex = 0;
+    public int countdownIndex = 0;
     public String banner = null;
     public int slideOffset = 0;
     public long lastTime = 0L;
@@ -59,9 +59,9 @@ public final class GameView extends GameScreen implements Runnable {
     public long lastMessageTime = 0L;
     public boolean pauseRequested = false;
     public boolean penalty = false;
-    public boolean victory = false;
+    public boolean perfectStart = false;
     public boolean skipHide = false;
-    public static final int[] progressColors = {
+    public static final int[] speedColors = {
         0x080600, 0x140f00, 0x211900, 0x302400, 
         0x403100, 0x513e00, 0x644b00, 0x765a00, 
         0x896800, 0x9c7500, 0xad8300, 0xbe9100, 
@@ -127,10 +127,10 @@ public final class GameView extends GameScreen implements Runnable {
     public GameView(FrancisMidlet midlet2) {
         super(midlet2);
         this.midlet2 = midlet2;
-        force = new Vec3();
-        offset = new Vec3();
-        diff = new Vec3();
-        diffOpponent = new Vec3();
+        contactVelocity = new Vec3();
+        normal = new Vec3();
+        arm = new Vec3();
+        otherArm = new Vec3();
         cameraOrigin = new Vec3(524288, 524288, 100000);
         ChunkReader tables = new ChunkReader("/res/j");
         TrackData.loadTables(tables);
@@ -140,7 +140,7 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     public final void setupMatch(int mode, int race, byte[] upgrades) {
-        playerCount = mode;
+        raceMode = mode;
         player = new Car(map, this);
         player.recording = true;
         focus = player;
@@ -155,21 +155,21 @@ public final class GameView extends GameScreen implements Runnable {
         if (upgrades[1] >= 2) {
             player.applyUpgrade(1, upgrades[1]);
         }
-        if (playerCount != 0) {
+        if (raceMode != 0) {
             opponent = new Car(map, this);
             opponent.sideFlag = true;
             map.step(opponent);
             opponent.heading = opponent.trackHeading;
-            pieces = (new Car[] {
+            cars = (new Car[] {
                 player, opponent
             });
         } else {
-            pieces = (new Car[] {
+            cars = (new Car[] {
                 player
             });
             opponent = null;
         }
-        if (playerCount == 1) {
+        if (raceMode == 1) {
             opponent.assisted = true;
             opponent.difficulty = difficultyTable[race];
             if (upgradeTable[race][0] > 1) {
@@ -294,34 +294,34 @@ public final class GameView extends GameScreen implements Runnable {
                     if (banner != null || player.assisted) {
                         stateTimer -= deltaTime <= 100L ? deltaTime : 100L;
                         if (banner != null && stateTimer - 500 < 0) {
-                            victory = false;
+                            perfectStart = false;
                         }
                         if (stateTimer < 0) {
                             if (banner != null) {
                                 banner = null;
                                 syncClocks();
                             } else {
-                                countdownMillis = 0;
+                                lapTimeMillis = 0;
                                 state = 5;
                                 stateTimer = 1500;
                                 slideOffset = 0;
                             }
                         }
                     }
-                    if (victory) {
+                    if (perfectStart) {
                         player.boost = 65536;
                     }
                     tickAnimation((int) deltaTime);
                     advance((int) deltaTime);
-                    if (countdownMillis > 0) {
-                        if (countdownMillis > 2400 && (countdownMillis / 250) % 2 == 0) {
+                    if (lapTimeMillis > 0) {
+                        if (lapTimeMillis > 2400 && (lapTimeMillis / 250) % 2 == 0) {
                             fadeColor = 0;
                         } else {
                             fadeColor = 0xff000000;
                         }
-                        if (countdownMillis < 1500) {
+                        if (lapTimeMillis < 1500) {
                             int alpha;
-                            if ((alpha = (255 * countdownMillis) / 1500) < 0) {
+                            if ((alpha = (255 * lapTimeMillis) / 1500) < 0) {
                                 alpha = 0;
                             }
                             fadeColor = alpha << 24;
@@ -340,26 +340,26 @@ public final class GameView extends GameScreen implements Runnable {
                         }
                         fadeColor = alpha << 24;
                     }
-                    if (!victory && !penalty) {
-                        if (roundIndex == 1) {
+                    if (!perfectStart && !penalty) {
+                        if (countdownIndex == 1) {
                             if (player.flags[0]) {
-                                victory = true;
+                                perfectStart = true;
                             }
                         } else if (player.flags[0]) {
                             penalty = true;
                         }
                     }
                     if (stateTimer <= 0) {
-                        roundIndex--;
-                        showRoundLabel();
-                        if (roundIndex <= 0) {
+                        countdownIndex--;
+                        showCountdownWord();
+                        if (countdownIndex <= 0) {
                             player.checkpointTime = System.currentTimeMillis();
                             if (opponent != null) {
                                 opponent.checkpointTime = player.checkpointTime;
                             }
                             slideOffset = 0;
                             state = 4;
-                            if (victory) {
+                            if (perfectStart) {
                                 vibrate(65, 500);
                             }
                         }
@@ -447,7 +447,7 @@ public final class GameView extends GameScreen implements Runnable {
             }
         }
         int wasBehind = 0;
-        if (playerCount == 1) {
+        if (raceMode == 1) {
             if (player.lapCount < opponent.lapCount) {
                 wasBehind = 1;
             } else if (player.lapCount == opponent.lapCount) {
@@ -470,21 +470,21 @@ public final class GameView extends GameScreen implements Runnable {
         }
         // simulate in steps of at most 30 ms
         for (int step = 30; step <= elapsed; step += 30) {
-            movePiece(player, opponent, 30);
+            moveCar(player, opponent, 30);
             if (opponent != null) {
-                movePiece(opponent, player, 30);
+                moveCar(opponent, player, 30);
             }
         }
 
         int rest;
         if ((rest = elapsed % 30) != 0) {
-            movePiece(player, opponent, rest);
+            moveCar(player, opponent, rest);
             if (opponent != null) {
-                movePiece(opponent, player, rest);
+                moveCar(opponent, player, rest);
             }
         }
         int behind = 0;
-        if (playerCount == 1) {
+        if (raceMode == 1) {
             if (player.lapCount < opponent.lapCount) {
                 behind = 1;
             } else if (player.lapCount == opponent.lapCount) {
@@ -518,7 +518,7 @@ public final class GameView extends GameScreen implements Runnable {
         markerIndex = behind;
     }
 
-    public final boolean movePiece(Car car, Car other, int elapsed) {
+    public final boolean moveCar(Car car, Car other, int elapsed) {
         boolean hit = false;
         int oldX = TrackData.fromFixed(car.posX);
         int oldY = TrackData.fromFixed(car.posY);
@@ -557,8 +557,8 @@ public final class GameView extends GameScreen implements Runnable {
                 playSound(8);
             }
             int shownTime = -1;
-            if (other != null && (playerCount == 1 && other.lapCount >= car.lapCount || playerCount == 2 && car == player)) {
-                countdownMillis = 3000;
+            if (other != null && (raceMode == 1 && other.lapCount >= car.lapCount || raceMode == 2 && car == player)) {
+                lapTimeMillis = 3000;
                 int carTotal = 0;
                 int otherTotal = 0;
                 int lap = 0;
@@ -576,8 +576,8 @@ public final class GameView extends GameScreen implements Runnable {
                 } else {
                     statusText[0] = '-';
                 }
-            } else if (playerCount == 0 && car == player) {
-                countdownMillis = 3000;
+            } else if (raceMode == 0 && car == player) {
+                lapTimeMillis = 3000;
                 if (finished) {
                     shownTime = 0;
                     for (int lap = 0; lap < car.lapCount; lap++) {
@@ -607,8 +607,8 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     public final void tickAnimation(int elapsed) {
-        if (countdownMillis > 0) {
-            countdownMillis -= elapsed;
+        if (lapTimeMillis > 0) {
+            lapTimeMillis -= elapsed;
         }
         frameTimer -= elapsed;
         if (frameTimer < 0) {
@@ -623,19 +623,19 @@ public final class GameView extends GameScreen implements Runnable {
     public final void startCountdown() {
         state = 3;
         stateTimer = 1000;
-        roundIndex = titles.length - 1;
-        banner = titles[roundIndex];
-        countdownMillis = 0;
+        countdownIndex = countdownWords.length - 1;
+        banner = countdownWords[countdownIndex];
+        lapTimeMillis = 0;
         lastTime = System.currentTimeMillis();
         penalty = false;
-        victory = false;
+        perfectStart = false;
         slideOffset = 256;
-        showRoundLabel();
+        showCountdownWord();
     }
 
-    public final void showRoundLabel() {
-        banner = titles[roundIndex];
-        if (roundIndex == 0) {
+    public final void showCountdownWord() {
+        banner = countdownWords[countdownIndex];
+        if (countdownIndex == 0) {
             playSound(7);
         } else {
             playSound(6);
@@ -653,7 +653,7 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void endGame() {
         skipHide = true;
-        boolean flag = playerCount == 1 && opponent.lastLapSeen != 0x7fffffff;
+        boolean flag = raceMode == 1 && opponent.lastLapSeen != 0x7fffffff;
         stopTimer();
         state = -1;
         midlet2.showResults(flag);
@@ -740,24 +740,24 @@ public final class GameView extends GameScreen implements Runnable {
                 tileX = TrackData.toFixed((( colSum * layer.tileWidth) / hits) + (layer.tileWidth >> 1));
                 tileY = TrackData.toFixed(( rowSum * layer.tileHeight) / hits + (layer.tileHeight >> 1));
             }
-            diff.clear();
-            diff.x = contactX - TrackData.toFixed(left + (spanX >> 1));
-            diff.y = contactY - TrackData.toFixed(top + (spanY >> 1));
-            force.clear();
-            force.x = (car.spin >> 8) * (diff.y >> 8);
-            force.y = (car.spin >> 8) * (diff.x >> 8);
-            force.add(car.velocity);
-            offset.clear();
+            arm.clear();
+            arm.x = contactX - TrackData.toFixed(left + (spanX >> 1));
+            arm.y = contactY - TrackData.toFixed(top + (spanY >> 1));
+            contactVelocity.clear();
+            contactVelocity.x = (car.spin >> 8) * (arm.y >> 8);
+            contactVelocity.y = (car.spin >> 8) * (arm.x >> 8);
+            contactVelocity.add(car.velocity);
+            normal.clear();
             if (changingSide != 0) {
-                offset.x = force.x;
-                offset.y = force.y;
+                normal.x = contactVelocity.x;
+                normal.y = contactVelocity.y;
             } else {
-                offset.x = TrackData.toFixed(left + (spanX >> 1)) - tileX;
-                offset.y = TrackData.toFixed(top + (spanY >> 1)) - tileY;
+                normal.x = TrackData.toFixed(left + (spanX >> 1)) - tileX;
+                normal.y = TrackData.toFixed(top + (spanY >> 1)) - tileY;
             }
-            offset.normalize();
-            int impulse = computeImpulse(force, car.invMass, 0, offset, diff, null, car.inertia, 0, false);
-            car.applyImpulse(impulse, offset, diff);
+            normal.normalize();
+            int impulse = computeImpulse(contactVelocity, car.invMass, 0, normal, arm, null, car.inertia, 0, false);
+            car.applyImpulse(impulse, normal, arm);
         } else if (other != null && (car.phase != 4 && other.phase != 4 || car.phase == 4 && other.phase == 4)) {
             hit = resolveContact(car, other);
         }
@@ -836,12 +836,12 @@ public final class GameView extends GameScreen implements Runnable {
                 }
                 int pointX = TrackData.toFixed(contactX[0] + otherLeft);
                 int pointY = TrackData.toFixed(contactY[0] + otherTop);
-                diff.clear();
-                diff.x = pointX - TrackData.toFixed(left + (spanX >> 1));
-                diff.y = pointY - TrackData.toFixed(top + (spanY >> 1));
-                diffOpponent.clear();
-                diffOpponent.x = pointX - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
-                diffOpponent.y = pointY - TrackData.toFixed(otherTop + (otherSpanY >> 1));
+                arm.clear();
+                arm.x = pointX - TrackData.toFixed(left + (spanX >> 1));
+                arm.y = pointY - TrackData.toFixed(top + (spanY >> 1));
+                otherArm.clear();
+                otherArm.x = pointX - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
+                otherArm.y = pointY - TrackData.toFixed(otherTop + (otherSpanY >> 1));
                 Vec3 velocity = Vec3.scratch[0];
                 velocity.clear();
                 int spin;
@@ -850,8 +850,8 @@ public final class GameView extends GameScreen implements Runnable {
                 } else {
                     spin = car.wheelSpeed >> 8;
                 }
-                velocity.x = spin * (diff.y >> 8);
-                velocity.y = spin * (diff.x >> 8);
+                velocity.x = spin * (arm.y >> 8);
+                velocity.y = spin * (arm.x >> 8);
                 velocity.add(car.velocity);
                 Vec3 otherVelocity = Vec3.scratch[1];
                 otherVelocity.clear();
@@ -860,18 +860,18 @@ public final class GameView extends GameScreen implements Runnable {
                 } else {
                     spin = other.wheelSpeed >> 8;
                 }
-                otherVelocity.x = spin * (diffOpponent.y >> 8);
-                otherVelocity.y = spin * (diffOpponent.x >> 8);
+                otherVelocity.x = spin * (otherArm.y >> 8);
+                otherVelocity.y = spin * (otherArm.x >> 8);
                 otherVelocity.add(other.velocity);
-                force.clear();
-                Vec3.subtract(velocity, otherVelocity, force);
-                offset.clear();
-                offset.x = TrackData.toFixed(left + (spanX >> 1)) - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
-                offset.y = TrackData.toFixed(top + (spanY >> 1)) - TrackData.toFixed(otherTop + (otherSpanY >> 1));
-                offset.normalize();
-                int impulse = computeImpulse(force, car.invMass, other.invMass, offset, diff, diffOpponent, car.inertia, other.inertia, true);
-                car.applyImpulse(impulse, offset, diff);
-                other.applyImpulse(-impulse, offset, diffOpponent);
+                contactVelocity.clear();
+                Vec3.subtract(velocity, otherVelocity, contactVelocity);
+                normal.clear();
+                normal.x = TrackData.toFixed(left + (spanX >> 1)) - TrackData.toFixed(otherLeft + (otherSpanX >> 1));
+                normal.y = TrackData.toFixed(top + (spanY >> 1)) - TrackData.toFixed(otherTop + (otherSpanY >> 1));
+                normal.normalize();
+                int impulse = computeImpulse(contactVelocity, car.invMass, other.invMass, normal, arm, otherArm, car.inertia, other.inertia, true);
+                car.applyImpulse(impulse, normal, arm);
+                other.applyImpulse(-impulse, normal, otherArm);
             }
         }
         return hit;
@@ -962,35 +962,35 @@ public final class GameView extends GameScreen implements Runnable {
             boardBack.paint(graphics);
             if (state != 5) {
                 graphics.setClip(0, 0, 128, 112);
-                if (frames != null) {
+                if (carImages != null) {
                     if (opponent != null) {
-                        drawPieceOffset(graphics, 1);
+                        drawShadow(graphics, 1);
                     }
-                    drawPieceOffset(graphics, 0);
+                    drawShadow(graphics, 0);
 
-                    if (playerCount == 2 && opponent != null) {
-                        drawPiece(graphics, 1);
-                        drawPiece(graphics, 0);
+                    if (raceMode == 2 && opponent != null) {
+                        drawCar(graphics, 1);
+                        drawCar(graphics, 0);
                     } else if (opponent != null) {
 
                         if(opponent.airTime <= player.airTime) {
-                            drawPiece(graphics, 1);
-                            drawPiece(graphics, 0);
+                            drawCar(graphics, 1);
+                            drawCar(graphics, 0);
                         } else {
-                            drawPiece(graphics, 0);
-                            drawPiece(graphics, 1);
+                            drawCar(graphics, 0);
+                            drawCar(graphics, 1);
                         }
                     } else {
-                        drawPiece(graphics, 0);
+                        drawCar(graphics, 0);
                     }
                 }
-                if (playerCount == 1 && markerImages != null) {
+                if (raceMode == 1 && markerImages != null) {
                     graphics.setClip(0, 0, 128, 116);
                     graphics.drawImage(markerImages[markerIndex], 116, 108, 33);
                 }
             }
             if (state == 4) {
-                if (countdownMillis > 0) {
+                if (lapTimeMillis > 0) {
                     graphics.setFont(smallFont);
                     if (fadeColor != 0) {
                         if (statusText[0] == '+') {
@@ -1010,10 +1010,10 @@ public final class GameView extends GameScreen implements Runnable {
                     barWidth = 128;
                 }
                 int colorIndex;
-                if ((colorIndex = (barWidth * progressColors.length) / 128) >= progressColors.length) {
-                    colorIndex = progressColors.length - 1;
+                if ((colorIndex = (barWidth * speedColors.length) / 128) >= speedColors.length) {
+                    colorIndex = speedColors.length - 1;
                 }
-                graphics.setColor(progressColors[colorIndex]);
+                graphics.setColor(speedColors[colorIndex]);
                 graphics.fillRect(0, 112, barWidth, 4);
                 graphics.setColor(0);
                 graphics.fillRect(0 + barWidth, 112, 128 - barWidth, 4);
@@ -1033,28 +1033,28 @@ public final class GameView extends GameScreen implements Runnable {
         }
     }
 
-    public final void drawPiece(Graphics graphics, int index) {
-        Car car = pieces[index];
+    public final void drawCar(Graphics graphics, int index) {
+        Car car = cars[index];
         car.updateFrame();
         int transform = car.transform;
         int anchorX = car.anchorX;
         int anchorY = car.anchorY;
-        Image image = frames[index][car.frame];
+        Image image = carImages[index][car.frame];
         int left = TrackData.fromFixed(car.posX) - anchorX;
         int top = TrackData.fromFixed(car.posY) - anchorY;
         int screenX = boardMid.toScreenX(left);
         int screenY = boardMid.toScreenY(top);
         if (!car.playing && car.airTime == 0) {
             if (car.isBoosting()
-                    || car.recording && victory && state == 4) {
+                    || car.recording && perfectStart && state == 4) {
                 graphics.drawImage(effectImages[frameIndex], screenX + anchorX, screenY + anchorY, 3);
             }
         }
         drawRotatedRegion(graphics, image, screenX, screenY, 20, transform);
     }
 
-    public final void drawPieceOffset(Graphics graphics, int index) {
-        Car car = pieces[index];
+    public final void drawShadow(Graphics graphics, int index) {
+        Car car = cars[index];
         car.updateFrame();
         if (car.playing || car.airTime == 0) {
             return;
@@ -1072,7 +1072,7 @@ public final class GameView extends GameScreen implements Runnable {
         int top = TrackData.fromFixed(car.posY - (scale >> 8) * (cameraDelta.y >> 8)) - anchorY;
         int screenX = boardMid.toScreenX(left);
         int screenY = boardMid.toScreenY(top);
-        drawRotatedRegion(graphics, ballImages[car.frame], screenX, screenY, 20, transform);
+        drawRotatedRegion(graphics, shadowImages[car.frame], screenX, screenY, 20, transform);
     }
 
     public final void drawRays(Graphics graphics) {
@@ -1098,9 +1098,9 @@ public final class GameView extends GameScreen implements Runnable {
 
         int carX;
         if ((carX = slideOffset + 10) < 128) {
-            drawRotatedRegion(graphics, frames[0][0], carX, 58, 20, 1);
+            drawRotatedRegion(graphics, carImages[0][0], carX, 58, 20, 1);
         }
-        int arrowY = 58 + (frames[0][0].getWidth() / 2);
+        int arrowY = 58 + (carImages[0][0].getWidth() / 2);
         graphics.setColor(0);
         graphics.drawLine(carX, arrowY, carX - 10, arrowY - 10);
         graphics.drawLine(carX, arrowY, carX - 10, arrowY + 10);
@@ -1169,7 +1169,7 @@ public final class GameView extends GameScreen implements Runnable {
         if (mode != 0) {
             progressMax += 7;
         }
-        if (ballImages == null) {
+        if (shadowImages == null) {
             progressMax += 7;
         }
         if (effectImages == null) {
@@ -1290,53 +1290,53 @@ public final class GameView extends GameScreen implements Runnable {
     }
 
     public final boolean loadGraphics(boolean twoCars, int playerPaletteChunk, int opponentPaletteChunk) {
-        frames = new Image[2][7];
-        ChunkReader cars = new ChunkReader("/res/g");
+        carImages = new Image[2][7];
+        ChunkReader carFile = new ChunkReader("/res/g");
         addProgress(1);
         byte playerPalette[] = null;
         byte opponentPalette[] = null;
         if (playerPaletteChunk != -1) {
-            playerPalette = cars.readChunkAt(playerPaletteChunk);
+            playerPalette = carFile.readChunkAt(playerPaletteChunk);
         }
         if (opponentPaletteChunk != -1) {
-            opponentPalette = cars.readChunkAt(opponentPaletteChunk);
+            opponentPalette = carFile.readChunkAt(opponentPaletteChunk);
         }
-        cars.seekChunk(6);
+        carFile.seekChunk(6);
         int frame = 0;
-        for (int image = 0; image <frames[0].length; image++) {
-            byte png[] = cars.readChunk();
+        for (int image = 0; image <carImages[0].length; image++) {
+            byte png[] = carFile.readChunk();
             if (playerPalette != null && opponentPalette != null) {
                 replacePalette(png, playerPalette);
-                frames[0][frame] = Image.createImage(png, 0, png.length);
+                carImages[0][frame] = Image.createImage(png, 0, png.length);
                 if (twoCars) {
                     replacePalette(png, opponentPalette);
-                    frames[1][frame] = Image.createImage(png, 0, png.length);
+                    carImages[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
             } else if (opponentPalette != null) {
-                frames[0][frame] = Image.createImage(png, 0, png.length);
+                carImages[0][frame] = Image.createImage(png, 0, png.length);
                 if (twoCars) {
                     replacePalette(png, opponentPalette);
-                    frames[1][frame] = Image.createImage(png, 0, png.length);
+                    carImages[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
             } else if (playerPalette != null) {
                 if (twoCars) {
-                    frames[1][frame] = Image.createImage(png, 0, png.length);
+                    carImages[1][frame] = Image.createImage(png, 0, png.length);
                     addProgress(1);
                 }
                 replacePalette(png, playerPalette);
-                frames[0][frame] = Image.createImage(png, 0, png.length);
+                carImages[0][frame] = Image.createImage(png, 0, png.length);
             } else {
-                frames[0][frame] = Image.createImage(png, 0, png.length);
+                carImages[0][frame] = Image.createImage(png, 0, png.length);
                 if (twoCars) {
-                    frames[1][frame] = frames[0][frame];
+                    carImages[1][frame] = carImages[0][frame];
                     addProgress(1);
                 }
             }
             frame++;
             if (addProgress(1)) {
-                cars.close();
+                carFile.close();
                 return true;
             }
         }
@@ -1346,19 +1346,19 @@ public final class GameView extends GameScreen implements Runnable {
             Car.frameWidth = new byte[7];
             Car.frameHeight = new byte[7];
             for (int heading = 0; heading < 7; heading++) {
-                Car.frameWidth[heading] = (byte) frames[0][heading].getWidth();
-                Car.frameHeight[heading] = (byte) frames[0][heading].getHeight();
+                Car.frameWidth[heading] = (byte) carImages[0][heading].getWidth();
+                Car.frameHeight[heading] = (byte) carImages[0][heading].getHeight();
             }
         }
-        Car.pivotX = cars.readChunk();
-        Car.pivotY = cars.readChunk();
-        if (ballImages == null) {
-            ballImages = new Image[7];
-            for (int heading = 0; heading < ballImages.length; heading++) {
-                byte png[] = cars.readChunk();
-                ballImages[heading] = Image.createImage(png, 0, png.length);
+        Car.pivotX = carFile.readChunk();
+        Car.pivotY = carFile.readChunk();
+        if (shadowImages == null) {
+            shadowImages = new Image[7];
+            for (int heading = 0; heading < shadowImages.length; heading++) {
+                byte png[] = carFile.readChunk();
+                shadowImages[heading] = Image.createImage(png, 0, png.length);
                 if (addProgress(1)) {
-                    cars.close();
+                    carFile.close();
                     return true;
                 }
             }
@@ -1369,7 +1369,7 @@ public final class GameView extends GameScreen implements Runnable {
                 if (skipped >= 7) {
                     break;
                 }
-                cars.advance();
+                carFile.advance();
                 skipped++;
             } while (true);
         }
@@ -1377,10 +1377,10 @@ public final class GameView extends GameScreen implements Runnable {
         if (effectImages == null) {
             effectImages = new Image[3];
             for (int effect = 0; effect < effectImages.length; effect++) {
-                byte png[] = cars.readChunk();
+                byte png[] = carFile.readChunk();
                 effectImages[effect] = Image.createImage(png, 0, png.length);
                 if (addProgress(1)) {
-                    cars.close();
+                    carFile.close();
                     return true;
                 }
             }
@@ -1391,7 +1391,7 @@ public final class GameView extends GameScreen implements Runnable {
                 if (skipped >= 3) {
                     break;
                 }
-                cars.advance();
+                carFile.advance();
                 skipped++;
             } while (true);
         }
@@ -1399,23 +1399,23 @@ public final class GameView extends GameScreen implements Runnable {
         if (masks == null) {
             masks = new boolean[7][][];
             for (int heading = 0; heading < 7; heading++) {
-                byte maskData[] = cars.readChunk();
+                byte maskData[] = carFile.readChunk();
                 masks[heading] = buildMask(maskData);
             }
 
             if (addProgress(2)) {
-                cars.close();
+                carFile.close();
                 return true;
             }
         }
         if (markerImages == null) {
             markerImages = new Image[2];
-            byte png[] = cars.readChunk();
+            byte png[] = carFile.readChunk();
             markerImages[0] = Image.createImage(png, 0, png.length);
-            png = cars.readChunk();
+            png = carFile.readChunk();
             markerImages[1] = Image.createImage(png, 0, png.length);
         }
-        cars.close();
+        carFile.close();
         System.gc();
         return false;
     }
@@ -1441,13 +1441,13 @@ public final class GameView extends GameScreen implements Runnable {
 
     // finds the PNG "PLTE" chunk and overwrites its data and CRC
     public static final void replacePalette(byte png[], byte palette[]) {
-        for (int offset = 8; offset < 1860;) {
-            int length = png[offset] << 24 | png[offset + 1] << 16 | png[offset + 2] << 8 | png[offset + 3];
-            if (png[offset + 4] == 80 && png[offset + 5] == 76 && png[offset + 6] == 84 && png[offset + 7] == 69) {
-                System.arraycopy(palette, 0, png, offset + 8, length + 4);
+        for (int chunkStart = 8; chunkStart < 1860;) {
+            int length = png[chunkStart] << 24 | png[chunkStart + 1] << 16 | png[chunkStart + 2] << 8 | png[chunkStart + 3];
+            if (png[chunkStart + 4] == 80 && png[chunkStart + 5] == 76 && png[chunkStart + 6] == 84 && png[chunkStart + 7] == 69) {
+                System.arraycopy(palette, 0, png, chunkStart + 8, length + 4);
                 return;
             }
-            offset += length + 12;
+            chunkStart += length + 12;
         }
 
     }

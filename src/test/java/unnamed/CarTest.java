@@ -114,7 +114,7 @@ public class CarTest {
         GameView game = phone.midlet.game;
         TrackData track = TrackDataTest.track(1);
         game.map = track;
-        game.playerCount = 0;
+        game.raceMode = 0;
         Car car = new Car(track, game);
         game.player = car;
         track.step(car);
@@ -127,7 +127,7 @@ public class CarTest {
             car.flags[0] = car.speed < 60000;
             car.updateControls(30);
             int laps = car.lapCount;
-            game.movePiece(car, null, 30);
+            game.moveCar(car, null, 30);
             if (car.lapCount > laps) {
                 times[laps] = ms - lapStart;
                 lapStart = ms;
@@ -186,7 +186,7 @@ public class CarTest {
             player.flags[1] = ms == 3000;   // a change of lane halfway round
             if (drive(player, 60000)) {
                 player.lapTimes[player.lapCount - 1] = ms;
-                player.recordEvent(3);   // as GameView.movePiece does at each lap
+                player.recordEvent(3);   // as GameView.moveCar does at each lap
             }
             run.add(along(player, player.lapCount));
         }

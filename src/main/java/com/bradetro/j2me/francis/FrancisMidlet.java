@@ -306,7 +306,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         return;
                     }
                 }
-                if (game.playerCount == 2) {
+                if (game.raceMode == 2) {
                     showContinuePrompt(newRecord, false);
                     return;
                 } else {
@@ -722,7 +722,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 levelTime = game.player.lapTimes[idx];
             }
         }
-        if (game.playerCount == 1) {
+        if (game.raceMode == 1) {
             showCompletion(levelTime, totalTime, won);
             if (won) {
                 screen.setVariant(2);
@@ -878,7 +878,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         newRecord = false;
         if (gain > 0) {
             newRecord = true;
-            if (game.playerCount != 1) {
+            if (game.raceMode != 1) {
                 byte[] data;
                 if ((data = game.player.exportRecording()) == null) {
                     newRecord = false;
@@ -1104,7 +1104,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         String[] extra = new String[] {
             getString(103), getString(104), getString(105), getString(106)
         };
-        GameView.titles = new String[] {
+        GameView.countdownWords = new String[] {
             getString(71), "1", "2", "3"
         };
         MenuScreen.okLabel = getString(65);

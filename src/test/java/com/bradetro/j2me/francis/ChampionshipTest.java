@@ -65,14 +65,14 @@ public class ChampionshipTest {
         assertEquals(raceText(1), phone.menu().contents[0][1]);
         phone.press(RIGHT_SOFT);
         GameView game = phone.waitForRace();
-        assertEquals(1, game.playerCount);
+        assertEquals(1, game.raceMode);
         Car computer = game.opponent;
         assertTrue(computer.assisted);
         assertEquals(GameView.difficultyTable[0], computer.difficulty);
         assertEquals(11250 + Car.turnSteps[GameView.upgradeTable[0][0] - 2], computer.turnLimit);
         phone.letTheGameDrive();
         phone.waitFor("a lap", () -> game.player.lapCount >= 1 || computer.lapCount >= 1);
-        phone.waitFor("the lead", () -> game.countdownMillis > 0);
+        phone.waitFor("the lead", () -> game.lapTimeMillis > 0);
         assertTrue("ahead or behind", game.statusText[0] == '+' || game.statusText[0] == '-');
         phone.waitForPage(10);
         String result = FrancisMidlet.getString(phone.midlet.retry ? 24 : 25);
@@ -177,7 +177,7 @@ public class ChampionshipTest {
         assertArrayEquals(new byte[] {1, 1, 2}, again.midlet.stars);
         again.press(RIGHT_SOFT);
         GameView game = again.waitForRace();
-        assertEquals(1, game.playerCount);
+        assertEquals(1, game.raceMode);
         assertEquals(1, again.midlet.level);
         assertEquals(5374 + Car.massSteps[0], game.player.massRatio);
         again.press(RIGHT_SOFT);

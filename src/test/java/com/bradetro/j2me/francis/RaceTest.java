@@ -35,13 +35,13 @@ public class RaceTest {
             if (banner != null && (banners.isEmpty() || !banners.get(banners.size() - 1).equals(banner))) {
                 banners.add(banner);
             }
-            return banners.contains(GameView.titles[0]);
+            return banners.contains(GameView.countdownWords[0]);
         });
-        assertEquals(java.util.Arrays.asList("3", "2", "1", GameView.titles[0]), banners);
+        assertEquals(java.util.Arrays.asList("3", "2", "1", GameView.countdownWords[0]), banners);
         phone.waitForRace();
         phone.letTheGameDrive();
         phone.waitFor("the first lap", () -> game.player.lapCount >= 1);
-        assertTrue("the lap time is shown", game.countdownMillis > 0);
+        assertTrue("the lap time is shown", game.lapTimeMillis > 0);
         assertEquals(FrancisMidlet.formatTime(game.player.lapTimes[0]).substring(3),
             new String(game.statusText, 4, 6).replace(':', '\'').replace('.', '\''));
 
