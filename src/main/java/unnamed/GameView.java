@@ -1120,17 +1120,17 @@ public final class GameView extends GameScreen implements Runnable {
         int x = 15;
         int slot;
         for (slot = 0; slot < 4; slot++) {
-            graphics.drawImage(FrancisMidlet.iconImage, x, 56, 20);
-            graphics.drawImage(FrancisMidlet.iconImage, x + 10, 56, 20);
+            graphics.drawImage(FrancisMidlet.barSlotImage, x, 56, 20);
+            graphics.drawImage(FrancisMidlet.barSlotImage, x + 10, 56, 20);
             int fillX = (x + 1) - slot;
             if (slot < filled) {
-                graphics.drawImage(FrancisMidlet.buttonImage, fillX + 10, 58, 20);
-                graphics.drawImage(FrancisMidlet.buttonImage, fillX, 58, 20);
-                graphics.drawImage(FrancisMidlet.cursorImage, fillX + 20, 58, 20);
+                graphics.drawImage(FrancisMidlet.barFillImage, fillX + 10, 58, 20);
+                graphics.drawImage(FrancisMidlet.barFillImage, fillX, 58, 20);
+                graphics.drawImage(FrancisMidlet.barTipImage, fillX + 20, 58, 20);
             }
             x += 20;
         }
-        graphics.drawImage(FrancisMidlet.backgroundImage, x, 56, 20);
+        graphics.drawImage(FrancisMidlet.barEndImage, x, 56, 20);
         graphics.setFont(smallFont);
         if (state == 0) {
             String text;

@@ -264,7 +264,7 @@ public final class MenuScreen extends GameScreen implements Runnable
 		byte b[];
 		ChunkReader reader = new ChunkReader("/res/h");
 		
-		// logo, tile, more-arrow, icon, button and cursor images
+		// logo, strip tile, more-arrow and the loading bar's slot, fill, tip and end
 		b = reader.readChunk();
 		FrancisMidlet.logoImage = Image.createImage(b, 0, b.length);
 		b = reader.readChunk();
@@ -272,13 +272,13 @@ public final class MenuScreen extends GameScreen implements Runnable
 		b = reader.readChunk();
 		this.moreArrow = Image.createImage(b, 0, b.length);
 		b = reader.readChunk();
-		FrancisMidlet.iconImage = Image.createImage(b, 0, b.length);
+		FrancisMidlet.barSlotImage = Image.createImage(b, 0, b.length);
 		b = reader.readChunk();
-		FrancisMidlet.buttonImage = Image.createImage(b, 0, b.length);
+		FrancisMidlet.barFillImage = Image.createImage(b, 0, b.length);
 		b = reader.readChunk();
-		FrancisMidlet.cursorImage = Image.createImage(b, 0, b.length);
+		FrancisMidlet.barTipImage = Image.createImage(b, 0, b.length);
 		b = reader.readChunk();
-		FrancisMidlet.backgroundImage = Image.createImage(b, 0, b.length);
+		FrancisMidlet.barEndImage = Image.createImage(b, 0, b.length);
 		if (withSplash)
 		{
 		    this.splash = new Image[2];
@@ -1293,7 +1293,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     }
 
     // switch the menu tune: stop what plays, then play the given one
-    public final void setVariant(int sound)
+    public final void switchSound(int sound)
     {
         this.stopSound();
         this.playSound(sound);

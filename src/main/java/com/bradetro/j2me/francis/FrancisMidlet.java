@@ -25,21 +25,21 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public static String[] mainMenuItems;
     public static String[] levelMenuItems;
     public static String[] helpItems;
-    public static String[] endTexts;
+    public static String[] helpPages;
     public static String[] titleItems;
-    public static String[] saveItems;
-    public static String[] slotLabels;
+    public static String[] newGameItems;
+    public static String[] unlockTexts;
     public static String[] strings;
     public GameView game;
     public MenuScreen screen;
     public Display display;
-    public int lastMode;
+    public int lastVariant;
     public char[] initials = new char[3];
-    public byte subMode;
+    public byte raceMode;
     public byte level;
     public byte attemptsLeft;
-    public byte[] stars = {1, 1, 1};
-    public byte[] savedStars = {1, 1, 1};
+    public byte[] upgrades = {1, 1, 1};
+    public byte[] savedUpgrades = {1, 1, 1};
     public String statusText;
     public byte slotCount = 4;
     public int[] shadowIds = {-1, -1, -1, -1};
@@ -49,18 +49,18 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     public static boolean sfxOn = true;
     public boolean pendingSave;
     public boolean hasSave;
-    public boolean bonusLevel;
-    public boolean continued;
-    public boolean retry;
+    public boolean backward;
+    public boolean nameEntered;
+    public boolean raceWon;
     public boolean newRecord;
     public boolean firstRun;
     private int rankMode;
     public static Image logoImage;
     public static Image tileImage;
-    public static Image iconImage;
-    public static Image buttonImage;
-    public static Image cursorImage;
-    public static Image backgroundImage;
+    public static Image barSlotImage;
+    public static Image barFillImage;
+    public static Image barTipImage;
+    public static Image barEndImage;
 
     public final synchronized void startApp() {
         if (game == null) {
@@ -92,9 +92,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         }
         if (displayable == screen) {
             if (command.getLabel().equals(MenuScreen.backLabel)) {
-                onSelect();
+                onBack();
             } else {
-                onSecondary();
+                onOk();
             }
         }
         if (screen != null) {
@@ -103,7 +103,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public final void onSelect() {
+    public final void onBack() {
         switch (screen.variant) {
             case 1:
                 destroyApp(false);
@@ -115,13 +115,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 return;
             case 4:
                 if (rankMode == 1) {
-                    showSlotMenu();
+                    showNewGameMenu();
                     return;
                 }
                 showMainMenu();
                 return;
             case 6:
-                if (lastMode == 1) {
+                if (lastVariant == 1) {
                     showMainMenu();
                     return;
                 }
@@ -131,14 +131,14 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showNameEntry();
                 return;
             case 8:
-                showSlotMenu();
+                showNewGameMenu();
                 return;
             case 9:
-                if (lastMode == 2) {
-                    showSlotMenu();
+                if (lastVariant == 2) {
+                    showNewGameMenu();
                     return;
                 }
-                if (lastMode == 23) {
+                if (lastVariant == 23) {
                     return;
                 }
                 showMainMenu();
@@ -156,12 +156,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showHelp();
                 return;
             case 23:
-                showSlotMenu();
+                showNewGameMenu();
                 return;
             case 26:
-                stars[0] = savedStars[0];
-                stars[1] = savedStars[1];
-                stars[2] = savedStars[2];
+                upgrades[0] = savedUpgrades[0];
+                upgrades[1] = savedUpgrades[1];
+                upgrades[2] = savedUpgrades[2];
                 saveSettings();
                 showMainMenu();
                 return;
@@ -170,7 +170,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public final void onSecondary() {
+    public final void onOk() {
         switch (screen.variant) {
             case 1:
                 screen.confirmSelection();
@@ -183,11 +183,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         resumeGame();
                         return;
                     case 1:
-                        if (!continued) {
+                        if (!nameEntered) {
                             showNameEntry();
                             return;
                         } else {
-                            showSlotMenu();
+                            showNewGameMenu();
                             return;
                         }
                     case 2:
@@ -208,9 +208,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 if (screen.selected == 1) {
                     level = 0;
                     attemptsLeft = 3;
-                    stars[0] = 1;
-                    stars[1] = 1;
-                    stars[2] = 1;
+                    upgrades[0] = 1;
+                    upgrades[1] = 1;
+                    upgrades[2] = 1;
                     showRetry();
                     return;
                 }
@@ -225,7 +225,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     case 0:
                         musicOn = !musicOn;
                         screen.labels[0] = musicOn ? getString(41) : getString(42);
-                        screen.setVariant(1);
+                        screen.switchSound(1);
                         return;
                     case 1:
                         sfxOn = !sfxOn;
@@ -239,42 +239,42 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                         showNameEntry();
                         return;
                     case 3:
-                        showInfo();
+                        showResetConfirm();
                         return;
                     default:
                         return;
                 }
             case 4:
-                startNewLevel(screen.selected);
+                startGhostRace(screen.selected);
                 return;
             case 5:
-                showIntro(screen.selected);
+                showHelpTopic(screen.selected);
                 return;
             case 6:
                 initials = screen.entered;
-                if (lastMode == 1) {
-                    continued = true;
-                    showSlotMenu();
+                if (lastVariant == 1) {
+                    nameEntered = true;
+                    showNewGameMenu();
                     return;
                 }
                 showOptionsMenu();
                 return;
             case 8:
-                bonusLevel = screen.selected >= 7;
-                startLevel(screen.selected, 0, bonusLevel);
+                backward = screen.selected >= 7;
+                startLevel(screen.selected, 0, backward);
                 return;
             case 9:
                 startLevel(level, 1, false);
                 return;
             case 10:
-                if (retry) {
+                if (raceWon) {
                     level++;
                     if (level == 4) {
                         pendingSave = false;
-                        showInitials();
+                        showChampionshipWon();
                         return;
                     }
-                    showStarPicker();
+                    showUpgradePicker();
                     return;
                 }
                 attemptsLeft--;
@@ -289,19 +289,19 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 if (newRecord) {
                     if (slotCount == 5 && level == 4) {
                         slotCount++;
-                        showSlotAction(1);
+                        showUnlock(1);
                         resizeSlots();
                         return;
                     }
                     if (slotCount == 7 && level == 6) {
                         slotCount = 14;
-                        showSlotAction(3);
+                        showUnlock(3);
                         resizeSlots();
                         return;
                     }
                     if (slotCount == 6 && level == 5) {
                         slotCount++;
-                        showSlotAction(2);
+                        showUnlock(2);
                         resizeSlots();
                         return;
                     }
@@ -316,7 +316,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 12:
                 pendingSave = false;
                 if (screen.selected == 0) {
-                    startLevel(level, 0, bonusLevel);
+                    startLevel(level, 0, backward);
                     return;
                 }
                 if (screen.selected == 1) {
@@ -329,7 +329,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 13:
                 pendingSave = false;
                 if (screen.selected == 0) {
-                    startNewLevel(level);
+                    startGhostRace(level);
                     return;
                 }
                 if (screen.selected == 1) {
@@ -340,24 +340,24 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
             case 14:
-                stars[screen.selected]++;
-                showStarCount(screen.selected);
+                upgrades[screen.selected]++;
+                showUpgrade(screen.selected);
                 return;
             case 15:
                 if (slotCount == 4) {
                     slotCount++;
-                    showSlotAction(0);
+                    showUnlock(0);
                     resizeSlots();
                     return;
                 }
-                showStarDiff();
+                showUpgradeDiff();
                 return;
             case 16:
                 showMainMenu();
                 return;
             case 17:
                 resetRecords();
-                showQuitConfirm();
+                showResetDone();
                 return;
             case 18:
                 showOptionsMenu();
@@ -366,13 +366,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 showRetry();
                 return;
             case 24:
-                showSlotMenu();
+                showNewGameMenu();
                 return;
             case 25:
-                if (subMode == 1) {
-                    showStarDiff();
+                if (raceMode == 1) {
+                    showUpgradeDiff();
                     return;
-                } else if (subMode == 0) {
+                } else if (raceMode == 0) {
                     showContinuePrompt(newRecord, true);
                     return;
                 } else {
@@ -380,9 +380,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
             case 26:
-                savedStars[0] = stars[0];
-                savedStars[1] = stars[1];
-                savedStars[2] = stars[2];
+                savedUpgrades[0] = upgrades[0];
+                savedUpgrades[1] = upgrades[1];
+                savedUpgrades[2] = upgrades[2];
                 saveSettings();
                 showMainMenu();
                 return;
@@ -396,12 +396,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             case 30:
             case 31:
             case 32:
-                showMessage(screen.variant + 1);
+                showHelpPage(screen.variant + 1);
                 return;
         }
     }
 
-    // Record layout: settings, initials, stars, slot table, then the optional saved run.
+    // Record layout: settings, initials, upgrades, slot table, then the optional saved run.
     public final boolean saveSettings() {
         RecordStore store = null;
         try {
@@ -409,12 +409,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             dataOut.writeBoolean(musicOn);
             dataOut.writeBoolean(sfxOn);
-            dataOut.writeBoolean(continued);
+            dataOut.writeBoolean(nameEntered);
             for (int idx = 0; idx < initials.length; idx++) {
                 dataOut.writeChar(initials[idx]);
             }
-            for (int idx = 0; idx < savedStars.length; idx++) {
-                dataOut.writeByte(savedStars[idx]);
+            for (int idx = 0; idx < savedUpgrades.length; idx++) {
+                dataOut.writeByte(savedUpgrades[idx]);
             }
             dataOut.writeByte(slotCount);
             for (int idx = 0; idx < slotCount; idx++) {
@@ -424,13 +424,13 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 }
                 dataOut.writeInt(shadowIds[idx]);
             }
-            boolean keep = (pendingSave && subMode == 1) || hasSave;
+            boolean keep = (pendingSave && raceMode == 1) || hasSave;
             dataOut.writeBoolean(keep);
             if (keep) {
                 dataOut.writeByte(level);
                 dataOut.writeByte(attemptsLeft);
-                for (int idx = 0; idx < stars.length; idx++) {
-                    dataOut.writeByte(stars[idx]);
+                for (int idx = 0; idx < upgrades.length; idx++) {
+                    dataOut.writeByte(upgrades[idx]);
                 }
             }
             dataOut.flush();
@@ -470,12 +470,12 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             DataInputStream dataIn = new DataInputStream(byteIn);
             musicOn = dataIn.readBoolean();
             sfxOn = dataIn.readBoolean();
-            continued = dataIn.readBoolean();
+            nameEntered = dataIn.readBoolean();
             for (int idx = 0; idx < initials.length; idx++) {
                 initials[idx] = dataIn.readChar();
             }
-            for (int idx = 0; idx < savedStars.length; idx++) {
-                savedStars[idx] = dataIn.readByte();
+            for (int idx = 0; idx < savedUpgrades.length; idx++) {
+                savedUpgrades[idx] = dataIn.readByte();
             }
             slotCount = dataIn.readByte();
             times = new int[slotCount];
@@ -493,8 +493,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             if (hasSave) {
                 level = dataIn.readByte();
                 attemptsLeft = dataIn.readByte();
-                for (int idx = 0; idx < stars.length; idx++) {
-                    stars[idx] = dataIn.readByte();
+                for (int idx = 0; idx < upgrades.length; idx++) {
+                    upgrades[idx] = dataIn.readByte();
                 }
             }
             return true;
@@ -598,7 +598,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
             return;
         }
         if (game.state == -1) {
-            startLevel(level, subMode, level >= 7);
+            startLevel(level, raceMode, level >= 7);
         } else if (game.state == 3) {
             game.show(display);
             game.startCountdown();
@@ -614,16 +614,16 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    public final void startLevel(int levelIndex, int subIndex, boolean bonus) {
+    public final void startLevel(int levelIndex, int mode, boolean reversed) {
         screen.stopTicker();
         MenuScreen.clearCache();
         System.gc();
         if (game == null) {
             game = new GameView(this);
         }
-        subMode = (byte)subIndex;
+        raceMode = (byte)mode;
         level = (byte)levelIndex;
-        bonusLevel = bonus;
+        backward = reversed;
         game.show(display);
         display.callSerially(this);
         System.gc();
@@ -635,35 +635,35 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     public final void loadAndStartLevel() {
         byte lvl = level;
-        byte sub = subMode;
-        boolean bonus = bonusLevel;
+        byte sub = raceMode;
+        boolean reversed = backward;
         game.state = 0;
         game.fadeColor = 61440;
         game.progress = 0;
         game.computeProgressMax(lvl, sub);
-        if (game.loadLevel(lvl, bonus)) {
+        if (game.loadLevel(lvl, reversed)) {
             showMainMenu();
             return;
         }
-        boolean useCustom = false;
-        int frame = -1;
-        byte[] palette;
+        boolean twoCars = false;
+        int opponentPalette = -1;
+        byte[] carUpgrades;
         if (sub == 1) {
-            palette = stars;
-            useCustom = true;
-            frame = (lvl + 1) % 5;
+            carUpgrades = upgrades;
+            twoCars = true;
+            opponentPalette = (lvl + 1) % 5;
         } else if (sub == 2) {
-            palette = savedStars;
-            useCustom = true;
-            frame = 5;
+            carUpgrades = savedUpgrades;
+            twoCars = true;
+            opponentPalette = 5;
         } else {
-            palette = savedStars;
+            carUpgrades = savedUpgrades;
         }
-        if (game.loadImages(useCustom, 0, frame)) {
+        if (game.loadImages(twoCars, 0, opponentPalette)) {
             showMainMenu();
             return;
         }
-        game.setupMatch(sub, lvl, palette);
+        game.setupMatch(sub, lvl, carUpgrades);
         hasSave = false;
         pendingSave = true;
         game.startCountdown();
@@ -674,9 +674,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         game.resume();
     }
 
-    public final void startNewLevel(int levelIndex) {
-        bonusLevel = levelIndex >= 7;
-        startLevel(levelIndex, 2, bonusLevel);
+    public final void startGhostRace(int levelIndex) {
+        backward = levelIndex >= 7;
+        startLevel(levelIndex, 2, backward);
     }
 
     public final void showMainMenu() {
@@ -713,7 +713,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         if (won) {
             attemptsLeft = 3;
         }
-        retry = won;
+        raceWon = won;
         int totalTime = 0;
         int levelTime = Integer.MAX_VALUE;
         for (int idx = 0; idx < game.player.lapTimes.length; idx++) {
@@ -725,9 +725,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         if (game.raceMode == 1) {
             showCompletion(levelTime, totalTime, won);
             if (won) {
-                screen.setVariant(2);
+                screen.switchSound(2);
             } else {
-                screen.setVariant(3);
+                screen.switchSound(3);
             }
         } else {
             recordTime(levelTime, totalTime, level);
@@ -735,9 +735,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.show(display);
     }
 
-    public final void showSlotMenu() {
+    public final void showNewGameMenu() {
         System.gc();
-        screen.setLabelPage(saveItems, null, null, 2, getString(65), getString(66), getString(3), 0);
+        screen.setLabelPage(newGameItems, null, null, 2, getString(65), getString(66), getString(3), 0);
         boolean hasShadow = false;
         for (int idx = 0; idx < shadowIds.length; idx++) {
             if (shadowIds[idx] != -1) {
@@ -803,8 +803,8 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
     }
 
     public final void showRetry() {
-        lastMode = screen.variant;
-        String title = (lastMode == 2 || lastMode == 23) ? getString(66) : getString(7);
+        lastVariant = screen.variant;
+        String title = (lastVariant == 2 || lastVariant == 23) ? getString(66) : getString(7);
         Object[][] rows = {{"",
             formatString(getString(23), new String[] {"" + (level + 1)})}};
         int[][] aligns = {{0, 17}};
@@ -814,20 +814,20 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
 
     public final void showNameEntry() {
         if (screen.variant != 7) {
-            lastMode = screen.variant;
+            lastVariant = screen.variant;
         }
         screen.setEntryPage(getString(47), initials, 6, (initials[2] == '\0') ? 0 : 2, getString(67),
             getString(68), getString(66), getString(90), getString(47));
     }
 
-    public final void showInfo() {
+    public final void showResetConfirm() {
         Object[][] rows = {{getString(92)}};
         int[][] aligns = {{17}};
         int[][] colors = {{0xeeeeee}};
         screen.setContentPage(rows, aligns, colors, 17, getString(90), getString(66), getString(91));
     }
 
-    public final void showQuitConfirm() {
+    public final void showResetDone() {
         Object[][] rows = {{getString(94)}};
         int[][] aligns = {{17}};
         int[][] colors = {{0xeeeeee}};
@@ -838,32 +838,32 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.setLabelPage(helpItems, null, null, 5, getString(65), getString(66), getString(6), 0);
     }
 
-    public final void showIntro(int page) {
+    public final void showHelpTopic(int page) {
         if (page == 0) {
-            showMessage(29);
+            showHelpPage(29);
             return;
         }
         String title;
-        int mode;
+        int variant;
         if (page == 1) {
             title = getString(51);
-            mode = 20;
+            variant = 20;
         } else {
             title = getString(58);
-            mode = 21;
+            variant = 21;
         }
         Object[][] rows = {{title}};
         int[][] aligns = {{17}};
         int[][] colors = {{0xeeeeee}};
-        screen.setContentPage(rows, aligns, colors, mode, null, getString(66), titleItems[page]);
+        screen.setContentPage(rows, aligns, colors, variant, null, getString(66), titleItems[page]);
     }
 
-    public final void showMessage(int mode) {
-        Object[][] rows = {{endTexts[mode - 29]}};
+    public final void showHelpPage(int variant) {
+        Object[][] rows = {{helpPages[variant - 29]}};
         int[][] aligns = {{17}};
         int[][] colors = {{0xeeeeee}};
-        String title = mode < 33 ? getString(68) : null;
-        screen.setContentPage(rows, aligns, colors, mode, title, getString(66), titleItems[0]);
+        String title = variant < 33 ? getString(68) : null;
+        screen.setContentPage(rows, aligns, colors, variant, title, getString(66), titleItems[0]);
     }
 
     public final void recordTime(int bestTime, int totalTime, int slot) {
@@ -894,9 +894,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
                 }
             }
             if (newRecord) {
-                screen.setVariant(2);
+                screen.switchSound(2);
             } else {
-                screen.setVariant(3);
+                screen.switchSound(3);
             }
         }
         Object[][] rows = {{getString(15), timeText, getString(16), statusText,
@@ -906,9 +906,9 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.setContentPage(rows, aligns, colors, 11, getString(67), null, getString(14));
     }
 
-    public final void showContinuePrompt(boolean resumable, boolean fresh) {
+    public final void showContinuePrompt(boolean record, boolean timeTrial) {
         String message;
-        if (resumable) {
+        if (record) {
             message = getString(18) + "\n" + statusText;
         } else {
             message = getString(19) + "\n" + statusText;
@@ -916,45 +916,45 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         String[] options = new String[3];
         options[0] = getString(20);
         options[2] = getString(1);
-        int mode;
-        if (fresh) {
-            mode = 12;
+        int variant;
+        if (timeTrial) {
+            variant = 12;
             options[1] = getString(21);
         } else {
-            mode = 13;
+            variant = 13;
             options[1] = getString(22);
         }
-        screen.setLabelPage(options, message, null, mode, getString(65), null, getString(14), 0);
+        screen.setLabelPage(options, message, null, variant, getString(65), null, getString(14), 0);
     }
 
-    public final void showSlotAction(int slot) {
-        Object[][] rows = {{slotLabels[slot]}};
+    public final void showUnlock(int unlock) {
+        Object[][] rows = {{unlockTexts[unlock]}};
         int[][] aligns = {{17}};
         int[][] colors = {{0xeeeeee}};
-        String title = slot == 3 ? getString(60) : getString(59);
+        String title = unlock == 3 ? getString(60) : getString(59);
         screen.setContentPage(rows, aligns, colors, 25, getString(67), null, title);
     }
 
-    public final void showStarPicker() {
+    public final void showUpgradePicker() {
         String[] items = new String[3];
         boolean[] flags = {true, true, true};
-        int maxStar = 3;
+        int maxLevel = 3;
         if (level > 4) {
-            maxStar = 4;
+            maxLevel = 4;
         }
         int n2;
-        if ((n2 = stars[2] + 1) > maxStar) {
-            n2 = maxStar;
+        if ((n2 = upgrades[2] + 1) > maxLevel) {
+            n2 = maxLevel;
             flags[2] = false;
         }
         int n0;
-        if ((n0 = stars[0] + 1) > maxStar) {
-            n0 = maxStar;
+        if ((n0 = upgrades[0] + 1) > maxLevel) {
+            n0 = maxLevel;
             flags[0] = false;
         }
         int n1;
-        if ((n1 = stars[1] + 1) > maxStar) {
-            n1 = maxStar;
+        if ((n1 = upgrades[1] + 1) > maxLevel) {
+            n1 = maxLevel;
             flags[1] = false;
         }
         String text2 = formatString(getString(99), new String[] {"" + n2});
@@ -967,15 +967,15 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.setEnabledFlags(flags);
     }
 
-    public final void showStarCount(int level) {
-        String[] labels = {"" + stars[level]};
+    public final void showUpgrade(int upgrade) {
+        String[] labels = {"" + upgrades[upgrade]};
         int[][] aligns = {{17, 17, 17, 17}};
         Object[][] rows = {{null, " ", null, null}};
         Object[] row = rows[0];
-        if (level == 2) {
+        if (upgrade == 2) {
             row[0] = formatString(getString(99), labels);
             row[2] = getString(33);
-        } else if (level == 0) {
+        } else if (upgrade == 0) {
             row[0] = formatString(getString(97), labels);
             row[2] = getString(31);
         } else {
@@ -992,11 +992,11 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.setContentPage(rows, aligns, colors, 16, getString(67), null, getString(40));
     }
 
-    public final void showStarDiff() {
+    public final void showUpgradeDiff() {
         String[] labels = new String[3];
-        int diff2 = stars[2] - savedStars[2];
-        int diff0 = stars[0] - savedStars[0];
-        int diff1 = stars[1] - savedStars[1];
+        int diff2 = upgrades[2] - savedUpgrades[2];
+        int diff0 = upgrades[0] - savedUpgrades[0];
+        int diff1 = upgrades[1] - savedUpgrades[1];
         if (diff2 >= 0) {
             labels[2] = "+" + diff2;
         } else {
@@ -1019,7 +1019,7 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         screen.setContentPage(rows, aligns, colors, 26, getString(38), getString(39), getString(36));
     }
 
-    public final void showInitials() {
+    public final void showChampionshipWon() {
         Object[][] rows = {{new String(initials), null, getString(35)}};
         int[][] aligns = {{17, 17, 17}};
         int[][] colors = {{0xeeeeee, -1, 0xeeeeee}};
@@ -1089,16 +1089,16 @@ public class FrancisMidlet extends MIDlet implements CommandListener, Runnable {
         helpItems = new String[] {
             getString(48), getString(49), getString(50)
         };
-        endTexts = new String[] {
+        helpPages = new String[] {
             getString(53), getString(54), getString(55), getString(56), getString(57)
         };
         titleItems = new String[] {
             getString(48), getString(49), getString(50)
         };
-        saveItems = new String[] {
+        newGameItems = new String[] {
             getString(8), getString(9), getString(102)
         };
-        slotLabels = new String[] {
+        unlockTexts = new String[] {
             getString(86), getString(87), getString(88), getString(89)
         };
         String[] extra = new String[] {

@@ -75,7 +75,7 @@ public class ChampionshipTest {
         phone.waitFor("the lead", () -> game.lapTimeMillis > 0);
         assertTrue("ahead or behind", game.statusText[0] == '+' || game.statusText[0] == '-');
         phone.waitForPage(10);
-        String result = FrancisMidlet.getString(phone.midlet.retry ? 24 : 25);
+        String result = FrancisMidlet.getString(phone.midlet.raceWon ? 24 : 25);
         assertEquals(result, phone.menu().contents[0][0]);
         phone.midlet.destroyApp(false);
     }
@@ -86,7 +86,7 @@ public class ChampionshipTest {
         FrancisMidlet midlet = phone.midlet;
 
         winAndPickUpgrade(phone, 1, 2);
-        assertArrayEquals(new byte[] {1, 2, 1}, midlet.stars);
+        assertArrayEquals(new byte[] {1, 2, 1}, midlet.upgrades);
         finishRace(phone, false);
         assertEquals(FrancisMidlet.formatString(FrancisMidlet.getString(26), new String[] {"2"}),
             phone.menu().contents[0][2]);
@@ -103,8 +103,8 @@ public class ChampionshipTest {
         phone.press(RIGHT_SOFT);
         phone.waitForPage(1);
 
-        midlet.stars[0] = midlet.stars[1] = midlet.stars[2] = 3;
-        midlet.showStarPicker();
+        midlet.upgrades[0] = midlet.upgrades[1] = midlet.upgrades[2] = 3;
+        midlet.showUpgradePicker();
         phone.waitForPage(14);
         assertEquals("no upgrade is left to pick", -1, phone.menu().selected);
         phone.waitFor("the page's opening", () -> !phone.menu().introducing);
@@ -130,7 +130,7 @@ public class ChampionshipTest {
         assertEquals(new String(midlet.initials), phone.menu().contents[0][0]);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(25);
-        assertEquals(FrancisMidlet.slotLabels[0], phone.menu().contents[0][0]);
+        assertEquals(FrancisMidlet.unlockTexts[0], phone.menu().contents[0][0]);
         assertEquals(5, midlet.times.length);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(26);
@@ -138,7 +138,7 @@ public class ChampionshipTest {
             phone.menu().contents[0][1]);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(1);
-        assertArrayEquals(new byte[] {3, 1, 2}, midlet.savedStars);
+        assertArrayEquals(new byte[] {3, 1, 2}, midlet.savedUpgrades);
 
         GameView game = phone.startTimeTrial(0);
         assertTrue("track 5 is unlocked", midlet.slotCount == 5);
@@ -147,12 +147,12 @@ public class ChampionshipTest {
         phone.press(RIGHT_SOFT);
         phone.waitForPage(1);
 
-        midlet.stars[0] = 1;
-        midlet.showStarDiff();
+        midlet.upgrades[0] = 1;
+        midlet.showUpgradeDiff();
         phone.waitForPage(26);
         phone.press(LEFT_SOFT);
         phone.waitForPage(1);
-        assertArrayEquals(new byte[] {3, 1, 2}, midlet.stars);
+        assertArrayEquals(new byte[] {3, 1, 2}, midlet.upgrades);
         midlet.destroyApp(false);
     }
 
@@ -174,7 +174,7 @@ public class ChampionshipTest {
         again.waitForPage(9);
         assertEquals(raceText(2), again.menu().contents[0][1]);
         assertEquals(2, again.midlet.attemptsLeft);
-        assertArrayEquals(new byte[] {1, 1, 2}, again.midlet.stars);
+        assertArrayEquals(new byte[] {1, 1, 2}, again.midlet.upgrades);
         again.press(RIGHT_SOFT);
         GameView game = again.waitForRace();
         assertEquals(1, game.raceMode);

@@ -74,14 +74,14 @@ public class FrancisMidletTest {
         assertTrue(midlet.saveSettings());
         FrancisMidlet.musicOn = !FrancisMidlet.musicOn;
         FrancisMidlet.sfxOn = !FrancisMidlet.sfxOn;
-        midlet.continued = !midlet.continued;
+        midlet.nameEntered = !midlet.nameEntered;
         midlet.initials = new char[3];
-        midlet.savedStars = new byte[3];
+        midlet.savedUpgrades = new byte[3];
         midlet.slotCount = 0;
         midlet.hasSave = false;
         midlet.level = 0;
         midlet.attemptsLeft = 0;
-        midlet.stars = new byte[3];
+        midlet.upgrades = new byte[3];
         assertTrue(midlet.loadSettings());
     }
 
@@ -90,26 +90,26 @@ public class FrancisMidletTest {
         onTheGame(midlet -> {
             FrancisMidlet.musicOn = false;
             FrancisMidlet.sfxOn = true;
-            midlet.continued = true;
+            midlet.nameEntered = true;
             midlet.initials = "ABC".toCharArray();
-            midlet.savedStars = new byte[] {2, 3, 4};
+            midlet.savedUpgrades = new byte[] {2, 3, 4};
             midlet.slotCount = 5;
             midlet.times = new int[] {61000, 300000, 300000, 300000, 1234567};
             midlet.names = new char[][] {"ABC".toCharArray(), "LOT".toCharArray(), "LOT".toCharArray(),
                 "LOT".toCharArray(), "XYZ".toCharArray()};
             midlet.shadowIds = new int[] {3, -1, -1, -1, 12};
             midlet.pendingSave = true;
-            midlet.subMode = 1;
+            midlet.raceMode = 1;
             midlet.level = 2;
             midlet.attemptsLeft = 1;
-            midlet.stars = new byte[] {3, 1, 2};
+            midlet.upgrades = new byte[] {3, 1, 2};
             saveClearAndLoad(midlet);
 
             assertFalse(FrancisMidlet.musicOn);
             assertTrue(FrancisMidlet.sfxOn);
-            assertTrue(midlet.continued);
+            assertTrue(midlet.nameEntered);
             assertEquals("ABC", new String(midlet.initials));
-            assertArrayEquals(new byte[] {2, 3, 4}, midlet.savedStars);
+            assertArrayEquals(new byte[] {2, 3, 4}, midlet.savedUpgrades);
             assertEquals(5, midlet.slotCount);
             assertArrayEquals(new int[] {61000, 300000, 300000, 300000, 1234567}, midlet.times);
             assertEquals("ABC", new String(midlet.names[0]));
@@ -118,16 +118,16 @@ public class FrancisMidletTest {
             assertTrue("a championship run to continue", midlet.hasSave);
             assertEquals(2, midlet.level);
             assertEquals(1, midlet.attemptsLeft);
-            assertArrayEquals(new byte[] {3, 1, 2}, midlet.stars);
+            assertArrayEquals(new byte[] {3, 1, 2}, midlet.upgrades);
         });
     }
 
     @Test
     public void aRunIsOnlySavedWhileAChampionshipIsPending() throws Exception {
         onTheGame(midlet -> {
-            for (byte subMode = 0; subMode <= 1; subMode++) {
-                midlet.subMode = subMode;
-                midlet.pendingSave = subMode == 0;   // a time trial under way, then a championship that is over
+            for (byte raceMode = 0; raceMode <= 1; raceMode++) {
+                midlet.raceMode = raceMode;
+                midlet.pendingSave = raceMode == 0;   // a time trial under way, then a championship that is over
                 midlet.hasSave = false;
                 midlet.level = 3;
                 saveClearAndLoad(midlet);

@@ -159,7 +159,7 @@ public class MenuTest {
         phone.choose(0);
         for (int page = 29; page <= 33; page++) {
             phone.waitForPage(page);
-            assertEquals(FrancisMidlet.endTexts[page - 29], phone.menu().contents[0][0]);
+            assertEquals(FrancisMidlet.helpPages[page - 29], phone.menu().contents[0][0]);
             phone.press(RIGHT_SOFT);
         }
         phone.press(LEFT_SOFT);

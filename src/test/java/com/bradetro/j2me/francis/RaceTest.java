@@ -109,7 +109,7 @@ public class RaceTest {
         phone.waitForPage(11);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(25);
-        assertEquals(FrancisMidlet.slotLabels[message], phone.menu().contents[0][0]);
+        assertEquals(FrancisMidlet.unlockTexts[message], phone.menu().contents[0][0]);
         assertEquals(unlocked, phone.midlet.slotCount);
         phone.press(RIGHT_SOFT);
         phone.waitForPage(12);
@@ -156,7 +156,7 @@ public class RaceTest {
             game.state = 0;
             assertFalse(game.loadLevel(level, level >= 7));
             assertFalse(game.loadImages(false, 0, -1));
-            game.setupMatch(0, level, phone.midlet.savedStars);
+            game.setupMatch(0, level, phone.midlet.savedUpgrades);
             Car car = game.player;
             car.assisted = true;
             boolean jumped = false;
@@ -171,7 +171,7 @@ public class RaceTest {
         for (int run = 0; run < 2; run++) {
             game.state = 0;
             assertFalse(game.loadLevel(3, false));
-            game.setupMatch(0, 3, phone.midlet.savedStars);
+            game.setupMatch(0, 3, phone.midlet.savedUpgrades);
             Car car = game.player;
             car.assisted = true;
             int x = car.posX;
