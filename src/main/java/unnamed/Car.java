@@ -62,9 +62,9 @@ public final class Car {
     public int targetHeading;
     public int landingDistance;
     public Vec3 bodyForce;
-    public Vec3 lateralForce;
+    public Vec3 trackForce;
     public Vec3 velocity;
-    public int lateralAccel;
+    public int acceleration;
     public int spin;
     public int massRatio = 5374;
     public int invMass = 799212;
@@ -100,7 +100,7 @@ public final class Car {
         this.forward = new Vec3();
         this.velocity = new Vec3();
         this.bodyForce = new Vec3();
-        this.lateralForce = new Vec3();
+        this.trackForce = new Vec3();
         this.lapTimes = new int[5];
         this.flags = new boolean[3];
     }
@@ -162,8 +162,8 @@ public final class Car {
             this.bodyForce.x = frontForce + rearForce;
             this.bodyForce.y = driveForce + dragTerm2;
 
-            Vec3.rotateZ(this.bodyForce, -headingDiff, this.lateralForce);
-            this.lateralForce.y += dragTerm1;
+            Vec3.rotateZ(this.bodyForce, -headingDiff, this.trackForce);
+            this.trackForce.y += dragTerm1;
 
             int computedSpin = (rearForce >> 8) * (this.frictionA >> 8);
             int steeringLimit = this.turnLimit;
@@ -172,12 +172,12 @@ public final class Car {
                 steeringLimit += (steeringLimit >> 8) * (headingDiff >> 8) / 180;
             }
 
-            boolean hardGroundBraking = true;
+            boolean canSkidOff = true;
             if (this.speed < 16384 || ((this.track.segmentData[this.trackIndex] & 240) >> 4) == 0) {
-                hardGroundBraking = false;
+                canSkidOff = false;
             }
 
-            if (hardGroundBraking && Vec3.abs(this.lateralForce.x) > steeringLimit) {
+            if (canSkidOff && Vec3.abs(this.trackForce.x) > steeringLimit) {
                 this.forward.z = 16384;
                 this.forward.normalize();
                 this.updateVelocity();
@@ -185,8 +185,8 @@ public final class Car {
                 this.spin = 3 * this.wheelSpeed;
             } else {
                 int oldSpeed = this.speed;
-                this.lateralAccel = (int) ((((long) this.lateralForce.y) << 16) / this.massRatio);
-                this.speed += this.lateralAccel * elapsedTime >> 10;
+                this.acceleration = (int) ((((long) this.trackForce.y) << 16) / this.massRatio);
+                this.speed += this.acceleration * elapsedTime >> 10;
 
                 if (this.speed <= 0) {
                     this.speed = 0;

@@ -97,21 +97,21 @@ public abstract class GameScreen extends GameCanvas {
      *  @return game key constant
      */
     private int toGameKey(int keyCode) {
-        int g = -1;
+        int gameKey = -1;
         switch (keyCode) {
             case -22:
             case 22:
-                g = 12;
+                gameKey = 12;
                 break;
             case -21:
             case 21:
-                g = 13;
+                gameKey = 13;
                 break;
             case KEY_POUND:
-                g = 11;
+                gameKey = 11;
                 break;
             case KEY_STAR:
-                g = 10;
+                gameKey = 10;
                 break;
 
             case KEY_NUM0:
@@ -133,29 +133,29 @@ public abstract class GameScreen extends GameCanvas {
             case KEY_NUM8:
                 return 0x8;
             case KEY_NUM9:
-                g = 9;
+                gameKey = 9;
                 break;
             default:
                 switch (getGameAction(keyCode)) {
                     case UP:
-                        g = 17;
+                        gameKey = 17;
                         break;
                     case LEFT:
-                        g = 15;
+                        gameKey = 15;
                         break;
                     case RIGHT:
-                        g = 16;
+                        gameKey = 16;
                         break;
                     case DOWN:
-                        g = 18;
+                        gameKey = 18;
                         break;
                     case FIRE:
-                        g = 19;
+                        gameKey = 19;
                         break;
                 }
                 break;
         }
-        return g;
+        return gameKey;
     }
 
     public final void keyPressed(int keyCode) {

@@ -109,15 +109,15 @@ public final class MenuScreen extends GameScreen implements Runnable
         this.loadImages(load); // get skin and other res images
     }
 
-    public final void setLabelPage(String[] labels, String title, Image[] icon, int variant, String rightSoftKey, String leftSoftKey, String midSoftKey, int mode)
+    public final void setLabelPage(String[] labels, String title, Image[] icon, int variant, String rightSoftKey, String leftSoftKey, String pageTitle, int mode)
     {
         // forward to full version with all items enabled
-        this.setLabelPageFull(labels, title, icon, variant, rightSoftKey, leftSoftKey, midSoftKey, mode, null);
+        this.setLabelPageFull(labels, title, icon, variant, rightSoftKey, leftSoftKey, pageTitle, mode, null);
     }
 
     // Initializes a labeled menu page:
     //   Highlights first selectable item and computes header geometry
-    public final void setLabelPageFull(String[] labels, String title, Image[] icon, int variant, String rightSoftKey, String leftSoftKey, String midSoftKey, int mode, boolean[] enabled)
+    public final void setLabelPageFull(String[] labels, String title, Image[] icon, int variant, String rightSoftKey, String leftSoftKey, String pageTitle, int mode, boolean[] enabled)
     {
         int headerHeight = 0;
         this.labels = labels;
@@ -165,7 +165,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     }
 
     // column mode 
-    public final void setColumnPage(String[][] columns, int variant, String rightSoftKey, String leftSoftKey, String midSoftKey, boolean[] enabled)
+    public final void setColumnPage(String[][] columns, int variant, String rightSoftKey, String leftSoftKey, String pageTitle, boolean[] enabled)
     {
         this.columns = columns;
         this.selected = 0;
@@ -193,7 +193,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     }
 
     // multi-page text/image mode
-    public final void setContentPage(Object[][] contents, int[][] alignments, int[][] extras, int variant, String rightSoftKey, String leftSoftKey, String midSoftKey) {
+    public final void setContentPage(Object[][] contents, int[][] alignments, int[][] extras, int variant, String rightSoftKey, String leftSoftKey, String pageTitle) {
         this.variant = variant;
 	this.mode = 3;
 	this.contents = contents;
@@ -211,7 +211,7 @@ public final class MenuScreen extends GameScreen implements Runnable
     }
     
     // text entry mode
-    public final void setEntryPage(String title, char[] initial, int variant, int cursor, String lastHint, String nextHint, String emptyHint, String filledHint, String unusedHint) {
+    public final void setEntryPage(String title, char[] initial, int variant, int cursor, String lastHint, String nextHint, String emptyHint, String filledHint, String pageTitle) {
         this.entered = new char[initial.length];
         System.arraycopy(initial, 0, this.entered, 0, initial.length);
         this.title = title;

@@ -65,10 +65,10 @@ public final class TileMap {
     private int overflowX;
     private int overflowY;
 
-    private int tileOffsetX;
-    private int tileOffsetY;
-    private int prevTileOffsetX;
-    private int prevTileOffsetY;
+    private int rowOffset;
+    private int colOffset;
+    private int prevRowOffset;
+    private int prevColOffset;
 
     public int tileRow;
     public int tileCol;
@@ -370,12 +370,12 @@ public final class TileMap {
     }
 
     public final int toScreenX(int absX) {
-        int dx = (this.tileCol - this.tileOffsetY) * this.tileWidth;
+        int dx = (this.tileCol - this.colOffset) * this.tileWidth;
         return absX + this.viewX - dx - this.pixelOffsetX;
     }
 
     public final int toScreenY(int absY) {
-        int dy = (this.tileRow - this.tileOffsetX) * this.tileHeight;
+        int dy = (this.tileRow - this.rowOffset) * this.tileHeight;
         return absY + this.viewY - dy - this.pixelOffsetY;
     }
 
@@ -397,8 +397,8 @@ public final class TileMap {
         this.bufferGraphics = this.buffer.getGraphics();
 
         //il buffer comincia a offset 0,0
-        this.tileOffsetX = 0;
-        this.tileOffsetY = 0;
+        this.rowOffset = 0;
+        this.colOffset = 0;
         this.clampScroll();
 
         //creo le aree sporche
@@ -419,9 +419,9 @@ public final class TileMap {
         //indica se serve ridisegnare tutto il buffer
         boolean fullRedraw = false;
 
-        //mi memorizzo tileOffset nei rispettivi contatori, posto pari a dove eravamo prima (riga e colonna)
-        this.prevTileOffsetX = this.tileOffsetX;
-        this.prevTileOffsetY = this.tileOffsetY;
+        //mi memorizzo rowOffset e colOffset nei rispettivi contatori, posto pari a dove eravamo prima (riga e colonna)
+        this.prevRowOffset = this.rowOffset;
+        this.prevColOffset = this.colOffset;
 
         //mi memorizzo riga e colonna precedente.
         int oldRow = this.tileRow;
@@ -442,18 +442,18 @@ public final class TileMap {
             //se lo spostamento è minore del buffer aggiorno solo le celle scoperte
             if (Math.abs(rowShift) < this.viewTileRows && Math.abs(colShift) < this.viewTileCols) {
                 //offset = spostamento che faccio riferito all'offset che avevo prima
-                this.tileOffsetX = this.wrapIndex(this.tileOffsetX + rowShift, this.viewTileRows);
-                this.tileOffsetY = this.wrapIndex(this.tileOffsetY + colShift, this.viewTileCols);
+                this.rowOffset = this.wrapIndex(this.rowOffset + rowShift, this.viewTileRows);
+                this.colOffset = this.wrapIndex(this.colOffset + colShift, this.viewTileCols);
                 int start;
                 //se mi sono spostato indietro parto da un elemento prima
                 int end;
                 int step;
                 if (rowShift < 0) {
-                    start = this.wrapIndex(this.prevTileOffsetX - 1, this.viewTileRows);
+                    start = this.wrapIndex(this.prevRowOffset - 1, this.viewTileRows);
                     end = this.wrapIndex(start + rowShift, this.viewTileRows);
                     step = -1;
                 } else {
-                    start = this.prevTileOffsetX;
+                    start = this.prevRowOffset;
                     end = this.wrapIndex(start + rowShift, this.viewTileRows);
                     step = 1;
                 }
@@ -465,11 +465,11 @@ public final class TileMap {
                 }
 
                 if (colShift < 0) {
-                    start = this.wrapIndex(this.prevTileOffsetY - 1, this.viewTileCols);
+                    start = this.wrapIndex(this.prevColOffset - 1, this.viewTileCols);
                     end = this.wrapIndex(start + colShift, this.viewTileCols);
                     step = -1;
                 } else {
-                    start = this.prevTileOffsetY;
+                    start = this.prevColOffset;
                     end = this.wrapIndex(start + colShift, this.viewTileCols);
                     step = 1;
                 }
@@ -480,8 +480,8 @@ public final class TileMap {
                     }
                 }
             } else {
-                this.tileOffsetX = 0;
-                this.tileOffsetY = 0;
+                this.rowOffset = 0;
+                this.colOffset = 0;
                 fullRedraw = true;
             }
 
@@ -496,13 +496,13 @@ public final class TileMap {
             for (int col = this.viewTileCols - 1; col >= 0; --col) {
                 if (all || this.dirty[row][col]) {
                     int mapRow;
-                    if ((mapRow = this.tileRow + row - this.tileOffsetX) < this.tileRow) {
+                    if ((mapRow = this.tileRow + row - this.rowOffset) < this.tileRow) {
                         mapRow += this.viewTileRows;
                     }
 
                     mapRow = this.wrapIndex(mapRow, this.mapRows);
                     int mapCol;
-                    if ((mapCol = this.tileCol + col - this.tileOffsetY) < this.tileCol) {
+                    if ((mapCol = this.tileCol + col - this.colOffset) < this.tileCol) {
                         mapCol += this.viewTileCols;
                     }
 
@@ -576,26 +576,26 @@ public final class TileMap {
         this.scrollY = this.targetY - this.cameraY - (this.viewHeight >> 1);
         this.tileRow = this.scrollY / this.tileHeight;
         this.tileCol = this.scrollX / this.tileWidth;
-        this.pixelOffsetX = this.scrollX - this.tileCol * this.tileWidth + this.tileOffsetY * this.tileWidth;
-        this.pixelOffsetY = this.scrollY - this.tileRow * this.tileHeight + this.tileOffsetX * this.tileHeight;
+        this.pixelOffsetX = this.scrollX - this.tileCol * this.tileWidth + this.colOffset * this.tileWidth;
+        this.pixelOffsetY = this.scrollY - this.tileRow * this.tileHeight + this.rowOffset * this.tileHeight;
         if (this.scrollX < 0) {
             this.tileCol = 0;
             this.scrollX = 0;
-            this.pixelOffsetX = this.tileOffsetY * this.tileWidth;
+            this.pixelOffsetX = this.colOffset * this.tileWidth;
         } else if (this.scrollX >= this.pixelWidth - this.viewWidth) {
             this.tileCol = this.mapCols - this.viewTileCols;
             this.scrollX = this.tileCol * this.tileWidth;
-            this.pixelOffsetX = this.pixelWidth - this.viewWidth - this.tileCol * this.tileWidth + this.tileOffsetY * this.tileWidth;
+            this.pixelOffsetX = this.pixelWidth - this.viewWidth - this.tileCol * this.tileWidth + this.colOffset * this.tileWidth;
         }
 
         if (this.scrollY < 0) {
             this.tileRow = 0;
             this.scrollY = 0;
-            this.pixelOffsetY = this.tileOffsetX * this.tileHeight;
+            this.pixelOffsetY = this.rowOffset * this.tileHeight;
         } else if (this.scrollY >= this.pixelHeight - this.viewHeight) {
             this.tileRow = this.mapRows - this.viewTileRows;
             this.scrollY = this.tileRow * this.tileHeight;
-            this.pixelOffsetY = this.pixelHeight - this.viewHeight - this.tileRow * this.tileHeight + this.tileOffsetX * this.tileHeight;
+            this.pixelOffsetY = this.pixelHeight - this.viewHeight - this.tileRow * this.tileHeight + this.rowOffset * this.tileHeight;
         }
 
     }

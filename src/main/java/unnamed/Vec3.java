@@ -233,19 +233,19 @@ public final class Vec3 {
         } else if (y == 0) {
             return angle;
         } else {
-            long l_cot = (long) abs(y) << 16;
-            l_cot /= abs(x);
+            long longCot = (long) abs(y) << 16;
+            longCot /= abs(x);
 
-            if (l_cot > 0x7FFFFFFF) {
+            if (longCot > 0x7FFFFFFF) {
                 angle = (0x5A << 16);
             } else {
-                int cot = (int) l_cot;
+                int cot = (int) longCot;
                 int lo = 0,
                         hi = arcTable.length,
                         mid = arcTable.length >> 1,
                         diff = 0;
 
-                boolean chkInt = true;
+                boolean between = true;
                 do {
                     if (cot < arcTable[mid]) {
                         diff = mid - lo;
@@ -256,12 +256,12 @@ public final class Vec3 {
                         lo = mid;
                         mid = mid + (diff >> 1);
                     } else {
-                        chkInt = false;
+                        between = false;
                         break;
                     }
                 } while (diff > 1);
 
-                if (!chkInt ||
+                if (!between ||
                         mid == arcTable.length - 1) {
                     angle =
                             (mid << 16);
