@@ -548,7 +548,7 @@ public final class GameView extends GameScreen implements Runnable {
                         finished = true;
                         finishPlayer();
                     } else if (player.lapCount < 5) {
-                        car.lastLapSeen = 0x7fffffff;
+                        car.lastLapSeen = Integer.MAX_VALUE;
                         return hit;
                     }
                 }
@@ -653,10 +653,10 @@ public final class GameView extends GameScreen implements Runnable {
 
     public final void endGame() {
         skipHide = true;
-        boolean flag = raceMode == 1 && opponent.lastLapSeen != 0x7fffffff;
+        boolean won = raceMode == 1 && opponent.lastLapSeen != Integer.MAX_VALUE;
         stopTimer();
         state = -1;
-        midlet2.showResults(flag);
+        midlet2.showResults(won);
     }
 
     public final boolean tryMove(Car car, Car other) {

@@ -236,7 +236,7 @@ public final class Vec3 {
             long longCot = (long) abs(y) << 16;
             longCot /= abs(x);
 
-            if (longCot > 0x7FFFFFFF) {
+            if (longCot > Integer.MAX_VALUE) {
                 angle = (0x5A << 16);
             } else {
                 int cot = (int) longCot;
